@@ -1,0 +1,87 @@
+package app.document.list;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ListView;
+
+import com.obtemex.document.Document;
+
+import app.auth.AppSession;
+import app.auth.DocumentStore;
+import app.files.CryptoUtils;
+import app.history.DocListAdapter;
+import app.history.HistoryDao;
+import app.history.HistoryEntry;
+import app.logging.AppLogger;
+import ui.documents.HistoryFragment;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Runs as its own thread. It loads history entries for the given ids, decrypts each one into a
+ * Document, then posts a DocumentListUpdater.
+ */
+public class DocumentLoader extends Thread {
+    public String[] fileNames;
+    /**
+     * Static and shared with DocumentListUpdater, which reads it after run replaces it.
+     */
+    public static LinkedList<Document> documents = new LinkedList<Document>();
+    public HistoryFragment host;
+    public Context context;
+    public Activity activity;
+    public HistoryDao remoteService;
+    public List<HistoryEntry> remoteFiles;
+    public DocListAdapter adapter;
+    public ListView listView;
+    public String[] documentIds;
+    public String[] documentLabels;
+    public String[] documentTimestamps;
+    public boolean[] checkedStatuses;
+
+    public DocumentLoader(final HistoryFragment historyFragment, final Context context, String[] fileNames, Activity activity) {
+        this.host = historyFragment;
+        this.context = context;
+        this.fileNames = fileNames;
+        this.activity = activity;
+        this.remoteService = DocumentStore.roomDatabase.historyDao();
+    }
+
+    public void run() {
+        remoteFiles = remoteService.findByDocIds(fileNames);
+        documents.clear();
+        List<HistoryEntry> myList = remoteFiles;
+        LinkedList<Document> linkedList = null;
+        try {
+            linkedList = new LinkedList<>();
+            for (HistoryEntry entity : myList) {
+                final String contentDecrypted = entity.oldEncrypted;
+                Document document = null;
+                try {
+                    // Entries that fail to decrypt or parse are logged and skipped, so documents
+                    // can be shorter than remoteFiles.
+                    document = new d.c.f.i_2().b(
+                            CryptoUtils.decryptString(contentDecrypted, AppSession.getInstance().getPassword())
+
+                            , Document.class);
+                } catch (Exception e) {
+                    AppLogger.recordCrashLog(e.getMessage());
+                }
+                if (document != null)
+                    linkedList.add(document);
+            }
+        } catch (Exception e) {
+            AppLogger.sendLogToFirestore(e.getMessage());
+        }
+        // A fresh list replaces the static one, so anyone holding the earlier reference sees it
+        // cleared.
+        documents = linkedList;
+        host.documents = documents;
+        host.items = remoteFiles;
+        // The list view is filled by DocumentListUpdater, run through the executor obtained from
+        // context rather than on this thread.
+        c.j.c.a.b(context).execute(new DocumentListUpdater(this));
+    }
+
+}

@@ -1,0 +1,94 @@
+package app.file.tasks;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.obtemex.myvaultfree.R;
+
+import app.backup.errors.FileOperationException;
+import app.constants.AppConstants;
+import app.files.AppUtils;
+import app.files.FileStorage;
+import app.logging.AppLogger;
+
+import java.lang.ref.WeakReference;
+
+public class ProcessFileTask extends AsyncTask<String, String, String> implements AppConstants {
+
+    public Activity activity;
+    public Context context;
+    /**
+     * Static, like password, so a later construction overwrites the values that doInBackground
+     * reads.
+     */
+    public static android.net.Uri fileUri;
+
+    public static String password = "";
+
+    public String message = "";
+
+    public static TaskState state;
+
+    public ProcessFileTask(Activity activity, Context context, String password, Uri fileUri) {
+        synchronized (this) {
+            this.activity = activity;
+            this.fileUri = fileUri;
+            this.password = password;
+            this.context = context;
+            activityRef = new WeakReference<>(activity);
+            // Unlike the backup tasks, this leaves FileEncryptionManager.state unchanged.
+            ProcessFileTask.state = TaskState.STARTED;
+
+
+        }
+    }
+
+    public ProgressDialog progressDialog;
+    public WeakReference<Activity> activityRef;
+
+    @Override
+    public void onProgressUpdate(String... values) {
+        super.onProgressUpdate();
+    }
+
+    @Override
+    public void onPreExecute() {
+        if (ProcessFileTask.state == TaskState.STARTED) {
+            activity = activityRef.get();
+            if (activity == null || activity.isFinishing())
+                return;
+            progressDialog = ProgressDialog.show(this.activity, "Processing File", "Wait while we process your file");
+        }
+        ProcessFileTask.state = TaskState.STARTED;
+        super.onPreExecute();
+    }
+
+
+    @Override
+    public String doInBackground(String... params) {
+        synchronized (this) {
+            ProcessFileTask.state = TaskState.RUNNING;
+            try {
+                // Only FileOperationException is caught here. Any other exception propagates out
+                // of doInBackground.
+                FileStorage.copyUriToFile(context, fileUri, password);
+            } catch (FileOperationException e) {
+                AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                AppUtils.showSnackbar(context, e.getMessage(), "warn", R.id.settingsActivityLayout);
+            }
+            return message;
+        }
+    }
+
+    @Override
+    public void onPostExecute(String s) {
+        ProcessFileTask.state = TaskState.FINISHED;
+        progressDialog.dismiss();
+        super.onPostExecute(s);
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package app.files;
+
+import com.obtemex.document.Document;
+
+import app.logging.AppLogger;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Date comparator.
+ */
+public final class DocumentDateComparator implements Comparator {
+
+    @Override
+    public int compare(Object o1, Object o2) {
+
+        Document e1 = (Document) o1;
+        Document e2 = (Document) o2;
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH);
+        try {
+            Date theDate = sdf.parse(e1.getDocumentTimeStamp());
+            Date theSecondDate = sdf.parse(e2.getDocumentTimeStamp());
+            return theSecondDate.compareTo(theDate);
+        } catch (ParseException exception) {
+            AppLogger.recordCrashLog(k.a.a.a.b.a.a(exception));
+        }
+        return 0;
+    }
+
+}

@@ -1,0 +1,19 @@
+package ui.documents;
+
+import android.view.View;
+
+import com.obtemex.myvaultfree.DocumentsActivity;
+
+public final class DocumentsClickListener implements View.OnClickListener {
+
+    public final DocumentsActivity activity;
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.appUpdateManager.a();
+    }
+
+    public DocumentsClickListener(DocumentsActivity activity) {
+        this.activity = activity;
+    }
+}
