@@ -59,6 +59,24 @@ public class AppSession {
 
     }
 
+    public boolean isUsernameEmpty(String username) {
+        return username == null || username.isEmpty();
+    }
+
+    public boolean isPasswordEmpty(String password) {
+        return password == null || password.isEmpty();
+    }
+
+    /**
+     * Drops the credentials and ends the session, so getPassword returns "" afterwards.
+     */
+    public void clearSession() {
+        prefix = "";
+        suffix = "";
+        secret = "";
+        active = false;
+    }
+
     public static AppSession getInstance() {
 
         if (instance == null)

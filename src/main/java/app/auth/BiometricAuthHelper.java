@@ -1,5 +1,7 @@
 package app.auth;
 
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +23,8 @@ import java.util.concurrent.Executor;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * BiometricPrompt counterpart of FingerprintAuthCallback. Nothing is shown below API 28.
  */
@@ -29,7 +33,7 @@ public class BiometricAuthHelper implements AppConstants {
     public void authenticate(BiometricPrompt.CryptoObject cryptoObject, Executor executor) {
         // Without the permission the method returns before any prompt is built, and no result is
         // reported.
-        if (c.j.c.a.a(FingerprintHelper.instance.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(FingerprintHelper.instance.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -55,7 +59,7 @@ public class BiometricAuthHelper implements AppConstants {
             // Blocks the calling thread for 500 ms before the prompt is shown.
             Thread.sleep(500);
         } catch (Exception e) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             builder.authenticate(cryptoObject, FingerprintHelper.instance.cancellationSignal, executor, new BiometricPrompt.AuthenticationCallback() {
@@ -149,7 +153,7 @@ public class BiometricAuthHelper implements AppConstants {
                     if (error != null) {
                         FingerprintHelper.instance.cancellationSignal.cancel();
                         // Logged after the cleanup has run, not inside the catch.
-                        AppLogger.recordCrashLog(k.a.a.a.b.a.a(error));
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(error));
                     }
                     super.onAuthenticationSucceeded(result);
                 }

@@ -187,6 +187,24 @@ public class DocumentStore {
 	}
 
 	/**
+	 * True when a USERS row decrypts, with the key username + password, to its own random user
+	 * name, as addUser stored it.
+	 */
+	public synchronized boolean isAuthValid(String username, String password) {
+		final String keyStr = username + password;
+		try (Cursor cursor = db.rawQuery("SELECT username, PSW FROM USERS", null)) {
+			while (cursor.moveToNext()) {
+				if (cursor.getString(0).equals(CryptoUtils.decryptString(cursor.getString(1), keyStr))) {
+					return true;
+				}
+			}
+		} catch (Exception ex) {
+			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
+		}
+		return false;
+	}
+
+	/**
 	 * False when row 0 is missing or the query fails.
 	 */
 	public synchronized boolean isDocumentEncrypted() {
@@ -238,7 +256,7 @@ public class DocumentStore {
 		try {
 			String documentText = getDocumentText();
 			if (isDocumentEncrypted() && !documentText.isEmpty()) {
-				final String pwd = KeyProvider.getInstance().getKey();
+				final String pwd = AppSession.getInstance().getPassword();
 				String str = CryptoUtils.decryptString(documentText, pwd);
 				updateDocument(str, 0);
 				return true;
@@ -279,7 +297,7 @@ public class DocumentStore {
 			// encrypted text.
 			String str = getDocumentText();
 			if (!isDocumentEncrypted() && !str.isEmpty()) {
-				final String pwd = KeyProvider.getInstance().getKey();
+				final String pwd = AppSession.getInstance().getPassword();
 				String encryptedString = CryptoUtils.encryptString(str, pwd);
 				updateDocument(encryptedString, 1);
 				return true;

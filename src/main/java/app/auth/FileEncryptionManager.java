@@ -34,7 +34,7 @@ public class FileEncryptionManager implements AppConstants {
 	public Activity activity;
 	public static FileEncryptionManager instance;
 	public static TaskState state = TaskState.NOT_STARTED;
-	public TaskStatus status = TaskStatus.NONE;
+	public ChangeType status = ChangeType.NONE;
 
 	public FileEncryptionManager() {
 		this.encrypting = false;
@@ -84,7 +84,7 @@ public class FileEncryptionManager implements AppConstants {
 						InputStream ins = context.openFileInput(fileName);
 						FileOutputStream fos = context.openFileOutput(tempName, Context.MODE_PRIVATE);
 
-						final String pwd = KeyProvider.getInstance().getKey();
+						final String pwd = AppSession.getInstance().getPassword();
 						boolean status = CryptoUtils.decryptStream(ins, fos, pwd);
 						// The source is deleted before the temp file takes its name. On failure
 						// the flag stays set.
@@ -122,7 +122,7 @@ public class FileEncryptionManager implements AppConstants {
 					if (!isDirectory && AppUtils.containsLabel(DocumentStore.getInstance(context).getDocuments(), filename)) {
 						InputStream ins = new FileInputStream(file);
 						FileOutputStream fos = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-						final String pwd = KeyProvider.getInstance().getKey();
+						final String pwd = AppSession.getInstance().getPassword();
 						boolean status = CryptoUtils.encryptStream(ins, fos, pwd);
 						if (status) {
 							context.deleteFile(filename);

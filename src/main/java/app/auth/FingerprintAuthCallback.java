@@ -1,5 +1,7 @@
 package app.auth;
 
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +18,8 @@ import app.logging.AppLogger;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Handles FingerprintManager results. On success it either encrypts the session password and
  * stores it (when encrypting is set) or decrypts the stored one and opens DocumentsActivity.
@@ -28,7 +32,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     public void startAuthentication(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
         // Without the permission no authentication starts and no result is shown, so the caller
         // gets no callback at all.
-        if (c.j.c.a.a(FingerprintHelper.instance.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(FingerprintHelper.instance.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         fingerprintManager.authenticate(cryptoObject, FingerprintHelper.instance.cancellationSignal, 0, this, null);
@@ -94,7 +98,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
         } catch (BadPaddingException e) {
             // A cipher failure wipes the stored password, turns fingerprint off and deletes the
             // key. The user must re-enable fingerprint in settings before it can work again.
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             FingerprintHelper.instance.showResult("We have detected you recently changed screen lock or pin or password or added/removed fingerprint. For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.", false);
             DocumentStore.getInstance(FingerprintHelper.instance.context).deletePassword();
             PrefsManager.setFingerprintEnabled(false);
@@ -102,7 +106,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
         } catch (IllegalBlockSizeException e) {
             // Same three cleanup steps as the catch above, in a different order.
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             FingerprintHelper.instance.showResult("We have detected you recently changed screen lock or pin or password or added/removed fingerprint. For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.", false);
             FingerprintHelper.instance.deleteKey();
             PrefsManager.setFingerprintEnabled(false);

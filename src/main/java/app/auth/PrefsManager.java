@@ -8,6 +8,8 @@ import app.constants.AppConstants;
 import app.files.AppUtils;
 import app.logging.AppLogger;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Static access to SharedPreferences. prefs is set only by the constructor, so one PrefsManager
  * must be built before any static method here is called.
@@ -48,7 +50,7 @@ public class PrefsManager implements AppConstants {
             }
             return userId;
         } catch (Exception e) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             return "" + e.getMessage();
         }
     }
@@ -112,6 +114,14 @@ public class PrefsManager implements AppConstants {
         return intVal * 60 * 1000;
     }
 
+
+    /**
+     * Written false on every password login, so storage is encrypted on pause only once it is
+     * turned on.
+     */
+    public static boolean getEncryptOnPauseOption() {
+        return prefs.getBoolean("ENCRYPT_ON_PAUSE", false);
+    }
 
     public static String getUserId() {
         return prefs.getString("USER_ID_UNIQUE", "");
@@ -187,7 +197,7 @@ public class PrefsManager implements AppConstants {
             if (prefs != null)
                 prefs.edit().putBoolean("isPausedOrExit", pausedOrExit).apply();
         } catch (NullPointerException e) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
         }
     }
 

@@ -34,6 +34,9 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.commons.lang3.RandomStringUtils;
+
 public class AppUtils implements AppConstants {
 
     public static final int DEFAULT_CODE = 000;
@@ -69,7 +72,7 @@ public class AppUtils implements AppConstants {
      * @param activity app activity.
      */
     public static void decryptStorage(final Activity activity) {
-        if (AppSession.getInstance().isActive()) {
+        if (AppSession.getInstance().active) {
             if ((PrefsManager.getAsyncTaskStatus() == AppConstants.TaskState.FINISHED || PrefsManager.getAsyncTaskStatus() == AppConstants.TaskState.NOT_STARTED) && !PrefsManager.isPausedOrExit()) {
                 EncryptionTask task = new EncryptionTask(activity, "decrypt");
                 task.enqueue("decrypt");
@@ -86,7 +89,7 @@ public class AppUtils implements AppConstants {
      * @param activity      app activity.
      */
     public static void encryptStorage(final DocumentStore documentStore, final Activity activity) {
-        if (AppSession.getInstance().isActive()) {
+        if (AppSession.getInstance().active) {
             if (PrefsManager.getEncryptOnPauseOption()) {
                 if ((PrefsManager.getAsyncTaskStatus() == AppConstants.TaskState.FINISHED || PrefsManager.getAsyncTaskStatus() == AppConstants.TaskState.NOT_STARTED)) {
                     if (!documentStore.isDocumentEncrypted() && !PrefsManager.isPausedOrExit()) {
@@ -118,39 +121,39 @@ public class AppUtils implements AppConstants {
             String givenCharacters = (givenChars != null) ? givenChars : "";
             int totalLength = (length > 2) ? length : 6;
             if (hasUpperCase && !hasLowerCase && !hasSymbols) {
-                sbPassword.append(k.a.a.a.a.c(totalLength, true, false));
+                sbPassword.append(RandomStringUtils.random(totalLength, true, false));
             } else if (!hasUpperCase && hasLowerCase && !hasSymbols) {
-                sbPassword.append(k.a.a.a.a.c(totalLength, false, true));
+                sbPassword.append(RandomStringUtils.random(totalLength, false, true));
             } else if (!hasUpperCase && !hasLowerCase && hasSymbols) {
-                sbPassword.append(k.a.a.a.a.b(totalLength, "!@$%&*+="));
+                sbPassword.append(RandomStringUtils.random(totalLength, "!@$%&*+="));
             } else if (hasUpperCase && hasLowerCase && hasSymbols) {
-                sbPassword.append(k.a.a.a.a.b(2, "!@$%&*+="));
-                sbPassword.append(k.a.a.a.a.d(totalLength - 2));
+                sbPassword.append(RandomStringUtils.random(2, "!@$%&*+="));
+                sbPassword.append(RandomStringUtils.randomAlphanumeric(totalLength - 2));
             } else if (hasUpperCase && !hasLowerCase && hasSymbols) {
-                sbPassword.append(k.a.a.a.a.c(totalLength - 2, true, false));
-                sbPassword.append(k.a.a.a.a.b(2, "!@$%&*+="));
+                sbPassword.append(RandomStringUtils.random(totalLength - 2, true, false));
+                sbPassword.append(RandomStringUtils.random(2, "!@$%&*+="));
             } else if (hasUpperCase && hasLowerCase && !hasSymbols) {
                 do {
                     sbPassword = new StringBuilder();
-                    sbPassword.append(k.a.a.a.a.d(totalLength));
+                    sbPassword.append(RandomStringUtils.randomAlphanumeric(totalLength));
                 } while (!sbPassword.toString().matches("(?=.*[A-Z]+).*(?=.*[a-z]+).*(?=.*[0-9]+).*"));
             } else if (!hasUpperCase && hasLowerCase && hasSymbols) {
-                sbPassword.append(k.a.a.a.a.c(totalLength - 2, false, true));
-                sbPassword.append(k.a.a.a.a.b(2, "!@$%&*+="));
+                sbPassword.append(RandomStringUtils.random(totalLength - 2, false, true));
+                sbPassword.append(RandomStringUtils.random(2, "!@$%&*+="));
             }
 
             if (sbPassword.toString().isEmpty()) {
-                sbPassword.append(k.a.a.a.a.d(totalLength));
+                sbPassword.append(RandomStringUtils.randomAlphanumeric(totalLength));
             }
 
             if (!givenCharacters.isEmpty()) {
-                return "Your Password: \n" + givenChars + k.a.a.a.a.b(totalLength - givenCharacters.length(), sbPassword.toString());
+                return "Your Password: \n" + givenChars + RandomStringUtils.random(totalLength - givenCharacters.length(), sbPassword.toString());
             }
 
             return "Your Password: \n" + sbPassword.toString();
 
         } catch (Exception ex) {
-            AppLogger.sendLogToFirestore(new StringBuilder("generateRandomPassword: Unable to generate password on your device").append(k.a.a.a.b.a.a(ex)).toString());
+            AppLogger.sendLogToFirestore(new StringBuilder("generateRandomPassword: Unable to generate password on your device").append(ExceptionUtils.getStackTrace(ex)).toString());
             return "Unable to generate password on your device";
         }
     }
@@ -198,7 +201,7 @@ public class AppUtils implements AppConstants {
                 return;
         }
         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(maxrowcount);
-        snackbar.l();
+        snackbar.show();
     }
 
     public static void cleanUpFiles(final Context context) {
@@ -263,14 +266,14 @@ public class AppUtils implements AppConstants {
      * @param fis file inputstream
      * @return text content
      */
-    public static String readText(FileInputStream fis) {
+    public static String readText(InputStream fis) {
         byte[] data;
         String readString = null;
         try {
             data = readStream(fis);
             readString = new String(data);
         } catch (IOException e) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
         }
         return readString;
     }
@@ -296,7 +299,7 @@ public class AppUtils implements AppConstants {
             DocumentStore.getInstance(context).deleteFileStatus(oldDocumentName);
             DocumentStore.getInstance(context).updateFileStatus(newDocumentName, false);
         } catch (Exception ex) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(ex));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
         }
     }
 
@@ -308,7 +311,7 @@ public class AppUtils implements AppConstants {
                 from.renameTo(to);
             }
         } catch (Exception ex) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(ex));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
         }
     }
 

@@ -75,16 +75,16 @@ public class BackupUtils {
     }
 
     public static void restoreEncryptedBackup(File encryptedFile, Context callerContext, String key)
-            throws ClubbedEncryptionException, IOException {
+            throws ClubbedEncryptionException, IOException, ArchiveOperationException {
 
         FileInputStream fis = new FileInputStream(encryptedFile);
         byte[] encryptedSlicedBytes = AppUtils.readStream(fis);
-        Object cryptoLock = CryptoUtils.lock;
+        Object cryptoLock = CryptoUtils.LOCK;
         String decryptedBytesAsString = null;
 
         byte[] decryptedBytes;
         try {
-            SecretKeySpec keySpec = CryptoUtils.createKeySpec(key);
+            SecretKeySpec keySpec = CryptoUtils.deriveKey(key);
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
             decryptedBytes = cipher.doFinal(encryptedSlicedBytes);

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
@@ -21,6 +22,8 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public class CryptoUtils {
 
@@ -48,7 +51,7 @@ public class CryptoUtils {
                         backupStream = c.openFileInput(filename);
                     }
                 } catch (FileNotFoundException e) {
-                    AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                    AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                     backupStream = null;
                 }
 
@@ -61,8 +64,8 @@ public class CryptoUtils {
                     bis.close();
                 }
             } catch (Exception e) {
-                AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
-                AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
+                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                 return false;
             }
 
@@ -72,7 +75,7 @@ public class CryptoUtils {
         return result;
     }
 
-    public static boolean decryptStream(final FileInputStream input, final FileOutputStream output, final String secret) {
+    public static boolean decryptStream(final InputStream input, final FileOutputStream output, final String secret) {
         CipherInputStream ciphInput;
         try {
             byte[] block = new byte[4096];
@@ -91,24 +94,24 @@ public class CryptoUtils {
                 output.close();
                 input.close();
             } catch (Exception ex) {
-                AppLogger.recordCrashLog(k.a.a.a.b.a.a(ex));
+                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
                 try {
                     output.close();
                     input.close();
                 } catch (Exception e) {
-                    AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                    AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                     return false;
                 }
                 return false;
             }
         } catch (Exception e) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             return false;
         }
         return true;
     }
 
-    public static boolean encryptStream(final FileInputStream input, final FileOutputStream output, final String secret) {
+    public static boolean encryptStream(final InputStream input, final FileOutputStream output, final String secret) {
         CipherOutputStream ciphOut;
         try {
             byte[] block = new byte[4096];
@@ -128,18 +131,18 @@ public class CryptoUtils {
                 output.close();
                 input.close();
             } catch (Exception ex) {
-                AppLogger.recordCrashLog(k.a.a.a.b.a.a(ex));
+                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
                 try {
                     output.close();
                     input.close();
                 } catch (Exception e) {
-                    AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                    AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                     return false;
                 }
                 return false;
             }
         } catch (Exception e) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             return false;
         }
         return true;
@@ -156,7 +159,7 @@ public class CryptoUtils {
                 cipher.init(Cipher.DECRYPT_MODE, key);
                 decrypted = cipher.doFinal(Base64.decode(input, Base64.DEFAULT));
             } catch (Exception e) {
-                AppLogger.recordCrashLog("CryptoUtil.decrypt:" + k.a.a.a.b.a.a(e));
+                AppLogger.recordCrashLog("CryptoUtil.decrypt:" + ExceptionUtils.getStackTrace(e));
                 return "";
             }
             if (decrypted != null) {
@@ -175,7 +178,7 @@ public class CryptoUtils {
             String encryptedValue = Base64.encodeToString(cipher.doFinal(input.getBytes()), Base64.DEFAULT);
             return encryptedValue;
         } catch (Exception e) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
         }
         return null;
     }
@@ -193,7 +196,7 @@ public class CryptoUtils {
         try {
             bytes = secret.getBytes();
         } catch (Exception e) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             bytes = secret.getBytes();
         }
         digest.update(bytes, 0, bytes.length);

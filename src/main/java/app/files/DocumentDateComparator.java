@@ -10,6 +10,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Date comparator.
  */
@@ -26,7 +28,7 @@ public final class DocumentDateComparator implements Comparator {
             Date theSecondDate = sdf.parse(e2.getDocumentTimeStamp());
             return theSecondDate.compareTo(theDate);
         } catch (ParseException exception) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(exception));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(exception));
         }
         return 0;
     }

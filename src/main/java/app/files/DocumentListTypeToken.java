@@ -1,8 +1,10 @@
 package app.files;
 
+import com.google.gson.reflect.TypeToken;
+
 import com.obtemex.document.Document;
 
 import java.util.LinkedList;
 
-public final class DocumentListTypeToken extends d.c.f.b0.a<LinkedList<Document>> {
+public final class DocumentListTypeToken extends TypeToken<LinkedList<Document>> {
 }

@@ -12,6 +12,8 @@ import app.logging.AppLogger;
 
 import com.obtemex.myvaultfree.R;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 public class DocListAdapter extends ArrayAdapter<String> {
 
     public String[] names;
@@ -80,7 +82,7 @@ public class DocListAdapter extends ArrayAdapter<String> {
         }
         catch(NullPointerException e){
             // Logging the exception
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
 
             // A null name, label, date or view is logged first, then surfaces as this NPE without
             // the original as its cause.

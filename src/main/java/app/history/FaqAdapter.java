@@ -12,6 +12,8 @@ import app.logging.AppLogger;
 
 import com.obtemex.myvaultfree.R;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 public class FaqAdapter extends ArrayAdapter<String> {
 
     public String[] questions;
@@ -48,7 +50,7 @@ public class FaqAdapter extends ArrayAdapter<String> {
         }
         catch(NullPointerException e){
             // Logging the exception
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             throw new NullPointerException("Invalid Adapter");
         }
         return view;

@@ -3,17 +3,17 @@ package app.logging;
 import android.content.Context;
 import android.widget.Toast;
 
-import d.c.b.b.o.d_2;
-import d.c.b.b.o.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public class ConfigFetchListener implements d_2<Boolean> {
+public class ConfigFetchListener implements OnCompleteListener<Boolean> {
     @Override
-    public void a(i_2<Boolean> task) {
+    public void onComplete(Task<Boolean> task) {
         String str;
-        boolean successful = task.m();
+        boolean successful = task.isSuccessful();
         Context context = AppLogger.appContext;
         if (successful) {
-            task.i().booleanValue();
+            task.getResult().booleanValue();
             str = "Fetch and activate succeeded";
         } else {
             str = "Fetch failed";

@@ -19,6 +19,8 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * EncrypionTask is an AsyncTask that encrypt/decrypt files in app.
  */
@@ -124,7 +126,7 @@ public class EncryptionTask extends AsyncTask<String, String, String> implements
                         break;
                 }
             } catch (Exception err) {
-                AppLogger.recordCrashLog(k.a.a.a.b.a.a(err));
+                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(err));
                 errorMessage = err.getMessage();
             }
             return errorMessage;
@@ -141,8 +143,8 @@ public class EncryptionTask extends AsyncTask<String, String, String> implements
         PrefsManager.setAsyncTaskStatus(AppConstants.TaskState.FINISHED);
         switch (mode.toLowerCase()) {
             case "encrypt":
-                PrefsManager.setLogoutFlagFromEncryptionTask(PrefsManager.prefs.getBoolean("LOGOUT_FLAG", false));
-                if (PrefsManager.getLogoutFlagFromEncryptionTask()) {
+                PrefsManager.setLogoutFlag(PrefsManager.prefs.getBoolean("LOGOUT_FLAG", false));
+                if (PrefsManager.logoutFlag) {
                     AppSession.getInstance().clearSession();
                     PrefsManager.setPausedOrExit(false);
                     FileEncryptionManager.getInstance().decrypting = false;
@@ -176,11 +178,11 @@ public class EncryptionTask extends AsyncTask<String, String, String> implements
                     }
                     if (currentActivity instanceof DocumentsActivity) {
                         BackupUtils.importSharedFile(currentActivity, null);
-                        ((DocumentsActivity) currentActivity).onStorageDecrypted();
+                        ((DocumentsActivity) currentActivity).loadDocuments();
                     }
 
                 } catch (Exception err) {
-                    AppLogger.recordCrashLog(k.a.a.a.b.a.a(err));
+                    AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(err));
                 }
                 break;
             default:

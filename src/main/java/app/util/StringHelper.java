@@ -4,11 +4,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.util.JsonReader;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.logging.AppLogger;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
-import c.m.b.m;
+import app.logging.AppLogger;
 
 import java.io.IOException;
 
@@ -33,8 +34,13 @@ public class StringHelper {
         return value * multi / div + shift;
     }
 
+    /**
+     * Appends the label RecyclerView gives its own exceptions: the view, its adapter, layout and
+     * context.
+     */
     public static String appendItemDescription(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.A());
+        sb.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:"
+                + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return sb.toString();
     }
 
@@ -42,7 +48,7 @@ public class StringHelper {
         return text + value;
     }
 
-    public static String concatWithObject(String prefix, m message, String suffix) {
+    public static String concatWithObject(String prefix, Fragment message, String suffix) {
         return prefix + message + suffix;
     }
 
@@ -135,8 +141,8 @@ public class StringHelper {
      * The parcel is recycled once the binder has been read, so callers must not touch it
      * afterwards.
      */
-    public static d.c.b.b.g.a readBinderInterface(Parcel parcel) {
-        d.c.b.b.g.a iInterface = d.c.b.b.g.a.a_2.m0(parcel.readStrongBinder());
+    public static IObjectWrapper readBinderInterface(Parcel parcel) {
+        IObjectWrapper iInterface = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
         parcel.recycle();
         return iInterface;
     }

@@ -6,7 +6,7 @@ import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
-import c.b.c.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.auth.AppSession;
 import app.auth.PrefsManager;
@@ -40,7 +40,7 @@ public class FingerprintHelper implements AppConstants {
     public Context context;
 
     public Activity activity;
-    public f_2 dialog;
+    public AlertDialog dialog;
 
     public CancellationSignal cancellationSignal;
 
@@ -50,7 +50,7 @@ public class FingerprintHelper implements AppConstants {
     public byte[] cachedIv = null;
     public boolean encrypting;
 
-    public static FingerprintHelper getInstance(f_2 dialog, CancellationSignal cancellationSignal){
+    public static FingerprintHelper getInstance(AlertDialog dialog, CancellationSignal cancellationSignal){
         if(instance == null){
             synchronized (AppSession.class){
                 if(instance == null){
@@ -69,7 +69,7 @@ public class FingerprintHelper implements AppConstants {
 
 
 
-    public FingerprintHelper(f_2 dialog, CancellationSignal cancellationSignal){
+    public FingerprintHelper(AlertDialog dialog, CancellationSignal cancellationSignal){
         this.dialog = dialog;
         this.cancellationSignal = cancellationSignal;
         // IV: four zero bytes followed by a fixed 12-byte tag

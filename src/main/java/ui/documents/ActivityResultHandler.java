@@ -3,34 +3,41 @@ package ui.documents;
 import com.obtemex.document.Document;
 import com.obtemex.myvaultfree.DocumentsActivity;
 
-import d.c.b.d.a.h.o;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 
 import java.util.LinkedList;
 import java.util.Objects;
 
-public class ActivityResultHandler implements d.c.b.d.a.h.b_2 {
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import app.logging.AppLogger;
+
+public class ActivityResultHandler implements OnSuccessListener<AppUpdateInfo> {
 
     public final DocumentsActivity activity;
 
     @Override
-    public void a(Object result) {
-        d.c.b.d.a.a.a info = (d.c.b.d.a.a.a)result;
-        if(info.l() == 11) {
+    public void onSuccess(AppUpdateInfo result) {
+        AppUpdateInfo info = result;
+        if(info.installStatus() == 11) {
             DocumentsActivity activity = this.activity;
-            LinkedList<Document> documents = DocumentsActivity.documentList;
-            activity.onUpdateDownloaded();
-        } else if(this.activity.inAppUpdateEnabled && info.o() == 2 && info.j(d.c.b.d.a.a.c_2.c(0)) != null) {
+            LinkedList<Document> documents = DocumentsActivity.documents;
+            activity.showUpdateSnackbar();
+        } else if(this.activity.appUpdateEnabled && info.updateAvailability() == 2 && info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(0))) {
             DocumentsActivity.startUpdateFlow(this.activity, info, 0);
-        } else if(this.activity.inAppUpdateEnabled && info.o() == 3) {
+        } else if(this.activity.appUpdateEnabled && info.updateAvailability() == 3) {
             // re-check the update info once the task succeeds
             try {
-                o<d.c.b.d.a.a.a> task = this.activity.appUpdateInfoTask;
+                Task<AppUpdateInfo> task = this.activity.appUpdateTask;
                 DocumentResultHandler handler = new DocumentResultHandler(this);
                 Objects.requireNonNull(task);
-                task.b(d.c.b.d.a.h.d_2.a, handler);
+                task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, handler);
             } catch (Exception e) {
-                d.d.a.a.a.c(k.a.a.a.b.a.a(e));
-                d.d.a.a.a.c(k.a.a.a.b.a.a(e));
+                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
+                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             }
         }
 

@@ -1,15 +1,17 @@
 package ui.documents;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.obtemex.myvaultfree.DocumentsActivity;
 
-public class DocumentResultHandler implements d.c.b.d.a.h.b_2 {
+public class DocumentResultHandler implements OnSuccessListener<AppUpdateInfo> {
 
     public final ActivityResultHandler parent;
 
     @Override
-    public void a(Object result) {
-        d.c.b.d.a.a.a info = (d.c.b.d.a.a.a)result;
-        if(info.o() == 3) {
+    public void onSuccess(AppUpdateInfo result) {
+        AppUpdateInfo info = result;
+        if(info.updateAvailability() == 3) {
             DocumentsActivity.startUpdateFlow(this.parent.activity, info, 0);
         }
 

@@ -10,7 +10,7 @@ public final class DocumentsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.appUpdateManager.a();
+        this.activity.appUpdateManager.completeUpdate();
     }
 
     public DocumentsClickListener(DocumentsActivity activity) {

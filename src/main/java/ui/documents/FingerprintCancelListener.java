@@ -19,9 +19,9 @@ public final class FingerprintCancelListener implements CancellationSignal.OnCan
       SettingsActivity.SettingsFragment.FingerprintPreferenceListener preference = this.preference;
       Objects.requireNonNull(preference);
          PrefsManager.setFingerprintEnabled(false);
-         preference.owner.fingerprintPreference.i0(false);
-         DocumentStore.getInstance(preference.owner.m()).deletePassword();
-         AppUtils.showSnackbar(preference.owner.m(), "Finger print authentication cancelled by user", "warning", R.id.settingsActivityLayout);
+         preference.owner.fingerprintPreference.setChecked(false);
+         DocumentStore.getInstance(preference.owner.getContext()).deletePassword();
+         AppUtils.showSnackbar(preference.owner.getContext(), "Finger print authentication cancelled by user", "warning", R.id.settingsActivityLayout);
    }
 
    public FingerprintCancelListener(SettingsActivity.SettingsFragment.FingerprintPreferenceListener preference) {

@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.b.c.f_2;
-import c.m.b.m;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import app.auth.AppSession;
 import app.auth.DocumentStore;
@@ -29,7 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-public class HistoryFragment extends m {
+public class HistoryFragment extends Fragment {
 
     public DocumentItemActivity activity;
     public List<HistoryEntry> items;
@@ -39,8 +39,8 @@ public class HistoryFragment extends m {
     public LinkedList<Document> documents = new LinkedList<>();
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (DocumentItemActivity) context;
     }
 
@@ -49,27 +49,27 @@ public class HistoryFragment extends m {
     }
 
     @Override
-    public void Q(Bundle bundle) {
-        super.Q(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.history_content_documents, container, false);
         return view;
     }
 
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        this.historyTask = new DocumentLoader(this, this.activity, new String[]{this.activity.document.docUUID}, j());
-        this.listView = (ListView)this.j().findViewById(R.id.documentListHISTORY);
+    public void onResume() {
+        super.onResume();
+        this.historyTask = new DocumentLoader(this, this.activity, new String[]{this.activity.document.docUUID}, getActivity());
+        this.listView = (ListView)this.getActivity().findViewById(R.id.documentListHISTORY);
         this.listView.setOnItemClickListener(new HistoryItemClickListener(this));
         this.historyTask.start();
     }
@@ -85,22 +85,22 @@ public class HistoryFragment extends m {
                 Document document = this.fragment.documents.get(position);
                 HistoryFragment historyFragment = this.fragment;
                 Activity hostActivity = historyFragment.activity;
-                Context context = historyFragment.m();
-                f_2.a builder = new f_2.a(context);
+                Context context = historyFragment.getContext();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 View layout = hostActivity.getLayoutInflater().inflate(R.layout.history_item_document_object_layout, null);
-                builder.j(layout);
-                builder.a_4.n = true;
-                f_2 dialog = builder.a();
+                builder.setView(layout);
+                builder.setCancelable(true);
+                AlertDialog dialog = builder.create();
                 // no title bar
                 dialog.getWindow().requestFeature(1);
-                dialog.g.e(-1, "Dismiss", new DialogInterface.OnClickListener() {
+                dialog.setButton(-1, "Dismiss", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }, null, null);
+                });
                 HistoryDeleteClickListener listener = new HistoryDeleteClickListener(this, position);
-                dialog.g.e(-2, "Delete", listener, null, null);
+                dialog.setButton(-2, "Delete", listener);
                 dialog.setTitle("Your history");
                 dialog.show();
                 TextView documentLabel = (TextView) layout.findViewById(R.id.documentLabel);
@@ -141,11 +141,11 @@ public class HistoryFragment extends m {
 
                 @Override
                 public void run() {
-                    HistoryDao historyDao = DocumentStore.instance.historyDao();
+                    HistoryDao historyDao = DocumentStore.roomDatabase.getHistoryDao();
                     historyDao.deleteById(this.deleteListener.itemListener.fragment.items.get(this.deleteListener.position).histId);
                     HistoryFragment fragment = this.deleteListener.itemListener.fragment;
                     // reload the history list
-                    fragment.historyTask = new DocumentLoader(fragment, fragment.activity, new String[]{fragment.activity.document.docUUID}, fragment.j());
+                    fragment.historyTask = new DocumentLoader(fragment, fragment.activity, new String[]{fragment.activity.document.docUUID}, fragment.getActivity());
                     fragment.historyTask.start();
                     this.dialog.dismiss();
                 }

@@ -1,16 +1,17 @@
 package ui.documents;
 
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.obtemex.myvaultfree.ToolbarActivity;
 
-public class ToolbarFragment extends d.c.b.b.a.b0.d_2 {
+public class ToolbarFragment extends RewardedAdLoadCallback {
 
     @Override
-    public void b() {
+    public void onRewardedAdLoaded() {
 
     }
 
     @Override
-    public void a(int code){
+    public void onRewardedAdFailedToLoad(int code){
     }
 
     public ToolbarFragment(ToolbarActivity activity){

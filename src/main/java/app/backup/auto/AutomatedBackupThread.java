@@ -6,6 +6,7 @@ import app.files.AppUtils;
 import app.files.BackupUtils;
 import app.files.FileStorage;
 import app.logging.AppLogger;
+import app.transfer.ImportExporter;
 import app.util.StringHelper;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public class AutomatedBackupThread extends Thread {
     public Context context = null;
@@ -73,10 +76,10 @@ public class AutomatedBackupThread extends Thread {
         BackupUtils.collectFileSizes(map, context);
         try {
             final File file = BackupUtils.createDbBackupFile(context, watzipFileName);
-            c.t.m.h(map, file, mvbackupfile, tempZipFile, password, context);
+            ImportExporter.createBackupArchive(map, file, mvbackupfile, tempZipFile, password, context);
         } catch (Exception e) {
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
-            AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
+            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             String message = e.getMessage();
         }
         // Cleared after success or after a caught exception.

@@ -16,6 +16,8 @@ import app.logging.AppLogger;
 
 import java.lang.ref.WeakReference;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 public class ImportBackupTask extends AsyncTask<String, String, String> implements AppConstants {
 
     public Activity activity;
@@ -89,7 +91,7 @@ public class ImportBackupTask extends AsyncTask<String, String, String> implemen
                 AppUtils.showSnackbar(this.activity, "Import Successful: " + backupPath, "info", R.id.settingsActivityLayout);
 
             } catch (Exception e) {
-                AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                 AppUtils.showSnackbar(this.activity, e.getMessage(), "warning", R.id.settingsActivityLayout);
             }
             // Outcome is reported through snackbars. The returned message is not set here.

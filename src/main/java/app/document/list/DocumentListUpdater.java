@@ -18,6 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.LinkedList;
 import java.util.Locale;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Posted by DocumentLoader after loading. It fills the history list from DocumentLoader.documents.
  */
@@ -60,7 +62,7 @@ public final class DocumentListUpdater implements Runnable {
                         // leaves this slot null.
                         loader.documentTimestamps[n] = new SimpleDateFormat("dd-MMM-yyyy-hh-mm-a").format(new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH).parse(doc.getDocumentTimeStamp()));
                     } catch (ParseException e) {
-                        AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                     }
                     ++n;
                 }

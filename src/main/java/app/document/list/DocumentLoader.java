@@ -1,5 +1,9 @@
 package app.document.list;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
+
 import android.app.Activity;
 import android.content.Context;
 import android.widget.ListView;
@@ -45,7 +49,7 @@ public class DocumentLoader extends Thread {
         this.context = context;
         this.fileNames = fileNames;
         this.activity = activity;
-        this.remoteService = DocumentStore.roomDatabase.historyDao();
+        this.remoteService = DocumentStore.roomDatabase.getHistoryDao();
     }
 
     public void run() {
@@ -61,7 +65,7 @@ public class DocumentLoader extends Thread {
                 try {
                     // Entries that fail to decrypt or parse are logged and skipped, so documents
                     // can be shorter than remoteFiles.
-                    document = new d.c.f.i_2().b(
+                    document = new Gson().fromJson(
                             CryptoUtils.decryptString(contentDecrypted, AppSession.getInstance().getPassword())
 
                             , Document.class);
@@ -81,7 +85,7 @@ public class DocumentLoader extends Thread {
         host.items = remoteFiles;
         // The list view is filled by DocumentListUpdater, run through the executor obtained from
         // context rather than on this thread.
-        c.j.c.a.b(context).execute(new DocumentListUpdater(this));
+        ContextCompat.getMainExecutor(context).execute(new DocumentListUpdater(this));
     }
 
 }

@@ -16,6 +16,8 @@ import app.logging.AppLogger;
 
 import java.lang.ref.WeakReference;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 public class ProcessFileTask extends AsyncTask<String, String, String> implements AppConstants {
 
     public Activity activity;
@@ -72,11 +74,10 @@ public class ProcessFileTask extends AsyncTask<String, String, String> implement
         synchronized (this) {
             ProcessFileTask.state = TaskState.RUNNING;
             try {
-                // Only FileOperationException is caught here. Any other exception propagates out
-                // of doInBackground.
+                // copyUriToFile reports its own failures; anything else it throws is logged here.
                 FileStorage.copyUriToFile(context, fileUri, password);
-            } catch (FileOperationException e) {
-                AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+            } catch (Exception e) {
+                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                 AppUtils.showSnackbar(context, e.getMessage(), "warn", R.id.settingsActivityLayout);
             }
             return message;

@@ -1,11 +1,12 @@
 package com.obtemex.document;
 
+import com.google.gson.Gson;
+
 import android.text.TextUtils;
 
 import app.auth.AppSession;
 import app.files.AppUtils;
 import app.files.CryptoUtils;
-import app.json.convert.JsonConverter;
 import app.logging.AppLogger;
 
 import java.io.Serializable;
@@ -74,7 +75,7 @@ public class Document implements Serializable, Comparable {
 
         String encryptedDoc = "";
         try {
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
             encryptedDoc = converter.toJson(this);
             // The session password is the encryption key, and failures are logged rather than
             // thrown.

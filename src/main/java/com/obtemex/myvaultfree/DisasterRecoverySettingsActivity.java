@@ -14,11 +14,17 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.auth.AppSession;
 import app.auth.PrefsManager;
@@ -29,21 +35,16 @@ import app.files.AppUtils;
 import app.files.BackupUtils;
 import app.files.FileStorage;
 import app.logging.AppLogger;
-import app.logging.backup.AutomatedBackupUtils;
-
-import c.b.c.g_2;
-import c.m.b.b0;
-import c.m.b.j0;
-import c.t.f_2;
-import c.t.j_2;
 
 import java.io.File;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Settings screen for backups. On creation it places BackupSettingsFragment into the frame layout.
  */
-public class DisasterRecoverySettingsActivity extends g_2  {
+public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
 
     /**
      * Both the create and import dialogs write this just before starting their task. It keeps the
@@ -63,9 +64,22 @@ public class DisasterRecoverySettingsActivity extends g_2  {
     public void onResume() {
         super.onResume();
     }
+    /**
+     * The backup file picker (request code 17) is started from this screen; its result is imported
+     * as on the settings screen.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        AppSession.restartTimer();
+        if (resultCode == Activity.RESULT_OK && requestCode == 17) {
+            SettingsActivity.importBackupFile(this, resultData);
+        }
+        super.onActivityResult(requestCode, resultCode, resultData);
+    }
+
     @Override
     public void onBackPressed() {
-        j.b();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -75,14 +89,13 @@ public class DisasterRecoverySettingsActivity extends g_2  {
         // Cleared on every creation. The file-import click sets it to true before leaving for the
         // picker.
         PrefsManager.setPausedOrExit(false);
-        b0 fragmentManager = n();
-        j0 transaction = new c.m.b.a(fragmentManager);
-        transaction.f(R.id.disaster_recover_settings_frame_layout, new BackupSettingsFragment());
-        transaction.d();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.disaster_recover_settings_frame_layout, new BackupSettingsFragment())
+                .commit();
 
-        c.b.c.a actionBar = s();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -90,7 +103,7 @@ public class DisasterRecoverySettingsActivity extends g_2  {
      * Each list preference refreshes its choices from the zip backups when clicked, and then acts
      * on the chosen file name when the value changes.
      */
-    public static class BackupSettingsFragment extends f_2 implements AppConstants {
+    public static class BackupSettingsFragment extends PreferenceFragmentCompat implements AppConstants {
 
         public Preference createBackupPreference;
         public ListPreference shareBackupPreference;
@@ -102,25 +115,24 @@ public class DisasterRecoverySettingsActivity extends g_2  {
 
 
         @Override
-        public void D0(Bundle savedInstanceState, String rootKey) {
-            j_2 preferenceManager = Y;
-            preferenceManager.f = "A";
-            preferenceManager.c = null;
-            C0(com.obtemex.myvaultfree.R.xml.disaster_recovery_preferences);
-            G0(com.obtemex.myvaultfree.R.xml.disaster_recovery_preferences, rootKey);
-            createBackupPreference = d("CREATE_BACKUP");
-            shareBackupPreference = (ListPreference) d("SHARE_BACKUP");
-            deleteBackupPreference = (ListPreference) d("DELETE_BACKUP");
-            importBackupPreference = (ListPreference) d("IMPORT_FROM_BACKUP");
-            importBackupFromFilePreference = d("IMPORT_BACKUP_FROM_FILE");
-            maxDaysPreference = (EditTextPreference) d("MAX_DAYS_AUTOMATED_BACKUP");
-            clearAllBackupsPreference = d("CLEAR_ALL_AUTOMATED_BACKUPS");
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            PreferenceManager preferenceManager = getPreferenceManager();
+            preferenceManager.setSharedPreferencesName("A");
+            addPreferencesFromResource(com.obtemex.myvaultfree.R.xml.disaster_recovery_preferences);
+            setPreferencesFromResource(com.obtemex.myvaultfree.R.xml.disaster_recovery_preferences, rootKey);
+            createBackupPreference = findPreference("CREATE_BACKUP");
+            shareBackupPreference = (ListPreference) findPreference("SHARE_BACKUP");
+            deleteBackupPreference = (ListPreference) findPreference("DELETE_BACKUP");
+            importBackupPreference = (ListPreference) findPreference("IMPORT_FROM_BACKUP");
+            importBackupFromFilePreference = findPreference("IMPORT_BACKUP_FROM_FILE");
+            maxDaysPreference = (EditTextPreference) findPreference("MAX_DAYS_AUTOMATED_BACKUP");
+            clearAllBackupsPreference = findPreference("CLEAR_ALL_AUTOMATED_BACKUPS");
 
 
             // Create backup: ask for a password and run the backup task.
-            createBackupPreference.j = new Preference.e_2() {
+            createBackupPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     Bundle eventBundle = new Bundle();
                     eventBundle.putString("SETTINGS_BACKUP_CREATE_EVENT", "SETTINGS_BACKUP_CREATE_EVENT");
                     AppLogger.logEvent("SETTINGS_BACKUP_CREATE_EVENT", eventBundle);
@@ -128,18 +140,17 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                         // Every backup handler restarts the session timer first, so working on
                         // this screen counts as activity.
                         AppSession.restartTimer();
-                        final c.b.c.f_2.a builder = new c.b.c.f_2.a(m());
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                        View view = t().inflate(R.layout.create_backup_layout, null);
+                        View view = getLayoutInflater().inflate(R.layout.create_backup_layout, null);
                         EditText passwordInput = (EditText) view.findViewById(R.id.cbPassword);
                         TextView infoText = view.findViewById(R.id.cbTextInfo);
                         CheckBox useLoginPasswordCheckBox = (CheckBox) view.findViewById(R.id.useLoginPassword);
                         Button createButton = (Button) view.findViewById(R.id.createBackupButton);
 
-                        AlertController.b_2 alertDialogParams = builder.a_4;
-                        alertDialogParams.s = view;
-                        alertDialogParams.n = true;
-                        final c.b.c.f_2 dialog = builder.a();
+                        builder.setView(view);
+                        builder.setCancelable(true);
+                        final AlertDialog dialog = builder.create();
                         // The no-title feature has to be requested before the dialog is shown,
                         // because Android rejects requestFeature once the window content exists.
                         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -169,22 +180,22 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                                 } else {
                                     // The dialog is dismissed only after the task has been
                                     // started. An empty password never reaches this point.
-                                    CreateBackupTask task = new CreateBackupTask(j(), m(), backupPassword);
+                                    CreateBackupTask task = new CreateBackupTask(getActivity(), getContext(), backupPassword);
                                     task.execute("");
                                     dialog.dismiss();
                                 }
                             }
                         });
                     } catch (Exception e) {
-                        AppLogger.sendLogToFirestore("create_backup_preference.setOnPreferenceClickListener:onPreferenceClick:" + k.a.a.a.b.a.a(e));
-                        AppUtils.showSnackbar(m(), "Error creating backup: " + e.getMessage(), "warning", R.id.settingsActivityLayout);
+                        AppLogger.sendLogToFirestore("create_backup_preference.setOnPreferenceClickListener:onPreferenceClick:" + ExceptionUtils.getStackTrace(e));
+                        AppUtils.showSnackbar(getContext(), "Error creating backup: " + e.getMessage(), "warning", R.id.settingsActivityLayout);
                     }
                     return true;
                 }
-            };
-            shareBackupPreference.j = new Preference.e_2() {
+            });
+            shareBackupPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     Bundle bundle = new Bundle();
                     bundle.putString("SETTINGS_BACKUP_SHARE_EVENT", "SETTINGS_BACKUP_SHARE_EVENT");
                     AppLogger.logEvent("SETTINGS_BACKUP_SHARE_EVENT", bundle);
@@ -192,15 +203,15 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                     AppSession.restartTimer();
                     // The list is rebuilt from the current zip files on every click, so backups
                     // created or deleted since the screen opened are shown correctly.
-                    String[] value = BackupUtils.listFileNamesOrPlaceholder(m(), "zip");
-                    shareBackupPreference.k0(value);
-                    shareBackupPreference.Y = value;
+                    String[] value = BackupUtils.listFileNamesOrPlaceholder(getContext(), "zip");
+                    shareBackupPreference.setEntries(value);
+                    shareBackupPreference.setEntryValues(value);
                     return true;
                 }
-            };
-            shareBackupPreference.i = new Preference.d_2() {
+            });
+            shareBackupPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     AppSession.restartTimer();
                     Bundle bundle = new Bundle();
                     bundle.putString("SETTINGS_BACKUP_SHARE_EVENT", "SETTINGS_BACKUP_SHARE_EVENT");
@@ -210,8 +221,8 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                     // nothing is shared. A backup whose file name contains that text would also be
                     // skipped.
                     if (!String.valueOf(newValue).contains("No Files Found")) {
-                        File backupFile = BackupUtils.findFileByName(String.valueOf(newValue), m(), "zip");
-                        Activity context = j();
+                        File backupFile = BackupUtils.findFileByName(String.valueOf(newValue), getContext(), "zip");
+                        Activity context = getActivity();
                         // SEND_MULTIPLE takes EXTRA_STREAM as a list, so even one backup is sent
                         // inside a one-element list.
                         Intent whatsAppIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -221,7 +232,7 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                         final ArrayList<Uri> files = new ArrayList<>();
                         // The authority string must match the FileProvider declared in the
                         // manifest. Otherwise no content URI can be built for the backup file.
-                        Uri contentUri = FileProvider.b(m(), "com.obtemex.myvaultfree.fileprovider", backupFile);
+                        Uri contentUri = FileProvider.getUriForFile(getContext(), "com.obtemex.myvaultfree.fileprovider", backupFile);
                         files.add(contentUri);
                         whatsAppIntent.putExtra(android.content.Intent.EXTRA_STREAM, files);
                         whatsAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -229,25 +240,25 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                     }
                     return true;
                 }
-            };
+            });
 
-            deleteBackupPreference.j = new Preference.e_2() {
+            deleteBackupPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
                     Bundle bundle = new Bundle();
                     bundle.putString("SETTINGS_BACKUP_DELETE_EVENT", "SETTINGS_BACKUP_DELETE_EVENT");
                     AppLogger.logEvent("SETTINGS_BACKUP_DELETE_EVENT", bundle);
 
-                    String[] value = BackupUtils.listFileNamesOrPlaceholder(m(), "zip");
-                    deleteBackupPreference.k0(value);
-                    deleteBackupPreference.Y = value;
+                    String[] value = BackupUtils.listFileNamesOrPlaceholder(getContext(), "zip");
+                    deleteBackupPreference.setEntries(value);
+                    deleteBackupPreference.setEntryValues(value);
                     return true;
                 }
-            };
-            deleteBackupPreference.i = new Preference.d_2() {
+            });
+            deleteBackupPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     AppSession.restartTimer();
                     Bundle bundle = new Bundle();
                     bundle.putString("SETTINGS_BACKUP_DELETE_EVENT", "SETTINGS_BACKUP_DELETE_EVENT");
@@ -256,38 +267,37 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                     // Same empty-list test as sharing. The unzip folder is emptied as soon as a
                     // real file is picked, even if the user then answers No.
                     if (!String.valueOf(newValue).contains("No Files Found")) {
-                        FileStorage.clearUnzipDir(m());
-                        final c.b.c.f_2.a builder = new c.b.c.f_2.a(m());
-                        AlertController.b_2 alertDialogParams = builder.a_4;
-                        alertDialogParams.e = "Confirm Delete Backup?";
-                        alertDialogParams.g = "Selected Backup will be deleted permanently";
-                        alertDialogParams.c = R.drawable.delete_red_alert_icon_foreground;
-                        builder.g(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        FileStorage.clearUnzipDir(getContext());
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        builder.setTitle("Confirm Delete Backup?");
+                        builder.setMessage("Selected Backup will be deleted permanently");
+                        builder.setIcon(R.drawable.delete_red_alert_icon_foreground);
+                        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    File backupFile = BackupUtils.findFileByName(String.valueOf(newValue), m(), "zip");
+                                    File backupFile = BackupUtils.findFileByName(String.valueOf(newValue), getContext(), "zip");
                                     // If the lookup or the delete throws, the error is logged and
                                     // a warning shown instead of the success message.
                                     backupFile.delete();
-                                    AppUtils.showSnackbar(m(), "Backup " + backupFile.getName() + " delete successfully: ", "info", R.id.settingsActivityLayout);
+                                    AppUtils.showSnackbar(getContext(), "Backup " + backupFile.getName() + " delete successfully: ", "info", R.id.settingsActivityLayout);
                                 } catch (Exception e) {
-                                    AppLogger.sendLogToFirestore("delete_backup_list_preference.setOnPreferenceChangeListener:onPreferenceChange: " + k.a.a.a.b.a.a(e));
-                                    AppUtils.showSnackbar(m(), "Error deleting Backup." , "warning", R.id.settingsActivityLayout);
+                                    AppLogger.sendLogToFirestore("delete_backup_list_preference.setOnPreferenceChangeListener:onPreferenceChange: " + ExceptionUtils.getStackTrace(e));
+                                    AppUtils.showSnackbar(getContext(), "Error deleting Backup." , "warning", R.id.settingsActivityLayout);
                                 }
                             }
                         });
                         // A null listener means No just closes the dialog and leaves the file
                         // alone.
-                        builder.e(android.R.string.no, null);
-                        builder.k();
+                        builder.setNegativeButton(android.R.string.no, null);
+                        builder.show();
                     }
                     return true;
                 }
-            };
-            importBackupPreference.j = new Preference.e_2() {
+            });
+            importBackupPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
                     Bundle bundle = new Bundle();
                     bundle.putString("SETTINGS_BACKUP_IMPORT_EVENT", "SETTINGS_BACKUP_IMPORT_EVENT");
@@ -296,39 +306,38 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                     // The unzip folder is emptied before the list is rebuilt, and again on
                     // selection. Each import therefore starts without files left from an earlier
                     // one.
-                    FileStorage.clearUnzipDir(m());
-                    String[] value = BackupUtils.listFileNamesOrPlaceholder(m(), "zip");
-                    importBackupPreference.k0(value);
-                    importBackupPreference.Y = value;
+                    FileStorage.clearUnzipDir(getContext());
+                    String[] value = BackupUtils.listFileNamesOrPlaceholder(getContext(), "zip");
+                    importBackupPreference.setEntries(value);
+                    importBackupPreference.setEntryValues(value);
                     return true;
                 }
-            };
-            importBackupPreference.i = new Preference.d_2() {
+            });
+            importBackupPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     AppSession.restartTimer();
                     Bundle bundle = new Bundle();
                     bundle.putString("SETTINGS_BACKUP_IMPORT_EVENT", "SETTINGS_BACKUP_IMPORT_EVENT");
                     AppLogger.logEvent("SETTINGS_BACKUP_IMPORT_EVENT", bundle);
                     try {
-                        FileStorage.clearUnzipDir(m());
+                        FileStorage.clearUnzipDir(getContext());
 
                         if (!String.valueOf(newValue).contains("No Files Found")) {
                             // The chosen name is captured here so the Import button uses the
                             // selection made when this dialog opened.
                             String selectedBackup = String.valueOf(newValue);
-                            final c.b.c.f_2.a builder = new c.b.c.f_2.a(m());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                            View view = t().inflate(R.layout.create_backup_layout, null);
+                            View view = getLayoutInflater().inflate(R.layout.create_backup_layout, null);
                             EditText passwordInput = (EditText) view.findViewById(R.id.cbPassword);
                             TextView infoText = view.findViewById(R.id.cbTextInfo);
                             CheckBox useLoginPasswordCheckBox = (CheckBox) view.findViewById(R.id.useLoginPassword);
                             Button importButton = (Button) view.findViewById(R.id.createBackupButton);
 
-                            AlertController.b_2 alertDialogParams = builder.a_4;
-                            alertDialogParams.s = view;
-                            alertDialogParams.n = true;
-                            final c.b.c.f_2 dialog = builder.a();
+                            builder.setView(view);
+                            builder.setCancelable(true);
+                            final AlertDialog dialog = builder.create();
                             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                             dialog.show();
 
@@ -360,7 +369,7 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                                     if (backupPassword.isEmpty()) {
                                         passwordInput.setError("Password should not be empty");
                                     } else {
-                                        ImportBackupTask task = new ImportBackupTask(j(), m(), selectedBackup, backupPassword);
+                                        ImportBackupTask task = new ImportBackupTask(getActivity(), getContext(), selectedBackup, backupPassword);
                                         task.execute("");
                                         dialog.dismiss();
                                     }
@@ -368,23 +377,23 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                             });
                         }
                     } catch (Exception e) {
-                        AppLogger.sendLogToFirestore("import_from_existing_backup.setOnPreferenceChangeListener:onPreferenceChange: " + k.a.a.a.b.a.a(e));
-                        AppUtils.showSnackbar(m(), "Error in Importing backup: " + e.getMessage(), "warning", R.id.settingsActivityLayout);
+                        AppLogger.sendLogToFirestore("import_from_existing_backup.setOnPreferenceChangeListener:onPreferenceChange: " + ExceptionUtils.getStackTrace(e));
+                        AppUtils.showSnackbar(getContext(), "Error in Importing backup: " + e.getMessage(), "warning", R.id.settingsActivityLayout);
                     }
 
 
                     return true;
                 }
-            };
+            });
 
-            importBackupFromFilePreference.j = new Preference.e_2() {
+            importBackupFromFilePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
                     AppLogger.logDebug("SETTINGS_BACKUP_IMPORT_FROM_FILE_EVENT");
-                    Activity context = j();
-                    Context mContext = m();
+                    Activity context = getActivity();
+                    Context mContext = getContext();
 
                     AppSession.restartTimer();
                     Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -400,63 +409,61 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                         // handles the result must check that same number.
                         context.startActivityForResult(fileIntent, 17);
                     } catch (Exception e) {
-                        AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
-                        AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                         // Reached when the picker cannot be started, for example when no installed
                         // app handles ACTION_GET_CONTENT.
                         AppUtils.showSnackbar(mContext, "This file format is not supported. Please try with File manager.", "warning", R.id.mainDocumentActivityView);
                     }
                     return true;
                 }
-            };
+            });
 
-            maxDaysPreference.j = new Preference.e_2() {
+            maxDaysPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     AppSession.restartTimer();
                     // 7 is the default when no value has been saved yet. The same key is written
                     // as a long when a change is accepted.
-                    long days = PrefsManager.storedPreferences.getLong("MAX_DAYS_AUTOMATED_BACKUP", 7L);
-                    AutomatedBackupUtils.getBackupStatus();
+                    long days = PrefsManager.prefs.getLong("MAX_DAYS_AUTOMATED_BACKUP", 7L);
                     return true;
                 }
-            };
+            });
 
-            maxDaysPreference.i = new Preference.d_2() {
+            maxDaysPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     AppSession.restartTimer();
                     long days = 0;
 
-                    AutomatedBackupUtils.getBackupStatus();
 
                     try {
                         days = Long.parseLong(String.valueOf(newValue));
                     } catch (Exception e) {
-                        AppUtils.showSnackbar(m(), "Max days can be minimum 1 and max 100", "warning", R.id.settingsActivityLayout);
+                        AppUtils.showSnackbar(getContext(), "Max days can be minimum 1 and max 100", "warning", R.id.settingsActivityLayout);
                     }
                     // A failed parse leaves days at 0, so it is rejected here too. For example,
                     // "abc" and "0" are refused, "1" and "100" are accepted, and "101" is refused.
                     // Returning false happens before putLong, so the stored value stays as it was.
                     if (days <= 0 || days > 100) {
-                        AppUtils.showSnackbar(m(), "Max days can be minimum 1 and max 100", "warning", R.id.settingsActivityLayout);
+                        AppUtils.showSnackbar(getContext(), "Max days can be minimum 1 and max 100", "warning", R.id.settingsActivityLayout);
                         return false;
                     } else {
-                        maxDaysPreference.i0(String.valueOf(days));
+                        maxDaysPreference.setText(String.valueOf(days));
                     }
                     // Only values from 1 to 100 reach this line, because anything else returned
                     // false above.
-                    PrefsManager.storedPreferences.edit().putLong("MAX_DAYS_AUTOMATED_BACKUP", days).apply();
+                    PrefsManager.prefs.edit().putLong("MAX_DAYS_AUTOMATED_BACKUP", days).apply();
 
                     return true;
                 }
-            };
+            });
 
-            clearAllBackupsPreference.j = new Preference.e_2() {
+            clearAllBackupsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(final Preference preference) {
-                    File f = FileStorage.getZipDir(m());
+                public boolean onPreferenceClick(final Preference preference) {
+                    File f = FileStorage.getZipDir(getContext());
 
                     // listFiles returns null if the folder is missing or cannot be read. Both
                     // loops then do nothing.
@@ -473,22 +480,21 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                         }
                     }
 
-                    c.b.c.f_2.a builder = new d.c.b.c.n.b_2(m(), R.style.MaterialDesignDialogTheme);
+                    AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getContext(), R.style.MaterialDesignDialogTheme);
 
-                    builder.a_4.e = "Do you really want to delete all automated backups?";
+                    builder.setTitle("Do you really want to delete all automated backups?");
 
                     // With three matching files the message reads "This will delete 3 backup files
                     // which are generated automatically". If listFiles returns null, the count
                     // stays 0.
                     String message = "This will delete " + number + " backup files which are generated automatically";
-                    AlertController.b_2 alertDialogParams = builder.a_4;
-                    alertDialogParams.g = message;
+                    builder.setMessage(message);
 
 
                     DialogInterface.OnClickListener  okListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            File f = FileStorage.getZipDir(m());
+                            File f = FileStorage.getZipDir(getContext());
                             File[] files = f.listFiles();
                             if (files != null) {
                                 for (File inFile : files) {
@@ -501,41 +507,39 @@ public class DisasterRecoverySettingsActivity extends g_2  {
                                     }
                                 }
                             }
-                            AppUtils.showSnackbar(m(), "Cleared all automated backups", "info", R.id.settingsActivityLayout);
+                            AppUtils.showSnackbar(getContext(), "Cleared all automated backups", "info", R.id.settingsActivityLayout);
                             dialogInterface.dismiss();
                         }
                     };
-                    alertDialogParams.h = "Delete";
-                    alertDialogParams.i = okListener;
+                    builder.setPositiveButton("Delete", okListener);
 
                     // below line is used to dismiss dialog on clicking cancel button.
                     DialogInterface.OnClickListener  cancelListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            AppUtils.showSnackbar(m(), "Cleaning cancelled", "warning", R.id.settingsActivityLayout);
+                            AppUtils.showSnackbar(getContext(), "Cleaning cancelled", "warning", R.id.settingsActivityLayout);
                             dialogInterface.dismiss();
                         }
                     };
-                    alertDialogParams.j = "Cancel";
-                    alertDialogParams.k = cancelListener;
+                    builder.setNegativeButton("Cancel", cancelListener);
 
                     // below lins is used to set cancelable to false.
-                    alertDialogParams.n = false;
+                    builder.setCancelable(false);
 
 
 
                     // below line is used to show our dialog.
-                    builder.k();
+                    builder.show();
 
                     return true;
                 }
-            };
+            });
         }
 
         @Override
-        public boolean e(Preference preference) {
+        public boolean onPreferenceTreeClick(Preference preference) {
             // Handle preference clicks
-            return super.e(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
     }

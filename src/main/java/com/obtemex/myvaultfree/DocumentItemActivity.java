@@ -34,11 +34,11 @@ import com.obtemex.document.Document;
 import app.auth.AppSession;
 import app.auth.DocumentStore;
 import app.auth.PrefsManager;
-import app.vault.error.VaultException;
+import app.backup.errors.ClubbedEncryptionException;
 import app.files.AppUtils;
 import app.history.HistoryDao;
 import app.history.HistoryEntry;
-import app.constants.ChangeType;
+import app.constants.AppConstants.ChangeType;
 import app.backup.auto.AutomatedBackupThread;
 import app.task.EncryptionTask;
 import app.document.list.DocumentLoader;
@@ -47,6 +47,9 @@ import ui.documents.HistoryFragment;
 import java.io.File;
 import java.util.LinkedList;
 import java.util.concurrent.Executors;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import app.logging.AppLogger;
 
 /*
  * Activity to add, remove or update document.
@@ -79,14 +82,14 @@ public class DocumentItemActivity extends ToolbarActivity {
     @Override
     public void onBackPressed() {
 
-        if (AppSession.sessionTimer == null){
+        if (AppSession.timer == null){
             finish();
             return;
         }
-        PrefsManager.setNavigating(true);
-        AppSession.sessionTimer.cancel();
-        AppSession.sessionTimer.start();
-        AppSession.timerActive = true;
+        PrefsManager.setPausedOrExit(true);
+        AppSession.timer.cancel();
+        AppSession.timer.start();
+        AppSession.timerReady = true;
         super.onBackPressed();
     }
 
@@ -95,7 +98,7 @@ public class DocumentItemActivity extends ToolbarActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.document_object_layout);
-        documentSyncer = DocumentStore.database.historyDao();
+        documentSyncer = DocumentStore.roomDatabase.getHistoryDao();
 
         // This only starts MainActivity. onCreate keeps going, so the "docId", "buttonName" and
         // "doc" extras are still read below.
@@ -104,11 +107,11 @@ public class DocumentItemActivity extends ToolbarActivity {
             startActivity(intent);
         }
 
-        setToolbarListener(null);
+        loadBannerAd(null);
 
         Intent data = getIntent();
 
-        // This is the document's position in the list from prefsHelper.loadDocuments(), not its
+        // This is the document's position in the list from prefsHelper.getDocuments(), not its
         // UUID. It is the index for set() on update and remove() on delete. A missing extra gives
         // 0.
         final int docId = data.getIntExtra("docId",0);
@@ -116,7 +119,7 @@ public class DocumentItemActivity extends ToolbarActivity {
         // since a null value throws at contains().
         final String buttonName = data.getStringExtra("buttonName");
 
-        setupToolbar();
+        refreshToolbar();
 
          labelField     = findViewById(R.id.documentLabel);
          userNameField  = findViewById(R.id.userName);
@@ -132,7 +135,7 @@ public class DocumentItemActivity extends ToolbarActivity {
         // A caption containing "Add" means a new document, so there is nothing stored to delete.
         // INVISIBLE keeps the button's layout space.
         if (buttonName.contains("Add")) {
-            d.d.a.a.a.d("ADD_DOCUMENT_EVENT");
+            AppLogger.logDebug("ADD_DOCUMENT_EVENT");
             updateButton.setBackgroundColor(Color.parseColor("#33adff"));
             deleteButton. setVisibility(View.INVISIBLE);
         }
@@ -171,13 +174,13 @@ public class DocumentItemActivity extends ToolbarActivity {
         updateButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(final View view) {
-                AppSession.resetTimer();
+                AppSession.restartTimer();
                 // The old encrypted form is captured before any field changes. newEncrypted is
                 // taken only after the edits, so the history entry holds both states.
                 final HistoryEntry entry = new HistoryEntry();
                 entry.docId = document.docUUID;
                 entry.oldEncrypted = document.getEncryptedDocument();
-                d.d.a.a.a.d("UPDATE_DOCUMENT_EVENT");
+                AppLogger.logDebug("UPDATE_DOCUMENT_EVENT");
                 String label = labelField.getText().toString().trim();
                 if (label.isEmpty()){
                     labelField.requestFocus();
@@ -206,17 +209,17 @@ public class DocumentItemActivity extends ToolbarActivity {
 
                     document.userName = userNameField.getText().toString().trim();
                     document.passwordToStore = passwordField.getText().toString().trim();
-                    document.documentTimeStamp = AppUtils.getTimestamp().trim();
+                    document.documentTimeStamp = AppUtils.currentTimestamp().trim();
 
                     // Stays null when loading throws. The add path below catches the resulting
                     // NullPointerException.
                     LinkedList<Document> documents = null;
 
                     try {
-                        documents = prefsHelper.loadDocuments();
-                    } catch (VaultException ex) {
-                        String exception = k.a.a.a.b.a.a(ex);
-                        d.d.a.a.a.c(exception);
+                        documents = prefsHelper.getDocuments();
+                    } catch (ClubbedEncryptionException ex) {
+                        String exception = ExceptionUtils.getStackTrace(ex);
+                        AppLogger.recordCrashLog(exception);
                     }
 
                     if (!document.documentLabel.isEmpty()) {
@@ -226,8 +229,8 @@ public class DocumentItemActivity extends ToolbarActivity {
                             try {
                                 documents.add(document);
                             } catch (NullPointerException npe) {
-                                String exception = k.a.a.a.b.a.a(npe);
-                                d.d.a.a.a.c(exception);
+                                String exception = ExceptionUtils.getStackTrace(npe);
+                                AppLogger.recordCrashLog(exception);
                             }
 
                         } else {
@@ -236,16 +239,16 @@ public class DocumentItemActivity extends ToolbarActivity {
                         }
 
                         // In-memory state is updated before the list is persisted.
-                        appState.updateDocuments(documents);
-                        prefsHelper.saveDocuments(documents);
+                        appState.setDocuments(documents);
+                        prefsHelper.updateDocuments(documents);
 
                         // Adding closes the screen and reports ADDED through changeType. Editing
                         // keeps the screen open and records a history entry instead.
                         if (isAdd(buttonName)) {
                             finish();
-                            appState.changeType = ChangeType.ADDED;
-                            PrefsManager.setNavigating(true);
-                            PrefsManager.setPaused(false);
+                            appState.status = ChangeType.ADDED;
+                            PrefsManager.setPausedOrExit(true);
+                            PrefsManager.setPausedOrExit(false);
                         } else {
                             entry.newEncrypted = document.getEncryptedDocument();
 
@@ -254,10 +257,10 @@ public class DocumentItemActivity extends ToolbarActivity {
                             Executors.newFixedThreadPool(4).execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                        documentSyncer.insert(entry);
+                                        documentSyncer.insertAll(entry);
                                 }
                             });
-                            AppUtils.showMessage(view.getContext(),  "Your document is successfully updated", "info", R.id.mainActivityToolbar);
+                            AppUtils.showSnackbar(view.getContext(),  "Your document is successfully updated", "info", R.id.mainActivityToolbar);
                         }
 
                     } else {
@@ -276,8 +279,8 @@ public class DocumentItemActivity extends ToolbarActivity {
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
-                AppSession.resetTimer();
-                d.d.a.a.a.d("DELETE_DOCUMENT_EVENT");
+                AppSession.restartTimer();
+                AppLogger.logDebug("DELETE_DOCUMENT_EVENT");
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setTitle("Confirm Delete?");
                 builder.setMessage("This document will be deleted");
@@ -288,11 +291,11 @@ public class DocumentItemActivity extends ToolbarActivity {
                         // stays open.
                         LinkedList<Document> documents = null;
                         try {
-                            documents = prefsHelper.loadDocuments();
-                        } catch (VaultException ex) {
-                            String exception = k.a.a.a.b.a.a(ex);
-                            d.d.a.a.a.c(exception);
-                            AppUtils.showMessage(getApplicationContext(), ex.getMessage(), "warning", R.id.mainActivityToolbar);
+                            documents = prefsHelper.getDocuments();
+                        } catch (ClubbedEncryptionException ex) {
+                            String exception = ExceptionUtils.getStackTrace(ex);
+                            AppLogger.recordCrashLog(exception);
+                            AppUtils.showSnackbar(getApplicationContext(), ex.getMessage(), "warning", R.id.mainActivityToolbar);
                         }
 
                         if (documents != null) {
@@ -303,7 +306,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                             synchronized (appState) {
                                 appState.documents = documents;
                             }
-                            prefsHelper.saveDocuments(documents);
+                            prefsHelper.updateDocuments(documents);
                             if (!document.documentLabel.equals("DOC")){
                                 String name = document.documentLabel;
                                 new File(getFilesDir(), name);
@@ -311,17 +314,17 @@ public class DocumentItemActivity extends ToolbarActivity {
                                 // Removes the file from the app's private files directory, then
                                 // its DocumentStore entry. Both are keyed by the label.
                                 deleteFile(document.documentLabel);
-                                DocumentStore.getInstance(view.getContext()).removeDocument(document.documentLabel);
+                                DocumentStore.getInstance(view.getContext()).deleteFileStatus(document.documentLabel);
                             }
 
-                            appState.changeType = ChangeType.DELETED;
-                            PrefsManager.setNavigating(true);
+                            appState.status = ChangeType.DELETED;
+                            PrefsManager.setPausedOrExit(true);
                             // History rows for this document's UUID are deleted in the background,
                             // after the list is saved.
                             Executors.newSingleThreadExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                        DocumentStore.database.historyDao().deleteByDocId(DocumentItemActivity.this.document.docUUID);
+                                        DocumentStore.roomDatabase.getHistoryDao().deleteByDocId(DocumentItemActivity.this.document.docUUID);
                                 }
                             });
                             finish();
@@ -337,7 +340,7 @@ public class DocumentItemActivity extends ToolbarActivity {
             @Override
             public void onClick(View view)
             {
-                AppSession.resetTimer();
+                AppSession.restartTimer();
                 String title = document.documentLabel;
                 File file = new File(getFilesDir(), title);
 
@@ -397,13 +400,13 @@ public class DocumentItemActivity extends ToolbarActivity {
                 pdfIntent.setDataAndType(path, type);
                 try
                 {
-                    PrefsManager.setNavigating(true);
+                    PrefsManager.setPausedOrExit(true);
                     startActivity(pdfIntent);
                 }
                 catch(ActivityNotFoundException e)
                 {
-                    String exception = k.a.a.a.b.a.a(e);
-                    d.d.a.a.a.c(exception);
+                    String exception = ExceptionUtils.getStackTrace(e);
+                    AppLogger.recordCrashLog(exception);
                 }
             }
         });
@@ -412,14 +415,14 @@ public class DocumentItemActivity extends ToolbarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Any menu selection restarts the session timer. Unlike onBackPressed, this assumes
-        // sessionTimer is set.
-        AppSession.sessionTimer.cancel();
-        AppSession.sessionTimer.start();
-        AppSession.timerActive = true;
+        // the session timer is set.
+        AppSession.timer.cancel();
+        AppSession.timer.start();
+        AppSession.timerReady = true;
         if (id == R.id.action_logout) {
             // The backup thread starts as soon as logout is chosen, before the user confirms, so
             // it runs even if they answer No.
-            new AutomatedBackupThread(getApplicationContext(), AppSession.getInstance().getBackupKey()).start();
+            new AutomatedBackupThread(getApplicationContext(), AppSession.getInstance().getPassword()).start();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Confirm Logout?");
             builder.setMessage("Do you really want to logout?");
@@ -427,13 +430,13 @@ public class DocumentItemActivity extends ToolbarActivity {
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int which) {
                     // The interstitial shows only when the counter reads 3 before it is updated.
-                    if (PrefsManager.getAdCounter() == 3){
+                    if (PrefsManager.getAdsUsageCounter() == 3){
                         interstitialAd.show();
                     }
-                    PrefsManager.updateAdCounter();
-                    PrefsManager.setNavigating(false);
+                    PrefsManager.incrementAdsUsageCounter();
+                    PrefsManager.setPausedOrExit(false);
                     // The logging-out flag is set before the encryption task starts.
-                    PrefsManager.setLoggingOut(true);
+                    PrefsManager.setLogoutFlag(true);
                     encryptTask = new EncryptionTask(DocumentItemActivity.this, "encrypt");
                     encryptTask.execute("encrypt");
                 }
@@ -566,9 +569,9 @@ public class DocumentItemActivity extends ToolbarActivity {
     public void onResume() {
         appState.activity = this;
         // The timer is reset only while the session is active.
-        if (session.active) AppSession.resetTimer();
-        AppUtils.onActivityResumed(this);
-        PrefsManager.setNavigating(false);
+        if (session.active) AppSession.restartTimer();
+        AppUtils.decryptStorage(this);
+        PrefsManager.setPausedOrExit(false);
         super.onResume();
     }
 
@@ -582,8 +585,8 @@ public class DocumentItemActivity extends ToolbarActivity {
 
     @Override
     public void onPause() {
-        AppUtils.onActivityPaused(prefsHelper, this);
-        PrefsManager.setPaused(true);
+        AppUtils.encryptStorage(prefsHelper, this);
+        PrefsManager.setPausedOrExit(true);
         super.onPause();
     }
 

@@ -35,8 +35,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import core.transfer.ImportExporter;
-
 import com.obtemex.document.Document;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
@@ -44,7 +42,13 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import app.backup.errors.ClubbedEncryptionException;
 import app.backup.errors.BackupFailureException;
@@ -55,16 +59,15 @@ import app.auth.AppSession;
 import app.auth.PrefsManager;
 import ui.documents.DocumentsClickListener;
 import ui.documents.ActivityResultHandler;
-import app.vault.model.states.ActionStatus;
-import app.constants.TaskState;
+import app.constants.AppConstants.ChangeType;
+import app.constants.AppConstants.TaskState;
 import app.backup.auto.AutomatedBackupThread;
 import app.file.tasks.ProcessFileTask;
 import app.task.EncryptionTask;
 import app.files.DocumentDateComparator;
 import app.files.DocumentIdComparator;
-import app.vault.files.App;
-import d.c.b.d.a.a.u;
-import d.c.b.d.a.h.o;
+import app.files.AppUtils;
+import app.files.FileStorage;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
@@ -90,7 +93,7 @@ import static app.auth.AppSession.getInstance;
 import static app.auth.AppSession.restartTimer;
 import static app.auth.AppSession.timer;
 import static app.auth.AppSession.timerReady;
-import static app.auth.FileEncryptionManager.taskState;
+import static app.auth.FileEncryptionManager.state;
 import static app.auth.PrefsManager.getAdsUsageCounter;
 import static app.auth.PrefsManager.getAppUsageCounter;
 import static app.auth.PrefsManager.getSessionTimeout;
@@ -102,16 +105,16 @@ import static app.auth.PrefsManager.setPausedOrExit;
 import static app.auth.PrefsManager.setRateUsAsked;
 import static app.auth.PrefsManager.setTimerFinished;
 import static app.auth.PrefsManager.setUiSet;
-import static app.vault.files.App.cleanUpFiles;
-import static app.vault.files.App.currentTimestamp;
-import static app.vault.files.App.decryptStorage;
-import static app.vault.files.App.documentExists;
-import static app.vault.files.App.generatePassword;
-import static app.vault.files.App.getFileExtension;
-import static app.vault.files.App.readText;
-import static app.vault.files.App.saveSession;
-import static app.vault.files.App.showSnackbar;
-import static app.vault.files.App.showToast;
+import static app.files.AppUtils.cleanUpFiles;
+import static app.files.AppUtils.currentTimestamp;
+import static app.files.AppUtils.decryptStorage;
+import static app.files.AppUtils.containsLabel;
+import static app.files.AppUtils.generatePassword;
+import static app.files.AppUtils.getFileExtension;
+import static app.files.AppUtils.readText;
+import static app.files.AppUtils.encryptStorage;
+import static app.files.AppUtils.showSnackbar;
+import static app.files.AppUtils.showToast;
 import static app.files.BackupUtils.listBackupFileNames;
 import static app.files.BackupUtils.openFeedbackForm;
 import static app.files.BackupUtils.openPlayStoreListing;
@@ -119,15 +122,14 @@ import static app.files.BackupUtils.shareSelectedAsCsv;
 import static app.files.BackupUtils.shareSelectedAsJson;
 import static app.files.BackupUtils.shareSelectedAsText;
 import static app.files.FileStorage.detectFileExtension;
-import static app.files.FileStorage.getExtensionFromName;
-import static core.transfer.ImportExporter.importCsv;
-import static core.transfer.ImportExporter.importJson;
+import static app.transfer.ImportExporter.importCsv;
+import static app.transfer.ImportExporter.importJson;
 
 /**
  * Main vault screen. It lists documents, handles selection mode, search and file import, gates
  * some shares behind a rewarded ad, and drives the session timeout and logout.
  */
-public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_2 {
+public class DocumentsActivity extends ToolbarActivity implements InstallStateUpdatedListener {
     /**
      * Static and shared between instances. Every change to it is followed by appState.setDocuments
      * and prefsHelper.updateDocuments.
@@ -171,8 +173,8 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
     private static final String SEARCH = "search";
     private static final String RATE_ME_TITLE = "Enjoying My Vault?";
 
-    public d.c.b.d.a.a.b_2 appUpdateManager;
-    public o<d.c.b.d.a.a.a> appUpdateTask;
+    public AppUpdateManager appUpdateManager;
+    public Task<AppUpdateInfo> appUpdateTask;
     public boolean appUpdateEnabled = true;
 
     public static void searchDocuments(DocumentsActivity activity, String query) {
@@ -197,9 +199,9 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
         activity.refreshList();
     }
 
-    public static void startUpdateFlow(DocumentsActivity activity, d.c.b.d.a.a.a appUpdateInfo, int updateType) {
+    public static void startUpdateFlow(DocumentsActivity activity, AppUpdateInfo appUpdateInfo, int updateType) {
         try {
-            activity.appUpdateManager.d(appUpdateInfo, updateType, activity, REQ_CODE_UPDATE);
+            activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, activity, REQ_CODE_UPDATE);
         } catch (IntentSender.SendIntentException e) {
             recordCrashLog(ExceptionUtils.getStackTrace(e));
             showSnackbar(activity, "Updating an app lets you use new features", "warning", R.id.mainActivityToolbar);
@@ -239,10 +241,9 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
     }
 
     @Override
-    public void g(Object o) {
-        InstallState state = (InstallState) o;
+    public void onStateUpdate(InstallState state) {
         String msg;
-        switch (state.c()) {
+        switch (state.installStatus()) {
             // States 0 and 5 share the failure message, and 11 offers the install snackbar. Every
             // code not listed here returns without showing anything.
             case 0:
@@ -253,8 +254,8 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                 msg = "We are downloading app in background. We will notify once download is complete";
                 break;
             case 2:
-                state.a();
-                state.e();
+                state.bytesDownloaded();
+                state.totalBytesToDownload();
                 return;
             case 6:
                 msg = "Updating an app lets you use new features";
@@ -304,7 +305,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                             new ActivityResultHandler(this);
                     // After a failed update, a new ActivityResultHandler is attached to
                     // appUpdateTask, the same call onResume makes.
-                    appUpdateTask.b(d.c.b.d.a.h.d_2.a, activityResultHandler);
+                    appUpdateTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, activityResultHandler);
                     break;
             }
         } else if (resultCode == RESULT_OK) {
@@ -377,7 +378,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                             fileExtension = detectFileExtension(displayFileName, mimeType);
                         } else {
                             displayFileName = uriCursor.getString(nameIndex);
-                            fileExtension = getExtensionFromName(displayFileName);
+                            fileExtension = FileStorage.getFileExtension(displayFileName);
                         }
 
                         long fileLen = uriCursor.getLong(docSizeIndex);
@@ -398,7 +399,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                         // The display name doubles as the stored file name, so a second file with
                         // the same name is refused. This check runs before the size check, and the
                         // early return also skips super.onActivityResult.
-                        if (documentExists(documents, displayFileName)) {
+                        if (containsLabel(documents, displayFileName)) {
                             showSnackbar(this, "This file is already present. Please choose another file with different name", "warning", R.id.mainDocumentActivityView);
                             return;
                         }
@@ -416,7 +417,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                         // The in-memory list and the persisted list are updated together, as after
                         // every other change to documents.
                         appState.setDocuments(documents);
-                        prefsHelper.updateDocuments(appState.getDocuments());
+                        prefsHelper.updateDocuments(appState.documents);
                         showSnackbar(this, "File added successfully", "info", R.id.mainDocumentActivityView);
                         logDebug("ADD_FILE_DOCUMENT_EVENT");
                         break;
@@ -444,7 +445,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
         } else {
             // The automated backup is started before the confirmation, so it runs even when the
             // user declines to log out.
-            AutomatedBackupThread automatedBackupThread = new AutomatedBackupThread(getApplicationContext(), getInstance().isActive());
+            AutomatedBackupThread automatedBackupThread = new AutomatedBackupThread(getApplicationContext(), getInstance().getPassword());
             automatedBackupThread.start();
             new AlertDialog.Builder(this)
                     .setTitle("Confirm Logout?")
@@ -462,7 +463,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                         // The interstitial shows only on a confirmed logout where the ads counter
                         // reads exactly 3. The counter is incremented on every confirmed logout.
                         if (getAdsUsageCounter() == 3) {
-                            interstitialAd.d();
+                            interstitialAd.show();
                         }
                         incrementAdsUsageCounter();
                     })
@@ -482,10 +483,10 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
 
         // finish() only schedules the close, and the rest of onCreate still runs. A share
         // (ACTION_SEND) intent also gets a toast explaining why nothing was imported.
-        if (!session.isLoggedIn) {
+        if (!session.active) {
             finish();
             if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_SEND)) {
-                App.showToast(this, "You should be logged in to import files", 1, Gravity.CENTER);
+                AppUtils.showToast(this, "You should be logged in to import files", 1, Gravity.CENTER);
             }
         }
         // The timer is static and built once, then shared by every later instance. It ticks once a
@@ -503,7 +504,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                             (millisUntilFinished <= 10000L) && timerReady) {
                         // While a background encryption task is running, the countdown is
                         // restarted instead of warning, so the session cannot expire mid-task.
-                        if (taskState == TaskState.FINISHED || taskState == TaskState.NOT_STARTED) {
+                        if (state == TaskState.FINISHED || state == TaskState.NOT_STARTED) {
                             timerReady = false;
                             // The dialog is built on appState.activity, the screen currently in
                             // front, which is not necessarily this one.
@@ -515,7 +516,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                                     {
                                         // Choosing "no", or ignoring the dialog, lets the
                                         // countdown run on to onFinish.
-                                        if (session.isLoggedIn)
+                                        if (session.active)
                                             restartTimer();
                                     })
                                     .setNegativeButton(android.R.string.no, (dialog1, which) -> {
@@ -572,7 +573,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
         deleteSelectedButton = (ImageView) findViewById(R.id.deleteSelectedBUTTON);
         deselectAllButton = (ImageView) findViewById(R.id.deselectAllImage);
         selectAllButton = (ImageView) findViewById(R.id.selectAllImage);
-        setupToolbar();
+        super.refreshToolbar();
 
         listView = findViewById(R.id.documentList);
         addDocumentButton = findViewById(R.id.addDocument);
@@ -801,27 +802,16 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                 setAllChecked(true);
                 refreshAdapter();
                 refreshToolbar();
-                menuState = "SELECTION_MENU";
+                currentMenu = "SELECTION_MENU";
                 listView.setSelection(firstVisiblePosition);
             }
         });
         if (appUpdateEnabled) {
-            u component;
-            synchronized (d.c.b.c.a.class) {
-                // The component is built once, under a lock on d.c.b.c.a.class, and cached in its
-                // static field. Later creates reuse it. The application context is preferred, with
-                // this activity as the fallback.
-                if (d.c.b.c.a.a_4 == null) {
-                    Context appContext = getApplicationContext();
-                    d.c.b.d.a.a.g_2 module = new d.c.b.d.a.a.g_2(appContext == null ? this : appContext);
-                    d.c.b.c.a.u0(module, d.c.b.d.a.a.g_2.class);
-                    d.c.b.c.a.a_4 = new u(module);
-                }
-                component = d.c.b.c.a.a_4;
-            }
-            appUpdateManager = component.f.a();
-            appUpdateTask = appUpdateManager.b();
-            appUpdateManager.c(this);
+            // The application context is preferred, with this activity as the fallback.
+            Context appContext = getApplicationContext();
+            appUpdateManager = AppUpdateManagerFactory.create(appContext == null ? this : appContext);
+            appUpdateTask = appUpdateManager.getAppUpdateInfo();
+            appUpdateManager.registerListener(this);
         }
     }
 
@@ -856,7 +846,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                 setAllChecked(true);
                 refreshAdapter();
                 refreshToolbar();
-                menuState = "SELECTION_MENU";
+                currentMenu = "SELECTION_MENU";
                 listView.setSelection(firstVisiblePosition);
 
                 isActionHandled = true;
@@ -1034,11 +1024,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                         @Override
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             adShown = true;
-                            try {
-                                shareSelectedAsJson(getApplicationContext(), selectedPositions, documents, DocumentsActivity.this);
-                            } catch (BackupFailureException e) {
-                                showSnackbar(appState.activity, e.getMessage(), "warning", R.id.mainDocumentActivityView);
-                            }
+                            shareSelectedAsJson(getApplicationContext(), selectedPositions, documents, DocumentsActivity.this);
                             loadRewardedAd();
                         }
 
@@ -1086,9 +1072,6 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                             adShown = true;
                             try {
                                 shareSelectedAsCsv(getApplicationContext(), selectedPositions, documents, DocumentsActivity.this);
-                            } catch (BackupFailureException e) {
-                                recordCrashLog(ExceptionUtils.getStackTrace(e));
-                                showSnackbar(appState.activity, e.getMessage(), "warning", R.id.mainDocumentActivityView);
                             } catch (EncryptionException e) {
                                 recordCrashLog(ExceptionUtils.getStackTrace(e));
                                 showSnackbar(appState.activity, e.getMessage(), "warning", R.id.mainDocumentActivityView);
@@ -1146,7 +1129,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                         ClipData clipData = ClipData.newPlainText("Copied Password To Clipboard",
                                 generatedPassword.getText().toString().replace("Your Password: " + "\n", ""));
                         clipboard.setPrimaryClip(clipData);
-                        App.showToast(getApplicationContext(), "Password copied to clipboard!", 1,
+                        AppUtils.showToast(getApplicationContext(), "Password copied to clipboard!", 1,
                                 Gravity.CENTER);
                     }
                 });
@@ -1222,7 +1205,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
             case R.id.action_logout:
                 // Unlike the back button, this path starts the backup before deciding between the
                 // rate prompt and the logout dialog, so the backup runs in both cases.
-                AutomatedBackupThread automatedBackupThread = new AutomatedBackupThread(getApplicationContext(), getInstance().isActive());
+                AutomatedBackupThread automatedBackupThread = new AutomatedBackupThread(getApplicationContext(), getInstance().getPassword());
                 automatedBackupThread.start();
 
                 if (getAppUsageCounter() >= 5 && !prefs.getBoolean("RATE_US_ASKED_FLAG", false)) {
@@ -1236,7 +1219,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
                                 // Same ad rule as on back press, but the ad and the counter are
                                 // handled before the logout flags are set.
                                 if (getAdsUsageCounter() == 3) {
-                                    interstitialAd.d();
+                                    interstitialAd.show();
                                 }
                                 incrementAdsUsageCounter();
                                 setPausedOrExit(false);
@@ -1268,19 +1251,19 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
         // Assigned first, because the timer dialog, the forced logout and the ad callbacks all use
         // appState.activity.
         appState.activity = this;
-        PrefsManager.isTimerFinished = prefs.getBoolean("IS_TIMER_FINISHED", false);
-        if (PrefsManager.isTimerFinished) {
+        PrefsManager.timerFinished = prefs.getBoolean("IS_TIMER_FINISHED", false);
+        if (PrefsManager.timerFinished) {
             Intent intent = new Intent(appState.activity, InvalidPermissions.class);
             intent.putExtra("FORCE_LOGGED_OUT", true);
             finish();
             startActivity(intent);
         }
         // Without a login, every screen in the task is closed.
-        if (!session.isLoggedIn) {
+        if (!session.active) {
             finish();
             finishAffinity();
         }
-        if (session.isLoggedIn) {
+        if (session.active) {
             restartTimer();
         }
         // Rebuilds the list, resets the selection and refreshes the toolbar before storage is
@@ -1294,13 +1277,13 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
         // the rewarded ad.
         setPausedOrExit(false);
         ActivityResultHandler activityResultHandler = new ActivityResultHandler(this);
-        appUpdateTask.b(d.c.b.d.a.h.d_2.a, activityResultHandler);
+        appUpdateTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, activityResultHandler);
         super.onResume();
     }
 
     @Override
     public void onStart() {
-        if (!session.isLoggedIn) {
+        if (!session.active) {
             finish();
             finishAffinity();
         }
@@ -1326,7 +1309,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
             showSnackbar(this, message, SNACK_BAR_TYPE, R.id.mainDocumentActivityView);
         }
         // Reset after reading, so each add, update or delete is announced only once.
-        appState.status = ActionStatus.NONE;
+        appState.status = ChangeType.NONE;
         super.onStart();
     }
 
@@ -1362,18 +1345,18 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
     }
 
     public final void refreshToolbar() {
-        // menuState decides which menu onCreateOptionsMenu inflates. The selection toolbar also
+        // currentMenu decides which menu onCreateOptionsMenu inflates. The selection toolbar also
         // shows the count of selected positions.
         if (selectionMode) {
             invalidateOptionsMenu();
             toolbar.setVisibility(View.GONE);
             selectionToolbar.setVisibility(View.VISIBLE);
-            menuState = "SELECTION_MENU";
+            currentMenu = "SELECTION_MENU";
             setSupportActionBar(selectionToolbar);
             String selected = selectedPositions.size() + " Selected";
             selectedCountView.setText(selected);
         } else {
-            menuState = "MAIN_MENU";
+            currentMenu = "MAIN_MENU";
             toolbar.setVisibility(View.VISIBLE);
             selectionToolbar.setVisibility(View.GONE);
             setSupportActionBar(toolbar);
@@ -1385,7 +1368,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
      * mode ends once no positions remain.
      */
     public final synchronized void setAllChecked(boolean checked) {
-        if (documents != null && documents.size() != 0 && !prefsHelper.isLocked()) {
+        if (documents != null && documents.size() != 0 && !prefsHelper.isDocumentEncrypted()) {
             for (int index = 0; index < documents.size(); index++) {
                 Document doc = documents.get(index);
                 if (checked) {
@@ -1570,7 +1553,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
             default:
                 // A null, empty or locked list is replaced with an empty one, and only the empty
                 // view is shown. While locked, this clears the in-memory documents.
-                if (documents == null || documents.size() == 0 || prefsHelper.isLocked()) {
+                if (documents == null || documents.size() == 0 || prefsHelper.isDocumentEncrypted()) {
                     documents = new LinkedList<>();
                     listView.setEmptyView(findViewById(R.id.emptyElement));
                     listView.clearChoices();
@@ -1608,11 +1591,11 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
     public synchronized void loadDocuments() {
         // Documents are read only when unlocked. If the read fails with
         // ClubbedEncryptionException, the previous contents of documents stay in place.
-        if (!prefsHelper.isLocked())
+        if (!prefsHelper.isDocumentEncrypted())
         {
-            prefsHelper.setFlag("DOCS", true);
+            prefsHelper.ensureTable("DOCS", true);
             try {
-                documents = prefsHelper.readDocuments();
+                documents = prefsHelper.getDocuments();
             } catch (ClubbedEncryptionException e) {
                 recordCrashLog(ExceptionUtils.getStackTrace(e));
                 showSnackbar(DocumentsActivity.this, e.getMessage(), "warning", R.id.mainDocumentActivityView);
@@ -1632,8 +1615,8 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
 
         this.menu = m;
 
-        // Any other menuState value inflates no menu.
-        switch (menuState) {
+        // Any other currentMenu value inflates no menu.
+        switch (currentMenu) {
             case "MAIN_MENU":
                 menuRes = R.menu.menu_main;
                 getMenuInflater().inflate(menuRes, m);
@@ -1649,7 +1632,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
 
     @Override
     public synchronized void onPause() {
-        saveSession(prefsHelper, this);
+        encryptStorage(prefsHelper, this);
         setUiSet(true);
         super.onPause();
     }
@@ -1662,7 +1645,7 @@ public class DocumentsActivity extends ToolbarActivity implements d.c.b.d.a.d.b_
     @Override
     public void onDestroy() {
         super.onDestroy();
-        appUpdateManager.e(this);
+        appUpdateManager.unregisterListener(this);
     }
 
 }

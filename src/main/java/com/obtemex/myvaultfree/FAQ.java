@@ -35,7 +35,7 @@ public class FAQ extends ToolbarActivity {
     public void onBackPressed() {
         // Sets the navigating flag before super.onBackPressed(), so it is on when this activity
         // pauses.
-        PrefsManager.setNavigating(true);
+        PrefsManager.setPausedOrExit(true);
         super.onBackPressed();
     }
 
@@ -44,7 +44,7 @@ public class FAQ extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
 
-        setupToolbar();
+        refreshToolbar();
 
 
         faqListView = (ListView)findViewById(R.id.faqList);
@@ -59,9 +59,9 @@ public class FAQ extends ToolbarActivity {
         faqListView.setAdapter(faqAdapter);
 
         // Cleared once setup is done.
-        PrefsManager.setNavigating(false);
+        PrefsManager.setPausedOrExit(false);
 
-        setToolbarListener(null);
+        loadBannerAd(null);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class FAQ extends ToolbarActivity {
         if (id == R.id.action_logout) {
             // The backup thread starts when logout is chosen, before confirmation, so it runs even
             // if the user answers No.
-            new AutomatedBackupThread(getApplicationContext(), AppSession.getInstance().getBackupKey()).start();
+            new AutomatedBackupThread(getApplicationContext(), AppSession.getInstance().getPassword()).start();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Confirm Logout?");
             builder.setMessage("Do you really want to logout?");
@@ -78,12 +78,12 @@ public class FAQ extends ToolbarActivity {
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int which) {
                     // The interstitial shows only when the counter reads 3 before it is updated.
-                    if (PrefsManager.getAdCounter() == 3){
+                    if (PrefsManager.getAdsUsageCounter() == 3){
                         interstitialAd.show();
                     }
-                    PrefsManager.updateAdCounter();
-                    PrefsManager.setNavigating(false);
-                    PrefsManager.setLoggingOut(true);
+                    PrefsManager.incrementAdsUsageCounter();
+                    PrefsManager.setPausedOrExit(false);
+                    PrefsManager.setLogoutFlag(true);
                     encryptTask = new EncryptionTask(FAQ.this, "encrypt");
                     encryptTask.execute("encrypt");
                 }
@@ -101,7 +101,7 @@ public class FAQ extends ToolbarActivity {
         // inflated menu, or findItem returns null and setVisible throws.
         super.onPrepareOptionsMenu(menu);
         // hide app menu items when not logged in
-        if (!AppSession.getInstance().loggedIn){
+        if (!AppSession.getInstance().active){
             menu.findItem(R.id.app_bar_search).setVisible(false);
             menu.findItem(R.id.action_settings).setVisible(false);
             menu.findItem(R.id.action_import).setVisible(false);
@@ -114,7 +114,7 @@ public class FAQ extends ToolbarActivity {
     @Override
     public void onResume(){
         appState.activity = this;
-        AppUtils.onActivityResumed(this);
+        AppUtils.decryptStorage(this);
         super.onResume();
     }
 
@@ -125,7 +125,7 @@ public class FAQ extends ToolbarActivity {
 
     @Override
     public void onPause() {
-        AppUtils.onActivityPaused(prefsHelper, this);
+        AppUtils.encryptStorage(prefsHelper, this);
         super.onPause();
     }
     @Override
@@ -138,7 +138,7 @@ public class FAQ extends ToolbarActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(view.getContext(), faqAnswer.class);
                 intent.putExtra("questionNumber", i);
-                PrefsManager.setNavigating(true);
+                PrefsManager.setPausedOrExit(true);
                 FAQ.this.startActivity(intent);
             }
         });

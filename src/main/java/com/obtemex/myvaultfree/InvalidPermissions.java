@@ -13,10 +13,10 @@ public class InvalidPermissions extends ToolbarActivity {
 
     @Override
     public void onBackPressed() {
-        if (PrefsManager.getAdCounter() == 3){
+        if (PrefsManager.getAdsUsageCounter() == 3){
             interstitialAd.show();
         }
-        PrefsManager.updateAdCounter();
+        PrefsManager.incrementAdsUsageCounter();
         // finishAffinity after super closes this activity and those below it with the same
         // affinity, so back leaves the app instead of returning to a previous screen.
         super.onBackPressed();
@@ -29,7 +29,7 @@ public class InvalidPermissions extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invalid_permissions);
 
-        setupToolbar();
+        refreshToolbar();
 
         TextView text = findViewById(R.id.permissionRequired);
 
@@ -39,10 +39,10 @@ public class InvalidPermissions extends ToolbarActivity {
 
         if (expire){
             text.setText("Session Timed Out. Please press back and login again!");
-            PrefsManager.setLoggingOut(true);
+            PrefsManager.setLogoutFlag(true);
             encryptTask = new EncryptionTask(this, "encrypt");
             encryptTask.execute("encrypt");
-            PrefsManager.setNavigating(false);
+            PrefsManager.setPausedOrExit(false);
             getIntent().putExtra("FORCE_LOGGED_OUT", false);
         } else {
             // The message shows only when decrypting is set and encrypting is not. Otherwise the

@@ -37,6 +37,8 @@ import java.util.concurrent.Executor;
 
 import javax.crypto.Cipher;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Login screen. It offers password login and, while a session password is stored and the timer
  * hasn't finished, fingerprint login; a successful password login finishes this screen and opens
@@ -86,10 +88,13 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
     public void onBackPressed() {
         // The permission check runs on every BACK press, before the exit logic.
         checkPermissions();
-        // Second press inside the window: notify exitHandler, then close every activity in this
-        // task.
+        // Second press inside the window: the ads-counter step of the app's other exits, then
+        // close every activity in this task.
         if (this.backPressedOnce) {
-            exitHandler.onExit();
+            if (PrefsManager.getAdsUsageCounter() == 3) {
+                interstitialAd.show();
+            }
+            PrefsManager.incrementAdsUsageCounter();
             finishAffinity();
             return;
         }
@@ -194,7 +199,7 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Fingerprint login is offered only while the timer hasn't finished and a session password
         // is stored; otherwise the button is hidden.
-        if (!appState.timerFinished && prefsHelper.appSessionHasPassword()) {
+        if (!PrefsManager.timerFinished && prefsHelper.hasPassword()) {
             fingerprintButton.setVisibility(View.VISIBLE);
             final CancellationSignal cancellationSignal = new CancellationSignal();
             DocumentDetails documentDetails = BiometricHelper.checkAvailability();
@@ -271,7 +276,7 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                     PrefsManager.setFingerprintEnabled(false);
                     FingerprintHelper.instance.deleteKey();
                 } catch (Exception e) {
-                    String exception = k.a.a.a.b.a.a(e);
+                    String exception = ExceptionUtils.getStackTrace(e);
                     AppLogger.recordCrashLog(exception);
                 }
                 AppUtils.showSnackbar(this, documentDetails.title, "warning", R.id.mainActivityToolbar);
@@ -291,7 +296,7 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                 dialogBuilder.setCancelable(true);
                 final AlertDialog dialog = dialogBuilder.create();
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                if (!appState.timerFinished && prefsHelper.appSessionHasPassword()) {
+                if (!PrefsManager.timerFinished && prefsHelper.hasPassword()) {
                     fingerprintButton.setVisibility(View.VISIBLE);
                     final CancellationSignal cancellationSignal = new CancellationSignal();
                     DocumentDetails documentDetails = BiometricHelper.checkAvailability();
@@ -357,7 +362,7 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                             PrefsManager.setFingerprintEnabled(false);
                             FingerprintHelper.instance.deleteKey();
                         } catch (Exception e) {
-                            String exception = k.a.a.a.b.a.a(e);
+                            String exception = ExceptionUtils.getStackTrace(e);
                             AppLogger.recordCrashLog(exception);
                         }
                         AppUtils.showSnackbar(view.getContext(), documentDetails.title, "warning", R.id.mainActivityToolbar);

@@ -13,6 +13,8 @@ import app.auth.PrefsManager;
 import app.files.AppUtils;
 import app.logging.AppLogger;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Registration screen. It sets up the form only while no account exists; onResume closes it once
  * one does.
@@ -97,7 +99,7 @@ public class RegisterActivity extends ToolbarActivity {
                                 // which reports "User already registered".
                                 addUserStatus = prefsHelper.addUser(username, password);
                             } catch (Exception e) {
-                                AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                                 addUserStatus = false;
                             }
                             if (addUserStatus) {
@@ -129,7 +131,6 @@ public class RegisterActivity extends ToolbarActivity {
                     snackbar.setAction("Discard", null);
                     snackbar.show();
                     AppLogger.sendLogToFirestore(message);
-                    d.c.b.c.a.E0();
                 }
             });
         }

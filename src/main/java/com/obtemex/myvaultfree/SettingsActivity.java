@@ -26,17 +26,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
-
-import c.b.c.g_2;
-import c.m.b.b0;
-import c.m.b.j0;
-import c.m.b.m;
-import c.m.b.y;
-import c.t.j_2;
 
 import app.auth.AppSession;
 import app.auth.BiometricAuthHelper;
@@ -53,7 +53,6 @@ import app.files.AppUtils;
 import app.files.BackupUtils;
 import app.files.FileStorage;
 import app.logging.AppLogger;
-import vault.support.tools.logging.session.SessionTimeoutHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,13 +63,15 @@ import java.util.concurrent.Executor;
 
 import javax.crypto.Cipher;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * This is the settings screen. It hosts SettingsFragment and handles the result of the backup file
  * picker. The static fields are shared with the fragment's listeners. password holds the password
  * chosen in the import dialog, and sessionTimeout holds the value to restore after an invalid
  * timeout entry.
  */
-public class SettingsActivity extends g_2 {
+public class SettingsActivity extends AppCompatActivity {
     public static FingerprintHelper fingerprintAuth;
     public static String password;
     public static String sessionTimeout;
@@ -81,12 +82,23 @@ public class SettingsActivity extends g_2 {
         // Request code 17 identifies the backup file picker. Other results and non-OK results only
         // reach super below.
         if (resultCode == Activity.RESULT_OK && requestCode == 17) {
+            importBackupFile(this, resultData);
+        }
+        super.onActivityResult(requestCode, resultCode, resultData);
+    }
+
+    /**
+     * Copies the backup file picked for request code 17 into the zip directory and asks for its
+     * password. Both this screen and DisasterRecoverySettingsActivity, which starts the picker,
+     * hand their result here.
+     */
+    public static void importBackupFile(AppCompatActivity activity, Intent resultData) {
             try {
                 Uri uri = resultData.getData();
                 String uriPath = uri.getPath();
-                ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
-                String type = getContentResolver().getType(uri);
-                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(uri, "r");
+                String type = activity.getContentResolver().getType(uri);
+                Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
                 String authority = uri.getAuthority();
                 List<String> columns = Arrays.asList(cursor.getColumnNames());
                 // moveToNext places the cursor on the first row before the display name is read.
@@ -99,7 +111,7 @@ public class SettingsActivity extends g_2 {
                 // The whole backup is read into memory and then copied into the zip directory
                 // under the checked name.
                 byte[] bytes = AppUtils.readStream(new FileInputStream(pfd.getFileDescriptor()));
-                File fileDirectory = FileStorage.getZipDir(getApplicationContext());
+                File fileDirectory = FileStorage.getZipDir(activity.getApplicationContext());
                 // new File(fileName).getName() drops any directory part of the display name, so
                 // "docs/a.zip" becomes "a.zip". The canonical-parent check then rejects names that
                 // still leave the zip directory, such as "..", which resolves to the zip
@@ -112,16 +124,15 @@ public class SettingsActivity extends g_2 {
                 FileOutputStream fileOutputStream = new FileOutputStream(file1);
                 fileOutputStream.write(bytes);
                 fileOutputStream.close();
-                c.b.c.f_2.a dialogBuilder = new c.b.c.f_2.a(SettingsActivity.this);
-                View customView = SettingsActivity.this.getLayoutInflater().inflate(R.layout.create_backup_layout, null);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                View customView = activity.getLayoutInflater().inflate(R.layout.create_backup_layout, null);
                 EditText passwordInput = customView.findViewById(R.id.cbPassword);
                 TextView textInfo = customView.findViewById(R.id.cbTextInfo);
                 CheckBox useLoginPassword = customView.findViewById(R.id.useLoginPassword);
                 Button importButton = customView.findViewById(R.id.createBackupButton);
-                AlertController.b_2 dialogParams = dialogBuilder.a_4;
-                dialogParams.s = customView;
-                dialogParams.n = true;
-                c.b.c.f_2 dialog = dialogBuilder.a();
+                dialogBuilder.setView(customView);
+                dialogBuilder.setCancelable(true);
+                AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
                 textInfo.setText("Enter password to import and decrypt backup.");
                 importButton.setText("Import");
@@ -153,24 +164,22 @@ public class SettingsActivity extends g_2 {
                             // Only the file name is passed on, and the file was written into the
                             // zip directory above. The empty check covers both the typed password
                             // and the login password.
-                            new ImportBackupTask(SettingsActivity.this, getApplicationContext(), file1.getName(), password).execute("");
+                            new ImportBackupTask(activity, activity.getApplicationContext(), file1.getName(), password).execute("");
                             dialog.dismiss();
                         }
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtils.showSnackbar(SettingsActivity.this, "This file format is not supported. Please try with File manager.", "warning", R.id.settingsActivityLayout);
+                AppUtils.showSnackbar(activity, "This file format is not supported. Please try with File manager.", "warning", R.id.settingsActivityLayout);
             }
-        }
-        super.onActivityResult(requestCode, resultCode, resultData);
     }
 
     @Override
     public void onBackPressed() {
         // The flag is set before leaving; onCreate clears it again when the screen is created.
         PrefsManager.setPausedOrExit(true);
-        j.b();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
 
@@ -180,14 +189,14 @@ public class SettingsActivity extends g_2 {
         setContentView(R.layout.settings_activity);
         PrefsManager.setPausedOrExit(false);
 
-        b0 beginTransaction = n();
-        j0 j0Var = new c.m.b.a(beginTransaction);
-        j0Var.f(R.id.settings, new SettingsFragment());
-        j0Var.d();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settings, new SettingsFragment());
+        transaction.commit();
 
-        c.b.c.a actionBar = s();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -217,7 +226,7 @@ public class SettingsActivity extends g_2 {
      * This is the preference list. Each preference gets its listener here, and most of them
      * restart the session timer before acting.
      */
-    public static class SettingsFragment extends c.t.f_2 implements AppConstants {
+    public static class SettingsFragment extends PreferenceFragmentCompat implements AppConstants {
 
         public Preference userIdPreference;
         public Preference feedbackPreference;
@@ -229,65 +238,64 @@ public class SettingsActivity extends g_2 {
         public Preference disasterRecoveryPreference;
 
         @Override
-        public void D0(Bundle savedInstanceState, String rootKey) {
-            j_2 preferenceManager = Y;
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            PreferenceManager preferenceManager = getPreferenceManager();
             // The preferences are read from a file named after the package.
-            preferenceManager.f = "com.obtemex.myvaultfree";
-            preferenceManager.c = null;
-            C0(R.xml.root_preferences);
-            G0(R.xml.root_preferences, rootKey);
-            userIdPreference = d("USER_ID");
-            sharePreference = d("SHARE_APP");
-            feedbackPreference = d("FEEDBACK_APP");
-            ratePreference = d("RATE_US");
-            sessionTimeoutPreference = (EditTextPreference) d("SESSION_TIMEOUT");
-            proAppPreference = d("PRO_APP");
-            fingerprintPreference = (SwitchPreference) d("ENABLE_FINGER_PRINT");
-            disasterRecoveryPreference = d("DISASTER_RECOVERY_OPTION");
+            preferenceManager.setSharedPreferencesName("com.obtemex.myvaultfree");
+            addPreferencesFromResource(R.xml.root_preferences);
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+            userIdPreference = findPreference("USER_ID");
+            sharePreference = findPreference("SHARE_APP");
+            feedbackPreference = findPreference("FEEDBACK_APP");
+            ratePreference = findPreference("RATE_US");
+            sessionTimeoutPreference = (EditTextPreference) findPreference("SESSION_TIMEOUT");
+            proAppPreference = findPreference("PRO_APP");
+            fingerprintPreference = (SwitchPreference) findPreference("ENABLE_FINGER_PRINT");
+            disasterRecoveryPreference = findPreference("DISASTER_RECOVERY_OPTION");
 
-            userIdPreference.f0(PrefsManager.getUserId());
-            userIdPreference.j = new Preference.e_2() {
+            userIdPreference.setSummary(PrefsManager.getUserId());
+            userIdPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    ClipboardManager clipboard = (ClipboardManager) m().getSystemService(Context.CLIPBOARD_SERVICE);
+                public boolean onPreferenceClick(Preference preference) {
+                    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     // This copies the same user id that is shown on the preference.
                     ClipData clip = ClipData.newPlainText("Copied UserId to clipboard", PrefsManager.getUserId());
                     clipboard.setPrimaryClip(clip);
-                    AppUtils.showToast(m(), "Copied UserId to clipboard", Toast.LENGTH_LONG, Gravity.CENTER);
+                    AppUtils.showToast(getContext(), "Copied UserId to clipboard", Toast.LENGTH_LONG, Gravity.CENTER);
                     return true;
                 }
-            };
+            });
 
-            feedbackPreference.j = new Preference.e_2() {
+            feedbackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
-                    Activity activity = j();
-                    BackupUtils.openFeedbackForm(m());
+                    Activity activity = getActivity();
+                    BackupUtils.openFeedbackForm(getContext());
                     Bundle params = new Bundle();
                     params.putString("SETTINGS_FEEDBACK_EVENT", "SETTINGS_FEEDBACK_EVENT");
                     AppLogger.logEvent("SETTINGS_FEEDBACK_EVENT", params);
                     return true;
                 }
-            };
+            });
 
-            sessionTimeoutPreference.j = new Preference.e_2() {
+            sessionTimeoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
                     // This captures the current timeout before editing so the change listener
                     // below has a value to restore when the new one is rejected.
                     sessionTimeout = PrefsManager.prefs.getString("SESSION_TIMEOUT", "5");
-                    SessionTimeoutHelper.reset();
+                    AppSession.restartTimer();
                     return true;
                 }
-            };
+            });
 
-            sessionTimeoutPreference.i = new Preference.d_2() {
+            sessionTimeoutPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     AppSession.restartTimer();
-                    SessionTimeoutHelper.reset();
+                    AppSession.restartTimer();
                     boolean isValid = false;
                     String value = String.valueOf(newValue);
                     int timeOut = AppUtils.DEFAULT_CODE;
@@ -300,29 +308,29 @@ public class SettingsActivity extends g_2 {
                             isValid = true;
                         }
                     } catch (Exception e) {
-                        AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                     }
                     if (!isValid) {
-                        AppUtils.showSnackbar(m(), "Session timeout must be valid value between 1 to 60",
+                        AppUtils.showSnackbar(getContext(), "Session timeout must be valid value between 1 to 60",
                                 "warning", R.id.settingsActivityLayout);
                         // On invalid input, the value captured when the preference was clicked is
                         // written back to both the preference and the stored prefs. That value
                         // defaults to "5" if none was saved.
-                        sessionTimeoutPreference.i0(sessionTimeout);
+                        sessionTimeoutPreference.setText(sessionTimeout);
                         PrefsManager.prefs.edit().putString("SESSION_TIMEOUT", sessionTimeout).apply();
                         return false;
                     }
                     String sessionTimeout = String.valueOf(newValue);
                     PrefsManager.prefs.edit().putString("SESSION_TIMEOUT", sessionTimeout).apply();
-                    AppUtils.showSnackbar(m(), "Session Timeout will reflect on next login",
+                    AppUtils.showSnackbar(getContext(), "Session Timeout will reflect on next login",
                             "info", R.id.settingsActivityLayout);
                     return true;
                 }
-            };
+            });
 
-            sharePreference.j = new Preference.e_2() {
+            sharePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
                     Bundle params = new Bundle();
                     params.putString("SETTINGS_SHARE_EVENT", "SETTINGS_SHARE_EVENT");
@@ -330,7 +338,7 @@ public class SettingsActivity extends g_2 {
                     // The flag is set before handing off to another app, as in the rate and
                     // pro-app handlers.
                     PrefsManager.setPausedOrExit(true);
-                    Activity activity = j();
+                    Activity activity = getActivity();
                     try {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -341,33 +349,33 @@ public class SettingsActivity extends g_2 {
                         share.putExtra(Intent.EXTRA_TEXT, message);
                         activity.startActivity(Intent.createChooser(share, "choose one"));
                     } catch (Exception e) {
-                        AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
-                        AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                     }
                     return true;
                 }
-            };
+            });
 
-            ratePreference.j = new Preference.e_2() {
+            ratePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
                     Bundle params = new Bundle();
                     params.putString("SETTINGS_RATE_EVENT", "SETTINGS_RATE_EVENT");
                     AppLogger.logEvent("SETTINGS_RATE_EVENT", params);
                     PrefsManager.setPausedOrExit(true);
-                    BackupUtils.openPlayStoreListing(j(), m());
+                    BackupUtils.openPlayStoreListing(getActivity(), getContext());
                     return true;
                 }
-            };
+            });
 
 
-            proAppPreference.j = new Preference.e_2() {
+            proAppPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
                     PrefsManager.setPausedOrExit(true);
-                    Activity activity = j();
+                    Activity activity = getActivity();
                     Uri uri = Uri.parse("market://details?id=com.obtemex.myvaultpaid");
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     // NO_HISTORY keeps the store page out of the back stack. MULTIPLE_TASK
@@ -376,21 +384,21 @@ public class SettingsActivity extends g_2 {
                     try {
                         activity.startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
-                        AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
-                        AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id=com.obtemex.myvaultpaid"));
                         activity.startActivity(marketIntent);
                     }
                     return true;
                 }
-            };
+            });
 
             // Turning the switch on starts authentication for the detected API level. Turning it
             // off removes the stored password and switches it off.
-            fingerprintPreference.i = new Preference.d_2() {
+            fingerprintPreference.setOnPreferenceChangeListener(new FingerprintPreferenceListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     AppSession.restartTimer();
                     boolean fingerPrintAuthEnabled = Boolean.parseBoolean(String.valueOf(newValue));
                     if (fingerPrintAuthEnabled) {
@@ -406,7 +414,7 @@ public class SettingsActivity extends g_2 {
                                 // The session password is stored before authentication starts.
                                 // Every failure or cancel path below calls deletePassword again,
                                 // so keep those paths paired with this insert.
-                                DocumentStore.getInstance(SettingsFragment.this.m()).insertPassword(AppSession.getInstance().getPassword(), false);
+                                DocumentStore.getInstance(SettingsFragment.this.getContext()).insertPassword(AppSession.getInstance().getPassword(), false);
                                 showFingerPrintAuthDialog(fingerprintManager, cancellationSignal);
                             } else {
                                 // On a level outside 23 to 27 but below P, neither path applies.
@@ -414,65 +422,65 @@ public class SettingsActivity extends g_2 {
                                 // removed, and the cipher is set up again for encryption.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     PrefsManager.setFingerprintEnabled(false);
-                                    fingerprintPreference.i0(false);
-                                    DocumentStore.getInstance(SettingsFragment.this.m()).deletePassword();
+                                    fingerprintPreference.setChecked(false);
+                                    DocumentStore.getInstance(SettingsFragment.this.getContext()).deletePassword();
                                     fingerprintAuth.deleteKey();
                                     fingerprintAuth.initCipher(Cipher.ENCRYPT_MODE);
-                                    AppUtils.showSnackbar(SettingsFragment.this.m(), "Finger print authentication not supported ", "warning", R.id.settingsActivityLayout);
+                                    AppUtils.showSnackbar(SettingsFragment.this.getContext(), "Finger print authentication not supported ", "warning", R.id.settingsActivityLayout);
                                     return false;
                                 }
 
-                                Executor executor = c.j.c.a.b(m());
+                                Executor executor = ContextCompat.getMainExecutor(getContext());
                                 CancellationSignal cancellationSignal = new CancellationSignal();
-                                DocumentStore.getInstance(SettingsFragment.this.m()).insertPassword(AppSession.getInstance().getPassword(), false);
+                                DocumentStore.getInstance(SettingsFragment.this.getContext()).insertPassword(AppSession.getInstance().getPassword(), false);
                                 showFingerPrintAuthDialog(executor, cancellationSignal, this);
                             }
                         } else {
                             PrefsManager.setFingerprintEnabled(false);
-                            fingerprintPreference.i0(false);
-                            DocumentStore.getInstance(SettingsFragment.this.m()).deletePassword();
-                            AppUtils.showSnackbar(SettingsFragment.this.m(), dd.title, "warning", R.id.settingsActivityLayout);
+                            fingerprintPreference.setChecked(false);
+                            DocumentStore.getInstance(SettingsFragment.this.getContext()).deletePassword();
+                            AppUtils.showSnackbar(SettingsFragment.this.getContext(), dd.title, "warning", R.id.settingsActivityLayout);
                             return false;
                         }
 
                     } else {
                         // Disabling always removes the stored password, whatever state the key is
                         // in.
-                        DocumentStore.getInstance(SettingsFragment.this.m()).deletePassword();
-                        fingerprintPreference.i0(false);
-                        AppUtils.showSnackbar(SettingsFragment.this.m(), "Finger print authentication disabled",
+                        DocumentStore.getInstance(SettingsFragment.this.getContext()).deletePassword();
+                        fingerprintPreference.setChecked(false);
+                        AppUtils.showSnackbar(SettingsFragment.this.getContext(), "Finger print authentication disabled",
                                 "info", R.id.settingsActivityLayout);
                     }
                     return true;
                 }
-            };
+            });
             openDisasterRecoveryPreference();
         }
 
+        /**
+         * The fingerprint switch's change listener. A cancelled scan reaches its owner through
+         * FingerprintCancelListener.
+         */
+        public abstract class FingerprintPreferenceListener implements Preference.OnPreferenceChangeListener {
+            public final SettingsFragment owner = SettingsFragment.this;
+        }
+
         @Override
-        public boolean e(Preference preference) {
-            return super.e(preference);
+        public boolean onPreferenceTreeClick(Preference preference) {
+            return super.onPreferenceTreeClick(preference);
         }
 
         private void openDisasterRecoveryPreference() {
-            disasterRecoveryPreference.j = new Preference.e_2() {
+            disasterRecoveryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    m fragment = SettingsFragment.this;
-                    Intent myIntent = new Intent(m(), DisasterRecoverySettingsActivity.class);
-                    // Start the activity through the fragment's host context
-                    y host = fragment.w;
-                    // This throws if the fragment is no longer attached rather than starting the
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent myIntent = new Intent(getContext(), DisasterRecoverySettingsActivity.class);
+                    // Throws if the fragment is no longer attached rather than starting the
                     // activity without a host.
-                    if (host == null) {
-                        throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                    }
-                    Context hostContext = host.f;
-                    Object lock = c.j.c.a.a;
-                    hostContext.startActivity(myIntent, null);
+                    startActivity(myIntent);
                     return true;
                 }
-            };
+            });
         }
 
         /**
@@ -481,20 +489,20 @@ public class SettingsActivity extends g_2 {
          */
         private void showFingerPrintAuthDialog(FingerprintManager fingerprintManager,
                                                CancellationSignal cancellationSignal) {
-            Activity activity = j();
-            Context context = m();
-            c.b.c.f_2.a builder = new c.b.c.f_2.a(context);
+            Activity activity = getActivity();
+            Context context = getContext();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             View layout = activity.getLayoutInflater().inflate(R.layout.fingerprint_auth_ui, null);
-            builder.j(layout);
-            builder.b(true);
-            final c.b.c.f_2 dialog = builder.a();
+            builder.setView(layout);
+            builder.setCancelable(true);
+            final AlertDialog dialog = builder.create();
             // requestFeature has to run before the window's content is set, so this call stays
             // ahead of show().
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setCanceledOnTouchOutside(true);
             fingerprintAuth = FingerprintHelper.getInstance(dialog, cancellationSignal);
-            fingerprintAuth.activity = j();
-            fingerprintAuth.context = m();
+            fingerprintAuth.activity = getActivity();
+            fingerprintAuth.context = getContext();
             final FingerprintAuthCallback fingerprintAuthCallback = FingerprintAuthCallback.getInstance();
 
             TextView fingerPrintMessage = layout.findViewById(R.id.fingerPrintMessage);
@@ -507,9 +515,9 @@ public class SettingsActivity extends g_2 {
                 dialog.show();
                 fingerprintAuthCallback.startAuthentication(fingerprintManager, new FingerprintManager.CryptoObject(fingerprintAuth.cipher));
             } else {
-                DocumentStore.getInstance(SettingsFragment.this.m()).deletePassword();
-                fingerprintPreference.i0(false);
-                AppUtils.showSnackbar(SettingsFragment.this.m(), "We have detected you recently changed screen lock or pin or password or added/removed fingerprint. For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.",
+                DocumentStore.getInstance(SettingsFragment.this.getContext()).deletePassword();
+                fingerprintPreference.setChecked(false);
+                AppUtils.showSnackbar(SettingsFragment.this.getContext(), "We have detected you recently changed screen lock or pin or password or added/removed fingerprint. For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.",
                         "warning", R.id.settingsActivityLayout);
             }
             // The dialog can be cancelled with back or by touching outside it. Either way this
@@ -518,9 +526,9 @@ public class SettingsActivity extends g_2 {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     PrefsManager.setFingerprintEnabled(false);
-                    fingerprintPreference.i0(false);
+                    fingerprintPreference.setChecked(false);
                     fingerprintAuth.cancellationSignal.cancel();
-                    DocumentStore.getInstance(SettingsFragment.this.m()).deletePassword();
+                    DocumentStore.getInstance(SettingsFragment.this.getContext()).deletePassword();
                 }
             });
         }
@@ -531,19 +539,19 @@ public class SettingsActivity extends g_2 {
          */
         private void showFingerPrintAuthDialog(Executor executor,
                                                CancellationSignal cancellationSignal,
-                                               Preference.d_2 changeListener) {
-            Activity activity = j();
-            Context context = m();
-            c.b.c.f_2.a builder = new c.b.c.f_2.a(context);
+                                               FingerprintPreferenceListener changeListener) {
+            Activity activity = getActivity();
+            Context context = getContext();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             View layout = activity.getLayoutInflater().inflate(R.layout.fingerprint_auth_ui, null);
-            builder.j(layout);
-            builder.b(true);
-            final c.b.c.f_2 dialog = builder.a();
+            builder.setView(layout);
+            builder.setCancelable(true);
+            final AlertDialog dialog = builder.create();
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setCanceledOnTouchOutside(true);
             fingerprintAuth = FingerprintHelper.getInstance(dialog, cancellationSignal);
-            fingerprintAuth.activity = j();
-            fingerprintAuth.context = m();
+            fingerprintAuth.activity = getActivity();
+            fingerprintAuth.context = getContext();
             if (fingerprintAuth.initCipher(Cipher.ENCRYPT_MODE)) {
                 BiometricPrompt.CryptoObject cryptoObject = new BiometricPrompt.CryptoObject(fingerprintAuth.cipher);
                 BiometricAuthHelper.getInstance().authenticate(cryptoObject, executor);
@@ -551,9 +559,9 @@ public class SettingsActivity extends g_2 {
                 // then routed back through the same change listener that started it.
                 fingerprintAuth.cancellationSignal.setOnCancelListener(new FingerprintCancelListener(changeListener));
             } else {
-                DocumentStore.getInstance(SettingsFragment.this.m()).deletePassword();
-                fingerprintPreference.i0(false);
-                AppUtils.showSnackbar(SettingsFragment.this.m(), "We have detected you recently changed screen lock or pin or password or added/removed fingerprint. For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.",
+                DocumentStore.getInstance(SettingsFragment.this.getContext()).deletePassword();
+                fingerprintPreference.setChecked(false);
+                AppUtils.showSnackbar(SettingsFragment.this.getContext(), "We have detected you recently changed screen lock or pin or password or added/removed fingerprint. For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.",
                         "warning", R.id.settingsActivityLayout);
             }
         }

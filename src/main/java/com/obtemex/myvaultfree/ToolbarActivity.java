@@ -25,15 +25,18 @@ import app.task.EncryptionTask;
 import app.files.AppUtils;
 import app.logging.AppLogger;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import d.c.b.b.a.b0.d_2;
-import d.c.b.b.a.k_2;
-import d.c.b.b.i.a.ai;
-import d.c.b.b.i.a.ek2;
-import d.c.b.b.i.a.jn2;
-import d.c.b.b.i.a.mn2;
-import d.c.b.b.i.a.qn2;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * Base screen for the vault activities. On first creation it sets up the shared singletons and the
@@ -45,11 +48,11 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 	public FingerprintAuthCallback fingerprintCallback;
 	public EncryptionTask	encryptTask;
 
-	public static d.c.b.b.a.b0.b_2 rewardedAd;
+	public static RewardedAd rewardedAd;
 
 	public DocumentStore prefsHelper;
-	public k_2 interstitialAd;
-	public static d_2 rewardedCallback;
+	public InterstitialAd interstitialAd;
+	public static RewardedAdLoadCallback rewardedCallback;
 	public Toolbar  toolbar;
 	public FileEncryptionManager appState;
 	public AppSession		session;
@@ -71,7 +74,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 		// same object.
 		synchronized (this) {
 			if (AppLogger.instance == null) {
-				new Thread(new AppLogger(this, PrefsManager.getCrashReportId())).start();
+				new Thread(new AppLogger(this, PrefsManager.getOrCreateUserId())).start();
 			}
 		}
 		prefsHelper = DocumentStore.getInstance(this);
@@ -85,38 +88,32 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 		appState = FileEncryptionManager.getInstance();
 		// Stored only once per process, height first. For example, a 1080x2400 portrait screen
 		// gives {2400, 1080}. Later rotations never update it.
-		if (FileEncryptionManager.screenSize == null) {
+		if (FileEncryptionManager.flags == null) {
 			// Remember the screen size as {height, width}
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			FileEncryptionManager.screenSize = new int[]{metrics.heightPixels, metrics.widthPixels};
+			FileEncryptionManager.flags = new int[]{metrics.heightPixels, metrics.widthPixels};
 		}
 		appState.resources = getResources();
 		session = AppSession.getInstance();
 		// A RuntimeException anywhere here is dropped without logging, and any field not yet
 		// assigned keeps its old value. Other exceptions go to the crash log.
 		try {
-			qn2.e().b(this, "YOUR_ADMOB_APP_ID", null);
-			interstitialAd = new k_2(this);
-			interstitialAd.b("YOUR_INTERSTITIAL_AD_UNIT_ID");
-			interstitialAd.a(new d.c.b.b.a.e_2(new d.c.b.b.a.e_2.a()));
-			rewardedAd = new d.c.b.b.a.b0.b_2(this, "YOUR_REWARDED_AD_UNIT_ID");
+			MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
+			interstitialAd = new InterstitialAd(this);
+			interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+			interstitialAd.loadAd(new AdRequest.Builder().build());
+			rewardedAd = new RewardedAd(this, "YOUR_REWARDED_AD_UNIT_ID");
 			// The static ad fields are shared by every instance and replaced on each onCreate.
 			rewardedCallback = new ToolbarFragment(this);
 			// Build the ad request with the test device and load the rewarded ad
-			mn2 requestBuilder = new mn2();
-			requestBuilder.d.add("YOUR_TEST_DEVICE_ID");
-			jn2 request = new jn2(requestBuilder);
-			try {
-				rewardedAd.a_4.a.K0(ek2.a(rewardedAd.a_4.b, request), new ai(rewardedCallback));
-			} catch (RemoteException e) {
-				d.c.b.b.c.a.w3("#007 Could not call remote method.", e);
-			}
+			AdRequest request = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
+			rewardedAd.loadAd(request, rewardedCallback);
 		} catch (RuntimeException e)		{
 			//do nothing
 
 		} catch (Exception e) {
-			AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
 
 		}
 	}
@@ -178,35 +175,29 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 	 * Replaces the static rewarded ad and gives it a callback that does nothing. Returns null only
 	 * when an exception was caught.
 	 */
-	public d.c.b.b.a.b0.b_2 loadRewardedAd()
+	public RewardedAd loadRewardedAd()
 	{
 		try {
-			rewardedAd = new d.c.b.b.a.b0.b_2(this, "YOUR_REWARDED_AD_UNIT_ID");
-			rewardedCallback = new d_2() {
+			rewardedAd = new RewardedAd(this, "YOUR_REWARDED_AD_UNIT_ID");
+			rewardedCallback = new RewardedAdLoadCallback() {
 				@Override
-				public void b() {
+				public void onRewardedAdLoaded() {
 
 				}
 
 				@Override
-				public void a(int error) {
+				public void onRewardedAdFailedToLoad(int error) {
 				}
 			};
 			// Build the ad request with the test device and load the rewarded ad
-			mn2 requestBuilder = new mn2();
-			requestBuilder.d.add("YOUR_TEST_DEVICE_ID");
-			jn2 request = new jn2(requestBuilder);
-			try {
-				rewardedAd.a_4.a.K0(ek2.a(rewardedAd.a_4.b, request), new ai(rewardedCallback));
-			} catch (RemoteException e) {
-				d.c.b.b.c.a.w3("#007 Could not call remote method.", e);
-			}
+			AdRequest request = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
+			rewardedAd.loadAd(request, rewardedCallback);
 			return rewardedAd;
 
 		} catch (RuntimeException e)	{
 			//do nothing
 		}catch (Exception e) {
-			AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
 		}
 		return null;
 	}
@@ -217,20 +208,20 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 	 */
 	public void loadBannerAd(final AdView adView)	{
 		try {
-			qn2.e().b(this, null, new d.c.b.b.a.w.c_2() {
+			MobileAds.initialize(this, new OnInitializationCompleteListener() {
 				@Override
-				public void a(d.c.b.b.a.w.b_2 status) {
+				public void onInitializationComplete(InitializationStatus status) {
 
 				}
 			});
 			final AdView mAdView;
 			mAdView = findViewById(R.id.adViewDocumentActivityBanner);
-			mAdView.a(new d.c.b.b.a.e_2(new d.c.b.b.a.e_2.a()));
+			mAdView.loadAd(new AdRequest.Builder().build());
 		}  catch (RuntimeException e)	{
 			//do nothing
 		} catch (Exception e) {
-			AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
-			AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
+			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
 		}
 	}
 
@@ -260,7 +251,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 			// The interstitial shows only on the exit where the counter reads exactly 3 before the
 			// increment, after which it becomes 4.
 			if (PrefsManager.getAdsUsageCounter() == 3)	{
-				interstitialAd.d();
+				interstitialAd.show();
 			}
 			PrefsManager.incrementAdsUsageCounter();
 			finishAffinity();
@@ -308,12 +299,12 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 	public void startImport (String type)
 	{
 		try {
-			d.c.b.b.a.b0.c_2 fullScreenContentCallback = new d.c.b.b.a.b0.c_2() {
+			RewardedAdCallback fullScreenContentCallback = new RewardedAdCallback() {
 				// Each startImport call makes a new callback, so this flag covers only that one
 				// showing.
 				boolean rewardEarned = false;
 				@Override
-				public void a() {
+				public void onRewardedAdClosed() {
 					// The warning appears only if no reward arrived first. Every path reloads the
 					// ad so the next import has a fresh one.
 					if (!rewardEarned) {
@@ -327,7 +318,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 				}
 
 				@Override
-				public void d(d.c.b.b.a.b0.a reward) {
+				public void onUserEarnedReward(RewardItem reward) {
 					rewardEarned = true;
 					Intent intent;
 					switch (type.toLowerCase()) {
@@ -342,8 +333,8 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 							try {
 								activity.startActivityForResult(intent, 11);
 							} catch (Exception exception) {
-								AppLogger.recordCrashLog(k.a.a.a.b.a.a(exception));
-								AppLogger.recordCrashLog(k.a.a.a.b.a.a(exception));
+								AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(exception));
+								AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(exception));
 								AppUtils.showSnackbar(
 										context,
 										"This file format is not supported. Please try with File manager.",
@@ -362,8 +353,8 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 							try {
 								activity2.startActivityForResult(intent, 12);
 							} catch (Exception exception) {
-								AppLogger.recordCrashLog(k.a.a.a.b.a.a(exception));
-								AppLogger.recordCrashLog(k.a.a.a.b.a.a(exception));
+								AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(exception));
+								AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(exception));
 								AppUtils.showSnackbar(
 										context2,
 										"This file format is not supported. Please try with File manager.",
@@ -376,7 +367,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 				}
 
 				@Override
-				public void b(int error) {
+				public void onRewardedAdFailedToShow(int error) {
 					AppUtils.showSnackbar(
 							getApplicationContext(),
 							"You need to see add in order to use this Pro Only feature",
@@ -386,13 +377,13 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 				}
 
 				@Override
-				public void c() {
+				public void onRewardedAdOpened() {
 
 				}
 			};
 			// If the ad setup failed and rewardedAd is null, this throws and the snackbar below is
 			// shown.
-			rewardedAd.a(this, fullScreenContentCallback);
+			rewardedAd.show(this, fullScreenContentCallback);
 		}catch (RuntimeException e)	{
 			AppUtils.showSnackbar(
 					appState.activity,
@@ -405,7 +396,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 					"Unable to load the add on your device. Operation could not be completed or not supported.",
 					"warning",
 					R.id.mainDocumentActivityView);
-			AppLogger.recordCrashLog(k.a.a.a.b.a.a(e));
+			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
 		}
 	}
 	public void refreshToolbar() {

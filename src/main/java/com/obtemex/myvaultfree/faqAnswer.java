@@ -30,7 +30,7 @@ public class faqAnswer extends ToolbarActivity
 	@Override
 	public void onBackPressed() {
 		PrefsManager.setPausedOrExit(true);
-		j.b();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 
 	@Override
@@ -73,11 +73,11 @@ public class faqAnswer extends ToolbarActivity
 					public void onClick(DialogInterface dialog, int which) {
 						// Same ad counter rule as the exit action in ToolbarActivity.
 						if (PrefsManager.getAdsUsageCounter() == 3) {
-							interstitialAd.d();
+							interstitialAd.show();
 						}
 						PrefsManager.incrementAdsUsageCounter();
 						PrefsManager.setPausedOrExit(false);
-						PrefsManager.setLoggedOut(true);
+						PrefsManager.setLogoutFlag(true);
 						encryptTask = new EncryptionTask(faqAnswer.this, "encrypt");
 						encryptTask.execute("encrypt");
 					}
@@ -129,7 +129,7 @@ public class faqAnswer extends ToolbarActivity
 
 	@Override
 	public void onPause() {
-		AppUtils.saveDocuments(prefsHelper, this);
+		AppUtils.encryptStorage(prefsHelper, this);
 		super.onPause();
 	}
 

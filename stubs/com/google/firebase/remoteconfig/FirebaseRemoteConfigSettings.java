@@ -1,0 +1,23 @@
+// Stand-in for Firebase Remote Config's settings (not served here).
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    public final long minimumFetchIntervalInSeconds;
+
+    FirebaseRemoteConfigSettings(Builder builder) {
+        minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
+    }
+
+    public static class Builder {
+        long minimumFetchIntervalInSeconds;
+
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
+            minimumFetchIntervalInSeconds = seconds;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
+        }
+    }
+}
