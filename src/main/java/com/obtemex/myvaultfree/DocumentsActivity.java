@@ -907,6 +907,9 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         // Tells a close after the reward apart from a close before it. Only the
                         // second shows the "need to see" warning.
                         boolean adShown = false;
+                        // The selection is cleared below once the ad is shown, so the reward
+                        // shares a copy taken now.
+                        final LinkedList<Integer> selection = new LinkedList<>(selectedPositions);
 
                         @Override
                         public void onRewardedAdClosed() {
@@ -929,7 +932,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             adShown = true;
                             String msgShown;
                             Context context = getApplicationContext();
-                            LinkedList<Integer> positions = selectedPositions;
+                            LinkedList<Integer> positions = selection;
                             LinkedList<Document> docList = documents;
                             Activity activity = DocumentsActivity.this;
                             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -1006,6 +1009,9 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                     RewardedAdCallback p = new RewardedAdCallback()
                     {
                         boolean adShown = false;
+                        // The selection is cleared below once the ad is shown, so the reward
+                        // shares a copy taken now.
+                        final LinkedList<Integer> selection = new LinkedList<>(selectedPositions);
 
                         @Override
                         public void onRewardedAdClosed() {
@@ -1024,7 +1030,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         @Override
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             adShown = true;
-                            shareSelectedAsJson(getApplicationContext(), selectedPositions, documents, DocumentsActivity.this);
+                            shareSelectedAsJson(DocumentsActivity.this, selection, documents, DocumentsActivity.this);
                             loadRewardedAd();
                         }
 
@@ -1052,6 +1058,9 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                     RewardedAdCallback p = new RewardedAdCallback()
                     {
                         boolean adShown = false;
+                        // The selection is cleared below once the ad is shown, so the reward
+                        // shares a copy taken now.
+                        final LinkedList<Integer> selection = new LinkedList<>(selectedPositions);
 
                         @Override
                         public void onRewardedAdClosed() {
@@ -1071,7 +1080,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             adShown = true;
                             try {
-                                shareSelectedAsCsv(getApplicationContext(), selectedPositions, documents, DocumentsActivity.this);
+                                shareSelectedAsCsv(DocumentsActivity.this, selection, documents, DocumentsActivity.this);
                             } catch (EncryptionException e) {
                                 recordCrashLog(ExceptionUtils.getStackTrace(e));
                                 showSnackbar(appState.activity, e.getMessage(), "warning", R.id.mainDocumentActivityView);
@@ -1378,7 +1387,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         selectedPositions.add(index);
                 } else {
                     doc.checkedStatus = false;
-                    deselectPosition(index);
+                    selectedPositions.remove(Integer.valueOf(index));
                 }
                 documents.set(index, doc);
             }

@@ -369,7 +369,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 				@Override
 				public void onRewardedAdFailedToShow(int error) {
 					AppUtils.showSnackbar(
-							getApplicationContext(),
+							appState.activity,
 							"You need to see add in order to use this Pro Only feature",
 							"warning",
 							R.id.mainDocumentActivityView);

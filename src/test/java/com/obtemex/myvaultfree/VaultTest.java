@@ -10,15 +10,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.auth.AppSession;
@@ -43,7 +48,13 @@ import security.fingerprint.FingerprintHelper;
 public abstract class VaultTest {
 
     @Before
-    public void freshApp() {
+    public void freshApp() throws Exception {
+        // The user grants the storage permissions the login screen asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.STORAGE_PERMISSIONS);
+        // FileProvider caches its roots per process; each test has new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         if (AppSession.timer != null) {
             AppSession.timer.cancel();
         }
@@ -159,13 +170,29 @@ public abstract class VaultTest {
         return open(MainActivity.class, nextScreen(register));
     }
 
+    static ActivityController<DocumentsActivity> documentsScreen;
+
     /** Logs in on the login screen and returns the documents screen it opens. */
     static DocumentsActivity login(MainActivity main, String username, String password) {
         type(main, R.id.username, username);
         type(main, R.id.password, password);
         click(main, R.id.loginButton);
-        DocumentsActivity documents = open(DocumentsActivity.class, nextScreen(main));
+        documentsScreen = Robolectric.buildActivity(DocumentsActivity.class, nextScreen(main)).setup();
         waitFor(() -> PrefsManager.getAsyncTaskStatus() == AppConstants.TaskState.FINISHED);
-        return documents;
+        return documentsScreen.get();
+    }
+
+    /** Opens the screen the documents screen started, which then leaves the front. */
+    static <T extends Activity> T openFromDocuments(Class<T> screen) {
+        T opened = open(screen, nextScreen(documentsScreen.get()));
+        documentsScreen.pause().stop();
+        return opened;
+    }
+
+    /** Brings the documents screen back to the front. */
+    static DocumentsActivity backToDocuments() {
+        documentsScreen.restart().start().resume();
+        waitFor(() -> PrefsManager.getAsyncTaskStatus() == AppConstants.TaskState.FINISHED);
+        return documentsScreen.get();
     }
 }
