@@ -81,6 +81,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -578,12 +579,15 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
         listView = findViewById(R.id.documentList);
         addDocumentButton = findViewById(R.id.addDocument);
         addFileButton = findViewById(R.id.addFile);
-        // Delete automated backups older than the retention period, always keeping the last one listed.
+        // Delete automated backups older than the retention period, always keeping the newest.
         Context context = getApplicationContext();
         // The retention period defaults to 7 days when no preference is stored.
         long retentionPeriodDays = PrefsManager.prefs.getLong("MAX_DAYS_AUTOMATED_BACKUP", 7);
         try {
             LinkedList<String> paths = listBackupFileNames(context, "zip");
+            // A folder lists its files in no set order: oldest first, so the last one is the newest.
+            final File zipDir = new File(context.getFilesDir(), "zip_files");
+            paths.sort(Comparator.comparingLong(name -> new File(zipDir, name).lastModified()));
             if (paths.size() > 0) {
                 paths.remove(paths.size() - 1);
             }

@@ -34,6 +34,9 @@ import app.auth.FileEncryptionManager;
 import app.auth.FingerprintAuthCallback;
 import app.auth.PrefsManager;
 import app.backup.auto.AutomatedBackupThread;
+import app.backup.tasks.CreateBackupTask;
+import app.backup.tasks.ImportBackupTask;
+import app.file.tasks.ProcessFileTask;
 import app.constants.AppConstants;
 import app.logging.AppLogger;
 import app.task.EncryptionTask;
@@ -76,6 +79,9 @@ public abstract class VaultTest {
         FingerprintAuthCallback.instance = null;
         EncryptionTask.pendingOperations.clear();
         AutomatedBackupThread.isRunning = false;
+        CreateBackupTask.state = AppConstants.TaskState.NOT_STARTED;
+        ImportBackupTask.state = null;
+        ProcessFileTask.state = null;
         DocumentsActivity.documents = new LinkedList<>();
         DocumentsActivity.selectedPositions = null;
     }
