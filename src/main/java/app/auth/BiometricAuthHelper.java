@@ -104,17 +104,17 @@ public class BiometricAuthHelper implements AppConstants {
                         if (FingerprintHelper.instance.encrypting) {
                             // Default-charset bytes, matching the new String in the decrypt
                             // branch.
-                            FingerprintHelper.instance.iv = FingerprintHelper.instance.cipher.doFinal(AppSession.getInstance().getPassword().getBytes());
+                            FingerprintHelper.instance.cachedIv = FingerprintHelper.instance.cipher.doFinal(AppSession.getInstance().getPassword().getBytes());
                             // URL_SAFE must match the decode below.
-                            String encryptedPassword = Base64.encodeToString(FingerprintHelper.instance.iv, Base64.URL_SAFE);
+                            String encryptedPassword = Base64.encodeToString(FingerprintHelper.instance.cachedIv, Base64.URL_SAFE);
                             DocumentStore.getInstance(FingerprintHelper.instance.context).updatePassword(encryptedPassword, true);
                         } else {
                             // When isPasswordEnabled is false, the stored password is used without
                             // the cipher.
                             if (DocumentStore.getInstance(FingerprintHelper.instance.context).isPasswordEnabled()) {
-                                FingerprintHelper.instance.iv = Base64.decode(DocumentStore.getInstance(FingerprintHelper.instance.context).getPassword(), Base64.URL_SAFE);
-                                FingerprintHelper.instance.iv = FingerprintHelper.instance.cipher.doFinal(FingerprintHelper.instance.iv);
-                                String decryptedPassword = new String(FingerprintHelper.instance.iv);
+                                FingerprintHelper.instance.cachedIv = Base64.decode(DocumentStore.getInstance(FingerprintHelper.instance.context).getPassword(), Base64.URL_SAFE);
+                                FingerprintHelper.instance.cachedIv = FingerprintHelper.instance.cipher.doFinal(FingerprintHelper.instance.cachedIv);
+                                String decryptedPassword = new String(FingerprintHelper.instance.cachedIv);
                                 AppSession.getInstance().secret = decryptedPassword;
                             } else {
                                 AppSession.getInstance().secret = DocumentStore.getInstance(FingerprintHelper.instance.context).getPassword();

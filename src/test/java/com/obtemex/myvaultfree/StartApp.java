@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import keystore.AndroidKeyStoreProvider;
+
 /**
  * The start command (see README): starts the manifest's launcher activity under Robolectric as a
  * device would, follows the screens it opens, and shows what the screen on top holds, as text and
@@ -31,6 +33,7 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity top = null;

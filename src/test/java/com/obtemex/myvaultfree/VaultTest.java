@@ -40,6 +40,7 @@ import app.file.tasks.ProcessFileTask;
 import app.constants.AppConstants;
 import app.logging.AppLogger;
 import app.task.EncryptionTask;
+import keystore.AndroidKeyStoreProvider;
 import security.fingerprint.FingerprintHelper;
 
 /**
@@ -52,12 +53,19 @@ public abstract class VaultTest {
 
     @Before
     public void freshApp() throws Exception {
+        // The device's keystore, as the platform provides it before the app starts.
+        AndroidKeyStoreProvider.install();
         // The user grants the storage permissions the login screen asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.STORAGE_PERMISSIONS);
         // FileProvider caches its roots per process; each test has new folders.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // An indefinite snackbar of an earlier test would hold back every new one.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         if (AppSession.timer != null) {
             AppSession.timer.cancel();
         }
