@@ -99,6 +99,16 @@ public class DocumentsTest extends VaultTest {
                 () -> DocumentStore.roomDatabase.getHistoryDao().findByDocIds(new String[]{docId})).get();
     }
 
+    static void waitForHistory(String docId, int rows) {
+        waitFor(() -> {
+            try {
+                return history(docId).size() == rows;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     static void longPress(DocumentsActivity activity, int position) {
         ListView list = activity.findViewById(R.id.documentList);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
@@ -146,13 +156,7 @@ public class DocumentsTest extends VaultTest {
         click(item, R.id.updateDocument);
         assertEquals("Your document is successfully updated", snackbar(item));
         String docId = item.document.docUUID;
-        waitFor(() -> {
-            try {
-                return history(docId).size() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForHistory(docId, 1);
         HistoryEntry entry = history(docId).get(0);
         String key = AppSession.getInstance().getPassword();
         assertTrue(CryptoUtils.decryptString(entry.oldEncrypted, key).contains("old-pw"));
@@ -166,13 +170,7 @@ public class DocumentsTest extends VaultTest {
         historyList.getOnItemClickListener().onItemClick(historyList, null, 0, 0);
         assertTrue(dialogText().contains("Password: old-pw"));
         pressDialog(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> {
-            try {
-                return history(docId).isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForHistory(docId, 0);
     }
 
     /** The file picker the documents screen opened returns uri, and the screen comes back. */
@@ -203,26 +201,14 @@ public class DocumentsTest extends VaultTest {
         DocumentItemActivity item = openFromDocuments(DocumentItemActivity.class);
         click(item, R.id.updateDocument);
         String docId = item.document.docUUID;
-        waitFor(() -> {
-            try {
-                return history(docId).size() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForHistory(docId, 1);
         click(item, R.id.deleteDocument);
         assertTrue(dialogText().contains("This document will be deleted"));
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(item.isFinishing());
         assertFalse(stored.exists());
         assertTrue(stored().isEmpty());
-        waitFor(() -> {
-            try {
-                return history(docId).isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForHistory(docId, 0);
         assertEquals("Your document is deleted successfully", snackbar(backToDocuments()));
     }
 
