@@ -840,6 +840,9 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
         // Items without an action view leave searchView null here. The search case reads it again
         // below.
         searchView = (SearchView) mi.getActionView();
+        // The shares behind a rewarded ad clear the selection once the ad is shown, so the reward
+        // shares this copy.
+        final LinkedList<Integer> selection = new LinkedList<>(selectedPositions);
 
         switch (itemId) {
             case R.id.action_settings_delete_selected:
@@ -911,9 +914,6 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         // Tells a close after the reward apart from a close before it. Only the
                         // second shows the "need to see" warning.
                         boolean adShown = false;
-                        // The selection is cleared below once the ad is shown, so the reward
-                        // shares a copy taken now.
-                        final LinkedList<Integer> selection = new LinkedList<>(selectedPositions);
 
                         @Override
                         public void onRewardedAdClosed() {
@@ -1013,9 +1013,6 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                     RewardedAdCallback p = new RewardedAdCallback()
                     {
                         boolean adShown = false;
-                        // The selection is cleared below once the ad is shown, so the reward
-                        // shares a copy taken now.
-                        final LinkedList<Integer> selection = new LinkedList<>(selectedPositions);
 
                         @Override
                         public void onRewardedAdClosed() {
@@ -1062,9 +1059,6 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                     RewardedAdCallback p = new RewardedAdCallback()
                     {
                         boolean adShown = false;
-                        // The selection is cleared below once the ad is shown, so the reward
-                        // shares a copy taken now.
-                        final LinkedList<Integer> selection = new LinkedList<>(selectedPositions);
 
                         @Override
                         public void onRewardedAdClosed() {
