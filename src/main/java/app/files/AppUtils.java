@@ -251,17 +251,17 @@ public class AppUtils implements AppConstants {
     }
 
     public static String currentTimestamp() {
-        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
         return format.format(Calendar.getInstance().getTime());
     }
 
     public static String fileTimestamp() {
-        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss", Locale.ENGLISH);
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss", Locale.ENGLISH);
         return format.format(Calendar.getInstance().getTime());
     }
 
     /**
-     * Helper method to read the content of text files.
+     * Helper method to read the content of text files. The stream is closed afterwards.
      *
      * @param fis file inputstream
      * @return text content
@@ -269,8 +269,8 @@ public class AppUtils implements AppConstants {
     public static String readText(InputStream fis) {
         byte[] data;
         String readString = null;
-        try {
-            data = readStream(fis);
+        try (InputStream in = fis) {
+            data = readStream(in);
             readString = new String(data);
         } catch (IOException e) {
             AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -112,10 +113,9 @@ public class BackupUtils {
                 File restoreFile = resolveInsideDir(callerContext.getFilesDir(), fileNameReturned);
                 byte[] bytesToWrite = Base64.decode(slicedFileContent, Base64.URL_SAFE);
 
-                FileOutputStream fileOutputStream = new FileOutputStream(restoreFile);
-
-                fileOutputStream.write(bytesToWrite);
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(restoreFile)) {
+                    fileOutputStream.write(bytesToWrite);
+                }
             }
         }
     }
@@ -388,6 +388,7 @@ public class BackupUtils {
                         FileInputStream fis = context.openFileInput(listOfFile);
                         FileChannel currentChannel = fis.getChannel();
                         long sizeInFile = currentChannel.size();
+                        fis.close();
                         listOfDataFiles.put(listOfFile, sizeInFile);
                     }
                 } catch (IOException e) {
@@ -460,8 +461,7 @@ public class BackupUtils {
                 if (Intent.ACTION_SEND.equals(action) && type != null) {
                     intent.setAction(null);
                     Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                    FileDescriptor fileDescriptor = cx.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
-                    String rawJson = AppUtils.readText(new FileInputStream(fileDescriptor));
+                    String rawJson = AppUtils.readText(new ParcelFileDescriptor.AutoCloseInputStream(cx.getContentResolver().openFileDescriptor(uri, "r")));
                     LinkedList<Document> documentsToImport = new LinkedList<>();
 
                     if (type.contains("json") || type.contains("application/octet-stream")) {
@@ -563,11 +563,10 @@ public class BackupUtils {
     public static File zipFiles(ArrayList<File> filesToBeZipped,
                                 File zipFileName) throws BackupZipException {
 
-        try {
-            int BUFFER = 4096;
-            FileOutputStream dest = new FileOutputStream(zipFileName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
+        int BUFFER = 4096;
+        try (FileOutputStream dest = new FileOutputStream(zipFileName);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
             byte[] data = new byte[BUFFER];
 
             for (File file : filesToBeZipped) {
@@ -575,15 +574,14 @@ public class BackupUtils {
                 if (!file.isDirectory()) {
                     AppSession.restartTimer();
                     FileInputStream fileInputStream = new FileInputStream(file);
-                    BufferedInputStream origin = new BufferedInputStream(fileInputStream);
-
-                    ZipEntry zipEntry = new ZipEntry(file.getName());
-                    out.putNextEntry(zipEntry);
-                    int count;
-                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                        out.write(data, 0, count);
+                    try (BufferedInputStream origin = new BufferedInputStream(fileInputStream)) {
+                        ZipEntry zipEntry = new ZipEntry(file.getName());
+                        out.putNextEntry(zipEntry);
+                        int count;
+                        while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                            out.write(data, 0, count);
+                        }
                     }
-                    origin.close();
                 }
             }
             out.flush();

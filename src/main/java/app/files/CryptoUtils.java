@@ -56,12 +56,12 @@ public class CryptoUtils {
                 }
 
                 if (backupStream != null) {
-                    BufferedInputStream bis = new BufferedInputStream(backupStream);
-                    int l;
-                    while ((l = bis.read(buf)) != -1) {
-                        fos.write(buf, 0, l);
+                    try (BufferedInputStream bis = new BufferedInputStream(backupStream)) {
+                        int l;
+                        while ((l = bis.read(buf)) != -1) {
+                            fos.write(buf, 0, l);
+                        }
                     }
-                    bis.close();
                 }
             } catch (Exception e) {
                 AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));

@@ -22,7 +22,7 @@ public final class DocumentDateComparator implements Comparator {
 
         Document e1 = (Document) o1;
         Document e2 = (Document) o2;
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
         try {
             Date theDate = sdf.parse(e1.getDocumentTimeStamp());
             Date theSecondDate = sdf.parse(e2.getDocumentTimeStamp());

@@ -2,6 +2,7 @@ package app.files;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import app.auth.DocumentStore;
 import app.backup.errors.ClubbedEncryptionException;
@@ -39,7 +40,7 @@ public class FileStorage implements AppConstants {
         }
         if (currentEntriesInDb.size() != 0) {
             for (Document doc : currentEntriesInDb) {
-                if (!doc.isStandardDoc() && doc.documentLabel.contains(filename)) {
+                if (!doc.isStandardDoc() && doc.documentLabel.equals(filename)) {
                     return false;
                 }
             }
@@ -56,8 +57,8 @@ public class FileStorage implements AppConstants {
         } catch (Exception e) {
             AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             try {
-                inputStream = new FileInputStream(
-                        context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor()
+                inputStream = new ParcelFileDescriptor.AutoCloseInputStream(
+                        context.getContentResolver().openFileDescriptor(uri, "r")
                 );
             } catch (Exception e1) {
                 try {
@@ -84,23 +85,21 @@ public class FileStorage implements AppConstants {
     }
 
     public static boolean copyUriToFile(Context callerContext, Uri uri, String fileName) {
-        try {
-            InputStream in = openUriStream(callerContext, uri);
+        try (InputStream in = openUriStream(callerContext, uri)) {
             if (in == null) {
                 throw new FileOperationException("File corrupted or too large to handle and may not be supported on this device.");
             }
             BufferedInputStream bufferedInputStream = new BufferedInputStream(in);
             File newFile = new File(callerContext.getFilesDir(), fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-            byte[] buffer = new byte[4096];
-            int len = 0;
-            while ((len = bufferedInputStream.read(buffer)) > 0) {
-                bufferedOutputStream.write(buffer, 0, len);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
+                byte[] buffer = new byte[4096];
+                int len = 0;
+                while ((len = bufferedInputStream.read(buffer)) > 0) {
+                    bufferedOutputStream.write(buffer, 0, len);
+                }
+                bufferedOutputStream.flush();
             }
-            bufferedOutputStream.flush();
-            bufferedOutputStream.close();
-            fileOutputStream.close();
             return true;
 
         } catch (Exception e) {

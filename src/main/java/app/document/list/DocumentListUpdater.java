@@ -57,10 +57,10 @@ public final class DocumentListUpdater implements Runnable {
                     loader.documentLabels[n] = doc.documentLabel;
                     loader.checkedStatuses[n] = doc.checkedStatus;
                     try {
-                        // Reformats dd-MM-yyyy hh:mm:ss into dd-MMM-yyyy-hh-mm-a. The output uses
+                        // Reformats dd-MM-yyyy HH:mm:ss into dd-MMM-yyyy-hh-mm-a. The output uses
                         // the default locale, so month names and AM/PM follow it. A failed parse
                         // leaves this slot null.
-                        loader.documentTimestamps[n] = new SimpleDateFormat("dd-MMM-yyyy-hh-mm-a").format(new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH).parse(doc.getDocumentTimeStamp()));
+                        loader.documentTimestamps[n] = new SimpleDateFormat("dd-MMM-yyyy-hh-mm-a").format(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH).parse(doc.getDocumentTimeStamp()));
                     } catch (ParseException e) {
                         AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                     }

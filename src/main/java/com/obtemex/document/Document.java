@@ -62,6 +62,11 @@ public class Document implements Serializable, Comparable {
         return this.toString().equals(obj.toString());
     }
 
+    @Override
+    public int hashCode() {
+        return this.toString().hashCode();
+    }
+
     public String getDocumentTimeStamp() {
 
         // A missing timestamp is filled once and stored, so later calls return the same value.
@@ -76,11 +81,11 @@ public class Document implements Serializable, Comparable {
         String encryptedDoc = "";
         try {
             Gson converter = new Gson();
-            encryptedDoc = converter.toJson(this);
+            String json = converter.toJson(this);
             // The session password is the encryption key, and failures are logged rather than
             // thrown.
             String password = AppSession.getInstance().getPassword();
-            encryptedDoc = CryptoUtils.encryptString(encryptedDoc, password);
+            encryptedDoc = CryptoUtils.encryptString(json, password);
         } catch (Exception e) {
             AppLogger.recordCrashLog(e.getMessage());
         }

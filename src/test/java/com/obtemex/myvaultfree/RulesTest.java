@@ -4,17 +4,51 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+import com.obtemex.document.Document;
+
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import app.auth.PrefsManager;
 import app.backup.errors.ArchiveOperationException;
 import app.backup.errors.DecryptionException;
 import app.files.AppUtils;
+import app.files.DocumentDateComparator;
 import app.files.FileStorage;
 import app.transfer.ImportExporter;
 
 /** The rules the jobs rest on, each branch once. */
 public class RulesTest extends VaultTest {
+
+    @Test
+    public void afternoonDocumentsSortBeforeTheMorningOfTheSameDay() {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", offset > 14 ? offset - 24 : offset)));
+            Document afternoon = new Document("DOC", "afternoon", "", "", "", null);
+            Document morning = new Document("DOC", "morning", "", "", "", afternoon.documentTimeStamp.substring(0, 10) + " 11:00:00");
+            List<Document> documents = new ArrayList<>(List.of(morning, afternoon));
+            documents.sort(new DocumentDateComparator());
+            assertEquals(afternoon, documents.get(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aReloadedDocumentIsFoundInASet() {
+        Document doc = new Document("DOC", "Bank", "alice", "pw", "", null);
+        Document reloaded = new Gson().fromJson(new Gson().toJson(doc), Document.class);
+        assertTrue(new HashSet<>(List.of(doc)).contains(reloaded));
+    }
 
     @Test
     public void sessionTimeoutIsWholeMinutesWithFiveAsFallback() {
