@@ -59,6 +59,7 @@ public class DocumentStore {
 			}
 			String str = cursor.getString(0);
 			boolean isEncrypted = cursor.getInt(1) == 1;
+			cursor.close();
 			if (isEncrypted) {
 				throw new ClubbedEncryptionException("Please re-login as documents are encrypted");
 			}
@@ -217,6 +218,7 @@ public class DocumentStore {
 				return false;
 			}
 			int isEncrypted = cursor.getInt(0);
+			cursor.close();
 			return isEncrypted == 1;
 		} catch (Exception ex) {
 			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
@@ -240,6 +242,7 @@ public class DocumentStore {
 				return;
 			}
 			int count = cursor.getInt(0);
+			cursor.close();
 			if (count == 0 && isCreate) {
 				helper.createTable(tb, db);
 			}
@@ -329,7 +332,9 @@ public class DocumentStore {
 		if (cursor == null)
 			return "";
 		if (cursor.getCount() != 0) {
-			return cursor.getString(0);
+			String text = cursor.getString(0);
+			cursor.close();
+			return text;
 		}
 		return "";
 	}
@@ -361,14 +366,19 @@ public class DocumentStore {
 		boolean isEmpty = ((cursor == null) || (cursor.getCount() == 0));
 		if (isEmpty)
 			return false;
-		return cursor.getInt(0) == 1;
+		boolean isEncrypted = cursor.getInt(0) == 1;
+		cursor.close();
+		return isEncrypted;
 	}
 
 	public synchronized boolean hasPassword() {
 		try {
 			String sqlStr = "select PSW from USR_TB";
 			Cursor cursor = query(sqlStr, null);
-			return cursor != null && cursor.getCount() != 0;
+			boolean found = cursor != null && cursor.getCount() != 0;
+			if (cursor != null)
+				cursor.close();
+			return found;
 		} catch (Exception ex) {
 			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
 		}
@@ -382,7 +392,9 @@ public class DocumentStore {
 			if (cursor == null || cursor.getCount() == 0) {
 				return false;
 			}
-			return cursor.getInt(1) == 1;
+			boolean enabled = cursor.getInt(1) == 1;
+			cursor.close();
+			return enabled;
 		} catch (Exception ex) {
 			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
 		}

@@ -92,7 +92,7 @@ public class AppLogger implements Runnable {
                 HashMap hashMap = new HashMap();
                 hashMap.put("log_message", ("" + str));
                 hashMap.put("device_info", ("" + getDeviceInfo()));
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd-MM-yyyy HH:mm:SS z", Locale.US);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd-MM-yyyy HH:mm:ss z", Locale.US);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 hashMap.put("date_time", ("" + simpleDateFormat.format(Calendar.getInstance().getTime())));
                 hashMap.put("userid", ("" + userId));

@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HistoryFragment extends Fragment {
@@ -131,7 +132,9 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Executors.newSingleThreadExecutor().execute(new HistoryDeleteClickListener.HistoryDeleteRunnable(this, dialog));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new HistoryDeleteClickListener.HistoryDeleteRunnable(this, dialog));
+                executor.shutdown();
             }
 
             public class HistoryDeleteRunnable implements Runnable {

@@ -102,7 +102,8 @@ public class CreateBackupTask extends AsyncTask<String, String, String> implemen
         }
         // Reset so the next backup reports only its own skipped files.
         FileEncryptionManager.getInstance().pendingFiles = new LinkedList<>();
-        progressDialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onPostExecute(s);
 
     }

@@ -103,7 +103,8 @@ public class ImportBackupTask extends AsyncTask<String, String, String> implemen
     public void onPostExecute(String s) {
         // Set to FINISHED whether the import succeeded or failed.
         ImportBackupTask.state = FileEncryptionManager.state = TaskState.FINISHED;
-        progressDialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onPostExecute(s);
     }
 

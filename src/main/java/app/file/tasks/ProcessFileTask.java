@@ -23,12 +23,11 @@ public class ProcessFileTask extends AsyncTask<String, String, String> implement
     public Activity activity;
     public Context context;
     /**
-     * Static, like password, so a later construction overwrites the values that doInBackground
-     * reads.
+     * Per task, like password, so each task copies its own file.
      */
-    public static android.net.Uri fileUri;
+    public android.net.Uri fileUri;
 
-    public static String password = "";
+    public String password = "";
 
     public String message = "";
 
@@ -87,7 +86,8 @@ public class ProcessFileTask extends AsyncTask<String, String, String> implement
     @Override
     public void onPostExecute(String s) {
         ProcessFileTask.state = TaskState.FINISHED;
-        progressDialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onPostExecute(s);
     }
 

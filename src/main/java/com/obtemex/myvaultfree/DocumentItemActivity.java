@@ -46,6 +46,7 @@ import ui.documents.HistoryFragment;
 
 import java.io.File;
 import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -100,11 +101,12 @@ public class DocumentItemActivity extends ToolbarActivity {
         setContentView(R.layout.document_object_layout);
         documentSyncer = DocumentStore.roomDatabase.getHistoryDao();
 
-        // This only starts MainActivity. onCreate keeps going, so the "docId", "buttonName" and
-        // "doc" extras are still read below.
+        // Without an active session this screen closes and MainActivity opens instead.
         if (!session.active) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            finish();
+            return;
         }
 
         loadBannerAd(null);
@@ -188,10 +190,10 @@ public class DocumentItemActivity extends ToolbarActivity {
                 }
                 else {
                     // For file documents the extension is appended only if the label does not
-                    // already contain documentId anywhere. For example, label "report" with
-                    // documentId "pdf" becomes "report.pdf".
+                    // already end with it. For example, label "report" with documentId "pdf"
+                    // becomes "report.pdf".
                     if (!document.documentId.equals("DOC")){
-                        if (!label.contains(document.documentId)){
+                        if (!label.endsWith("." + document.documentId)){
                             label = label + "." + document.documentId;
                         }
                         // Rename on disk before documentLabel is overwritten, because renameFile
@@ -211,8 +213,8 @@ public class DocumentItemActivity extends ToolbarActivity {
                     document.passwordToStore = passwordField.getText().toString().trim();
                     document.documentTimeStamp = AppUtils.currentTimestamp().trim();
 
-                    // Stays null when loading throws. The add path below catches the resulting
-                    // NullPointerException.
+                    // If loading throws, nothing is saved, a warning is shown and the screen
+                    // stays open.
                     LinkedList<Document> documents = null;
 
                     try {
@@ -220,6 +222,8 @@ public class DocumentItemActivity extends ToolbarActivity {
                     } catch (ClubbedEncryptionException ex) {
                         String exception = ExceptionUtils.getStackTrace(ex);
                         AppLogger.recordCrashLog(exception);
+                        AppUtils.showSnackbar(view.getContext(), ex.getMessage(), "warning", R.id.mainActivityToolbar);
+                        return;
                     }
 
                     if (!document.documentLabel.isEmpty()) {
@@ -254,12 +258,14 @@ public class DocumentItemActivity extends ToolbarActivity {
 
                             // The history insert runs off the UI thread, and the success message
                             // does not wait for it.
-                            Executors.newFixedThreadPool(4).execute(new Runnable() {
+                            ExecutorService historyWriter = Executors.newFixedThreadPool(4);
+                            historyWriter.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                         documentSyncer.insertAll(entry);
                                 }
                             });
+                            historyWriter.shutdown();
                             AppUtils.showSnackbar(view.getContext(),  "Your document is successfully updated", "info", R.id.mainActivityToolbar);
                         }
 
@@ -307,7 +313,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                                 appState.documents = documents;
                             }
                             prefsHelper.updateDocuments(documents);
-                            if (!document.documentLabel.equals("DOC")){
+                            if (!document.documentId.equals("DOC")){
                                 String name = document.documentLabel;
                                 new File(getFilesDir(), name);
 
@@ -321,12 +327,14 @@ public class DocumentItemActivity extends ToolbarActivity {
                             PrefsManager.setPausedOrExit(true);
                             // History rows for this document's UUID are deleted in the background,
                             // after the list is saved.
-                            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                            ExecutorService historyCleaner = Executors.newSingleThreadExecutor();
+                            historyCleaner.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                         DocumentStore.roomDatabase.getHistoryDao().deleteByDocId(DocumentItemActivity.this.document.docUUID);
                                 }
                             });
+                            historyCleaner.shutdown();
                             finish();
                         }
 
@@ -414,11 +422,8 @@ public class DocumentItemActivity extends ToolbarActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // Any menu selection restarts the session timer. Unlike onBackPressed, this assumes
-        // the session timer is set.
-        AppSession.timer.cancel();
-        AppSession.timer.start();
-        AppSession.timerReady = true;
+        // Any menu selection restarts the session timer, when one is set.
+        AppSession.restartTimer();
         if (id == R.id.action_logout) {
             // The backup thread starts as soon as logout is chosen, before the user confirms, so
             // it runs even if they answer No.

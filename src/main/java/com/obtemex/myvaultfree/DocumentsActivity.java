@@ -324,7 +324,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             ParcelFileDescriptor parcelFileDescriptor =
                                     getContentResolver().openFileDescriptor(uri, "r");
                             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                            inputStream = new FileInputStream(fileDescriptor);
+                            inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                             String exchangeRateString = readText(inputStream);
                             importJson(exchangeRateString, getApplicationContext());
                             inputStream.close();
@@ -348,7 +348,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             ParcelFileDescriptor parcelFileDescriptor =
                                     getContentResolver().openFileDescriptor(uri, "r");
                             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                            inputStream = new FileInputStream(fileDescriptor);
+                            inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                             String exchangeRateString = readText(inputStream);
                             importCsv(exchangeRateString, getApplicationContext());
                             inputStream.close();
@@ -539,14 +539,14 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                     setLogoutFlag(true);
                     setTimerFinished(true);
                     // When another screen is in front, the whole task stack is finished. Otherwise
-                    // finishing this screen is enough.
+                    // finishing the documents screen in front is enough.
                     if (!(appState.activity instanceof DocumentsActivity)) {
-                        finishAffinity();
+                        appState.activity.finishAffinity();
                     }
-                    finish();
+                    appState.activity.finish();
                     selectionMode = false;
                     setAllChecked(false);
-                    startActivity(intent);
+                    appState.activity.startActivity(intent);
                 }
             };
             timer.start();
@@ -1528,11 +1528,11 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         labels[index] = doc.documentLabel;
                         checkedStates[index] = doc.checkedStatus;
                         try {
-                            // A stamp stored as dd-MM-yyyy hh:mm:ss is shown as the day plus a
+                            // A stamp stored as dd-MM-yyyy HH:mm:ss is shown as the day plus a
                             // short month name, in the device's default locale. If parsing fails,
                             // that row's date stays null.
                             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM");
-                            SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH);
+                            SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
                             dates[index] = sdf.format(inputFormat.parse(doc.getDocumentTimeStamp()));
                         } catch (ParseException e) {
                             recordCrashLog(ExceptionUtils.getStackTrace(e));
@@ -1579,7 +1579,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
 
                         try {
                             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM");
-                            SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH);
+                            SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
                             dates[index] = sdf.format(inputFormat.parse(doc.getDocumentTimeStamp()));
                         } catch (ParseException e) {
                             recordCrashLog(ExceptionUtils.getStackTrace(e));

@@ -107,6 +107,7 @@ public class SettingsActivity extends AppCompatActivity {
                 cursor.moveToNext();
                 int nameIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
                 String fileName = cursor.getString(nameIndex);
+                cursor.close();
                 FileStorage.getFileExtension(fileName);
                 // The whole backup is read into memory and then copied into the zip directory
                 // under the checked name.

@@ -166,6 +166,18 @@ public class BackupsTest extends VaultTest {
     }
 
     @Test
+    public void backupTasksStartedAsTheScreenClosesStillFinish() throws Exception {
+        openBackups();
+        backups.finish();
+        new CreateBackupTask(backups, backups, "backup-pw").execute("");
+        waitFor(() -> CreateBackupTask.state == AppConstants.TaskState.FINISHED);
+        String name = FileStorage.getZipDir(backups).list()[0];
+        new ImportBackupTask(backups, backups, name, "backup-pw").execute("");
+        waitFor(() -> ImportBackupTask.state == AppConstants.TaskState.FINISHED);
+        assertEquals(2, DocumentsTest.stored().size());
+    }
+
+    @Test
     public void logoutWritesTheDaysAutomatedBackup() throws Exception {
         DocumentsActivity documents = openBackups();
         shadowOf(documents).clickMenuItem(R.id.action_logout);

@@ -38,6 +38,8 @@ import java.util.concurrent.Executors;
 
 import app.auth.AppSession;
 import app.auth.DocumentStore;
+import app.constants.AppConstants;
+import app.file.tasks.ProcessFileTask;
 import app.files.AppUtils;
 import app.files.CryptoUtils;
 import app.history.HistoryEntry;
@@ -339,6 +341,47 @@ public class DocumentsTest extends VaultTest {
         shadowOf(documents).clickMenuItem(R.id.action_share_as_csv);
         ad.callback.onUserEarnedReward(new RewardItem() { });
         assertTrue(snackbar(documents).startsWith("One of your document contains  comma (,)"));
+    }
+
+    @Test
+    public void documentScreenNeedsASessionAndSavesNothingWhileTheListIsLocked() {
+        DocumentsActivity documents = loggedIn();
+        add("Bank", "alice", "pw");
+        tap(documents, 0);
+        DocumentItemActivity item = openFromDocuments(DocumentItemActivity.class);
+        DocumentStore.getInstance(item).encryptDocuments();
+        type(item, R.id.passwordToStore, "new-pw");
+        click(item, R.id.updateDocument);
+        assertEquals("Please re-login as documents are encrypted", snackbar(item));
+        backToDocuments();
+        click(documents, R.id.addDocument);
+        item = openFromDocuments(DocumentItemActivity.class);
+        DocumentStore.getInstance(item).encryptDocuments();
+        type(item, R.id.documentLabel, "Mail");
+        click(item, R.id.updateDocument);
+        assertFalse(item.isFinishing());
+        DocumentStore.getInstance(item).decryptDocuments();
+        assertEquals(java.util.Arrays.asList("Bank"), labels());
+        assertEquals("pw", stored().get(0).passwordToStore);
+
+        AppSession.getInstance().clearSession();
+        DocumentItemActivity closed = org.robolectric.Robolectric.buildActivity(DocumentItemActivity.class,
+                new Intent().putExtra("buttonName", "Update Document")).create().get();
+        assertTrue(closed.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextScreen(closed).getComponent().getClassName());
+    }
+
+    @Test
+    public void eachFileTaskCopiesItsOwnFileAlsoWhenItsScreenClosed() throws Exception {
+        DocumentsActivity documents = loggedIn();
+        Uri first = picked(documents, "a.txt", "first".getBytes());
+        Uri second = picked(documents, "b.txt", "second".getBytes());
+        documents.finish();
+        ProcessFileTask copyFirst = new ProcessFileTask(documents, documents.getApplicationContext(), "a.txt", first);
+        new ProcessFileTask(documents, documents.getApplicationContext(), "b.txt", second);
+        copyFirst.execute("");
+        waitFor(() -> ProcessFileTask.state == AppConstants.TaskState.FINISHED);
+        assertEquals("first", new String(AppUtils.readStream(new java.io.FileInputStream(new File(documents.getFilesDir(), "a.txt")))));
     }
 
     @Test
