@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedList;
 
@@ -108,17 +110,21 @@ public class AccountTest extends VaultTest {
     @Test
     public void logoutEncryptsAndLoginDecrypts() throws Exception {
         DocumentsActivity documents = login(register("alice", "secret1"), "alice", "secret1");
-        storeDocument(documents, "Bank");
+        File notes = new File(documents.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "hello".getBytes());
+        DocumentsTest.store(new Document("DOC", "Bank", "user", "pw", "note", null), new Document("txt", "notes.txt", "", "", "", null));
         shadowOf(documents).clickMenuItem(R.id.action_logout);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> documents.isFinishing());
         assertFalse(AppSession.getInstance().active);
         assertEquals("", AppSession.getInstance().getPassword());
         assertTrue(DocumentStore.getInstance(documents).isDocumentEncrypted());
+        assertFalse(new String(Files.readAllBytes(notes.toPath())).contains("hello"));
 
         DocumentsActivity again = login(open(MainActivity.class, null), "alice", "secret1");
         assertFalse(DocumentStore.getInstance(again).isDocumentEncrypted());
         assertEquals("Bank", DocumentsActivity.documents.get(0).documentLabel);
+        assertEquals("hello", new String(Files.readAllBytes(notes.toPath())));
     }
 
     @Test
