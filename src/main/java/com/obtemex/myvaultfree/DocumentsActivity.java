@@ -72,8 +72,6 @@ import app.files.FileStorage;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -323,7 +321,6 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         if (ext.equals("json")) {
                             ParcelFileDescriptor parcelFileDescriptor =
                                     getContentResolver().openFileDescriptor(uri, "r");
-                            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                             inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                             String exchangeRateString = readText(inputStream);
                             importJson(exchangeRateString, getApplicationContext());
@@ -347,7 +344,6 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             SNACK_BAR_TYPE = "info";
                             ParcelFileDescriptor parcelFileDescriptor =
                                     getContentResolver().openFileDescriptor(uri, "r");
-                            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                             inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                             String exchangeRateString = readText(inputStream);
                             importCsv(exchangeRateString, getApplicationContext());
