@@ -108,8 +108,10 @@ public class ImportExporter {
         }
         File plain = new File(dir, "Clubbed.tmp");
         try {
-            if (!CryptoUtils.backupFiles(parts, new FileOutputStream(plain), context)) {
-                throw new ClubbingException();
+            try (FileOutputStream out = new FileOutputStream(plain)) {
+                if (!CryptoUtils.backupFiles(parts, out, context)) {
+                    throw new ClubbingException();
+                }
             }
             if (!CryptoUtils.encryptStream(new FileInputStream(plain), new FileOutputStream(clubbed), key)) {
                 throw new ClubbedEncryptionException();
