@@ -39,7 +39,7 @@ import org.apache.commons.lang3.RandomStringUtils;
 
 public class AppUtils implements AppConstants {
 
-    public static final int DEFAULT_CODE = 000;
+    public static final int DEFAULT_CODE = 0;
 
     // Patterns are compiled on class load; the results are not kept
     static {
@@ -50,15 +50,15 @@ public class AppUtils implements AppConstants {
     /**
      * Checks whether a document with the given label exists (case-insensitive).
      *
-     * @param list      of documents
-     * @param docToSave label to look for
+     * @param list  of documents
+     * @param label label to look for
      * @return true if the label exists
      */
-    public static boolean containsLabel(final LinkedList<Document> list, final String docToSave) {
+    public static boolean containsLabel(final LinkedList<Document> list, final String label) {
         Iterator<Document> iterator = list.iterator();
         while (iterator.hasNext()) {
-            Document currenTemp = iterator.next();
-            if (currenTemp.documentLabel.equalsIgnoreCase(docToSave)) {
+            Document document = iterator.next();
+            if (document.documentLabel.equalsIgnoreCase(label)) {
                 return true;
             }
         }
@@ -205,9 +205,7 @@ public class AppUtils implements AppConstants {
     }
 
     public static void cleanUpFiles(final Context context) {
-        File fileToDelete;
         for (String name : context.fileList()) {
-            fileToDelete = new File(context.getFilesDir(), name);
             if (!FileStorage.isNameFree(name, context)) {
                 context.deleteFile(name);
             }

@@ -79,7 +79,6 @@ public class BackupUtils {
 
         FileInputStream fis = new FileInputStream(encryptedFile);
         byte[] encryptedSlicedBytes = AppUtils.readStream(fis);
-        Object cryptoLock = CryptoUtils.LOCK;
         String decryptedBytesAsString = null;
 
         byte[] decryptedBytes;
@@ -133,7 +132,7 @@ public class BackupUtils {
                                           LinkedList<Integer> selectedIds,
                                           LinkedList<Document> listOfDocuments,
                                           Activity activityCaller) throws EncryptionException {
-        Intent callerIntent = new Intent();
+        Intent shareIntent = new Intent();
         LinkedList<Document> itemsWithDocTag = new LinkedList<>();
 
         int incompitableTypeOfDoc = 0;
@@ -191,13 +190,13 @@ public class BackupUtils {
                 Uri fileUri = FileProvider.getUriForFile(context,
                         "com.obtemex.myvaultfree.fileprovider", tempFile);
 
-                callerIntent.setAction(Intent.ACTION_SEND);
-                callerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                callerIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                callerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                callerIntent.setDataAndType(fileUri, context.getContentResolver().getType(fileUri));
-                activityCaller.startActivity(callerIntent);
+                shareIntent.setDataAndType(fileUri, context.getContentResolver().getType(fileUri));
+                activityCaller.startActivity(shareIntent);
             } catch (Exception e) {
                 AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             }
@@ -208,7 +207,7 @@ public class BackupUtils {
                                            LinkedList<Integer> selectedIds,
                                            LinkedList<Document> listOfDocuments,
                                            Activity activityCaller) {
-        Intent callerIntent = new Intent();
+        Intent shareIntent = new Intent();
         LinkedList<Document> itemsWithDocTag = new LinkedList<>();
 
         int incompitableTypeOfDoc = 0;
@@ -248,13 +247,13 @@ public class BackupUtils {
                 Uri fileUri = FileProvider.getUriForFile(context,
                         "com.obtemex.myvaultfree.fileprovider", tempFile);
 
-                callerIntent.setAction(Intent.ACTION_SEND);
-                callerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                callerIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                callerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                callerIntent.setDataAndType(fileUri, context.getContentResolver().getType(fileUri));
-                activityCaller.startActivity(callerIntent);
+                shareIntent.setDataAndType(fileUri, context.getContentResolver().getType(fileUri));
+                activityCaller.startActivity(shareIntent);
             } catch (Exception e) {
                 AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             }
@@ -266,7 +265,7 @@ public class BackupUtils {
                                            LinkedList<Integer> selectedIds,
                                            LinkedList<Document> listOfDocuments,
                                            Activity activityCaller) throws BackupFailureException {
-        Intent callerIntent = new Intent();
+        Intent shareIntent = new Intent();
         String stringToShare = "";
 
         int incompitableTypeOfDoc = 0;
@@ -304,10 +303,10 @@ public class BackupUtils {
                     "and will be removed from sharing", Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
-        callerIntent.setAction(Intent.ACTION_SEND);
-        callerIntent.putExtra(Intent.EXTRA_TEXT, stringToShare);
-        callerIntent.setType("text/plain");
-        activityCaller.startActivity(callerIntent);
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, stringToShare);
+        shareIntent.setType("text/plain");
+        activityCaller.startActivity(shareIntent);
     }
 
     public static String createBackupZip(Activity currentActivity, Context callerContext, String key) {
@@ -317,7 +316,7 @@ public class BackupUtils {
         String zipFilename = StringHelper.concat(timeStampCurrent, "-MyVaultBackup.zip");
 
         File fileZipDir = FileStorage.getZipDir(callerContext);
-        File zipFileName = new File(fileZipDir, zipFilename);
+        File zipFile = new File(fileZipDir, zipFilename);
 
         File backupTempDir = FileStorage.getBackupDir(callerContext);
         File backupFile = new File(backupTempDir, "EN_Clubbed.mvb");
@@ -328,7 +327,7 @@ public class BackupUtils {
         try {
             File dbDocumentBackup = createDbBackupFile(callerContext, dbNewFilename);
             ImportExporter.createBackupArchive(listOfDataFiles, dbDocumentBackup,
-                    zipFileName, backupFile, key, callerContext);
+                    zipFile, backupFile, key, callerContext);
 
             return zipFilename;
         } catch (Exception e) {
@@ -412,13 +411,11 @@ public class BackupUtils {
         }
 
 
-        File foundFile = null;
-        File[] backupDir = dirFile.listFiles();
-        if (backupDir != null && backupDir.length > 0) {
-            for (File file : backupDir) {
+        File[] files = dirFile.listFiles();
+        if (files != null && files.length > 0) {
+            for (File file : files) {
                 if (file.getName().contains(name)) {
-                    foundFile = file;
-                    return foundFile;
+                    return file;
                 }
             }
         }
@@ -459,9 +456,8 @@ public class BackupUtils {
 
                 if (Intent.ACTION_SEND.equals(action) && type != null) {
                     intent.setAction(null);
-                    Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     String rawJson = AppUtils.readText(new ParcelFileDescriptor.AutoCloseInputStream(cx.getContentResolver().openFileDescriptor(uri, "r")));
-                    LinkedList<Document> documentsToImport = new LinkedList<>();
 
                     if (type.contains("json") || type.contains("application/octet-stream")) {
                         ImportExporter.importJson(rawJson, cx);
@@ -493,8 +489,6 @@ public class BackupUtils {
 
     public static boolean restoreBackup(Context activity, String backupFileName, String key)
             throws ClubbedEncryptionException {
-        LinkedList<Document> documentsToImport = new LinkedList<>();
-
         if (backupFileName != null && !backupFileName.isEmpty()) {
             try {
 
@@ -519,8 +513,6 @@ public class BackupUtils {
 
     public static boolean restoreZipBackup(Context activity, String backupFileName, String key)
             throws ClubbedEncryptionException {
-        LinkedList<Document> documentsToImport = new LinkedList<>();
-
         if (backupFileName != null && !backupFileName.isEmpty()) {
             try {
 
@@ -560,10 +552,10 @@ public class BackupUtils {
     }
 
     public static File zipFiles(ArrayList<File> filesToBeZipped,
-                                File zipFileName) throws BackupZipException {
+                                File zipFile) throws BackupZipException {
 
         int BUFFER = 4096;
-        try (FileOutputStream dest = new FileOutputStream(zipFileName);
+        try (FileOutputStream dest = new FileOutputStream(zipFile);
              ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                     dest))) {
             byte[] data = new byte[BUFFER];
@@ -587,7 +579,7 @@ public class BackupUtils {
             out.closeEntry();
 
             out.close();
-            return zipFileName;
+            return zipFile;
         } catch (Exception e) {
             AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));

@@ -175,8 +175,7 @@ public class CryptoUtils {
             SecretKeySpec key = deriveKey(secret);
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            String encryptedValue = Base64.encodeToString(cipher.doFinal(input.getBytes()), Base64.DEFAULT);
-            return encryptedValue;
+            return Base64.encodeToString(cipher.doFinal(input.getBytes()), Base64.DEFAULT);
         } catch (Exception e) {
             AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
         }

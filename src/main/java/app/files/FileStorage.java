@@ -28,7 +28,6 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 public class FileStorage implements AppConstants {
 
     public static boolean isNameFree(String filename, Context context) {
-        File tempFile = new File(context.getFilesDir(), filename);
         LinkedList<Document> currentEntriesInDb;
         try {
             currentEntriesInDb = DocumentStore.getInstance(context).getDocuments();

@@ -98,12 +98,12 @@ public class DocumentsAdapter extends ArrayAdapter<String> {
         public TextView dateView;
 
         public DocumentsViewHolder(View v) {
-            idView = (TextView) v.findViewById(R.id.documentId);
-            labelView = (TextView) v.findViewById(R.id.docLabel);
+            idView = v.findViewById(R.id.documentId);
+            labelView = v.findViewById(R.id.docLabel);
             // Width uses integer division: flags[1] = 1081 gives 540 + 3 = 543.
             labelView.setWidth((FileEncryptionManager.flags[1] / 2) + 3);
-            dateView = (TextView) v.findViewById(R.id.docDate);
-            secondaryIdView = (TextView) v.findViewById(R.id.documentId2);
+            dateView = v.findViewById(R.id.docDate);
+            secondaryIdView = v.findViewById(R.id.documentId2);
         }
     }
 }

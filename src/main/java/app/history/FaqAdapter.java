@@ -65,7 +65,7 @@ public class FaqAdapter extends ArrayAdapter<String> {
         public TextView faqLabel;
 
         public FaqViewHolder(View v) {
-            faqLabel = (TextView) v.findViewById(R.id.faqLabel);
+            faqLabel = v.findViewById(R.id.faqLabel);
             // Divides as double and then truncates: flags[1] = 1300 gives 1000 + 3 = 1003.
             faqLabel.setWidth((int) (FileEncryptionManager.flags[1] / 1.3) + 3);
         }

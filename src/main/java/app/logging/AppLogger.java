@@ -32,9 +32,9 @@ public class AppLogger implements Runnable {
     public static FirebaseFirestore firestore;
     public static String userId;
 
-    public static void logEvent(String str, Bundle bundle) {
+    public static void logEvent(String eventName, Bundle bundle) {
         if (analytics != null) {
-            analytics.logEvent(str, bundle);
+            analytics.logEvent(eventName, bundle);
         }
     }
 
@@ -74,30 +74,29 @@ public class AppLogger implements Runnable {
         return sb.toString();
     }
 
-    public static void logDebug(String str) {
-        StringHelper.putStringAndSend(str, str, str);
+    public static void logDebug(String event) {
+        StringHelper.putStringAndSend(event, event, event);
     }
 
-    public static void recordCrashLog(String str) {
+    public static void recordCrashLog(String message) {
         if (crashlytics != null) {
-            sendLogToFirestore(str);
-            String concat = StringHelper.concat("CRASH_ANALYTICS_LOG_TAG: ", str);
-            crashlytics.log(concat);
+            sendLogToFirestore(message);
+            crashlytics.log(StringHelper.concat("CRASH_ANALYTICS_LOG_TAG: ", message));
         }
     }
 
-    public static void sendLogToFirestore(String str) {
+    public static void sendLogToFirestore(String message) {
         if (firestore != null) {
             try {
                 HashMap hashMap = new HashMap();
-                hashMap.put("log_message", ("" + str));
-                hashMap.put("device_info", ("" + getDeviceInfo()));
+                hashMap.put("log_message", ("" + message));
+                hashMap.put("device_info", getDeviceInfo());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd-MM-yyyy HH:mm:ss z", Locale.US);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                hashMap.put("date_time", ("" + simpleDateFormat.format(Calendar.getInstance().getTime())));
+                hashMap.put("date_time", simpleDateFormat.format(Calendar.getInstance().getTime()));
                 hashMap.put("userid", ("" + userId));
                 try {
-                    if (remoteConfig.getBoolean("fire_store_log_enabled") && (!str.contains("AdView") || !str.contains(".loadAd"))) {
+                    if (remoteConfig.getBoolean("fire_store_log_enabled") && (!message.contains("AdView") || !message.contains(".loadAd"))) {
                         Task<DocumentReference> task = firestore.collection("myvaultlogsprod").add(hashMap);
                         OnSuccessListener<DocumentReference> successListener = new OnSuccessListener<DocumentReference>() {
                             @Override
@@ -115,18 +114,16 @@ public class AppLogger implements Runnable {
                     }
                 } catch (Exception ignored) {
                 }
-            } catch (Exception ignored2) {
+            } catch (Exception ignored) {
             }
         }
     }
 
     @Override
     public void run() {
-        Context context = appContext;
-        String str = userId;
-        analytics = FirebaseAnalytics.getInstance(context);
-        analytics.setUserId(str);
-        analytics.setUserProperty("userid", str);
+        analytics = FirebaseAnalytics.getInstance(appContext);
+        analytics.setUserId(userId);
+        analytics.setUserProperty("userid", userId);
         crashlytics = FirebaseCrashlytics.getInstance();
         firestore = FirebaseFirestore.getInstance();
         remoteConfig = FirebaseRemoteConfig.getInstance();
@@ -140,18 +137,18 @@ public class AppLogger implements Runnable {
         crashlytics.deleteUnsentReports();
         try {
             remoteConfig.fetchAndActivate().addOnCompleteListener(new ConfigFetchListener(this));
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
         }
         logDebug("USER_ID_UNIQUE");
     }
 
-    public AppLogger(Context context, String str) {
+    public AppLogger(Context context, String userId) {
         // Only the first instance stores the context and user id
         if (instance == null) {
             synchronized (AppLogger.class) {
                 if (instance == null) {
                     appContext = context;
-                    userId = str;
+                    AppLogger.userId = userId;
                     instance = this;
                 }
             }

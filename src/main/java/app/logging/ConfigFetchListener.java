@@ -9,16 +9,16 @@ import com.google.android.gms.tasks.Task;
 public class ConfigFetchListener implements OnCompleteListener<Boolean> {
     @Override
     public void onComplete(Task<Boolean> task) {
-        String str;
+        String message;
         boolean successful = task.isSuccessful();
         Context context = AppLogger.appContext;
         if (successful) {
             task.getResult().booleanValue();
-            str = "Fetch and activate succeeded";
+            message = "Fetch and activate succeeded";
         } else {
-            str = "Fetch failed";
+            message = "Fetch failed";
         }
-        Toast.makeText(context, str, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public ConfigFetchListener(AppLogger appLogger) {

@@ -10,9 +10,9 @@ public class DocumentDetails{
     /**
      * Title, hidden flag and index are stored exactly as passed in.
      */
-    public DocumentDetails(String title1, String docId, boolean hidden1, int index1){
-        this.title = title1;
-        this.hidden = hidden1;
-        this.index = index1;
+    public DocumentDetails(String title, String docId, boolean hidden, int index){
+        this.title = title;
+        this.hidden = hidden;
+        this.index = index;
     }
 }

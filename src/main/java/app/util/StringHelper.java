@@ -189,8 +189,6 @@ public class StringHelper {
      * nextName throws if the next token is not a property name.
      */
     public static String readNextName(JsonReader reader) throws IOException {
-        String name = reader.nextName();
-        name.hashCode();
-        return name;
+        return reader.nextName();
     }
 }

@@ -38,27 +38,26 @@ public class AutomatedBackupThread extends Thread {
         this.isRunning = true;
         String fileName = null;
         try {
-            int code = AppUtils.DEFAULT_CODE;
             final File zipDir = FileStorage.getZipDir(context);
             final String[] fileNames = zipDir.list();
             final String curDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
             // Reuse today's automated backup file if one already exists
-            for (final String str : fileNames) {
-                if (str.contains(curDate)) {
-                    if (str.contains("-AutomatedBackup.zip")) {
-                        fileName = str;
+            for (final String name : fileNames) {
+                if (name.contains(curDate)) {
+                    if (name.contains("-AutomatedBackup.zip")) {
+                        fileName = name;
                         break;
                     }
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         final Context context = this.context;
         final String password = this.password;
         final String fileTimeStamp = AppUtils.fileTimestamp();
-        final String tempZipFileName = "_db_backup_.file";
-        String watzipFileName = StringHelper.concat(fileTimeStamp, tempZipFileName);
+        final String dbFileSuffix = "_db_backup_.file";
+        String dbFileName = StringHelper.concat(fileTimeStamp, dbFileSuffix);
 
         // If no automated backup from today was found, a new name is built from the current
         // timestamp.
@@ -71,16 +70,15 @@ public class AutomatedBackupThread extends Thread {
         // earlier one instead of adding to it.
         mvbackupfile.delete();
         final File backupDir = FileStorage.getBackupDir(context);
-        final File tempZipFile = new File(backupDir, "EN_Clubbed.mvb");
+        final File clubbedFile = new File(backupDir, "EN_Clubbed.mvb");
         final LinkedHashMap<String, Long> map = new LinkedHashMap<String, Long>();
         BackupUtils.collectFileSizes(map, context);
         try {
-            final File file = BackupUtils.createDbBackupFile(context, watzipFileName);
-            ImportExporter.createBackupArchive(map, file, mvbackupfile, tempZipFile, password, context);
+            final File file = BackupUtils.createDbBackupFile(context, dbFileName);
+            ImportExporter.createBackupArchive(map, file, mvbackupfile, clubbedFile, password, context);
         } catch (Exception e) {
             AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
             AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
-            String message = e.getMessage();
         }
         // Cleared after success or after a caught exception.
         this.isRunning = false;

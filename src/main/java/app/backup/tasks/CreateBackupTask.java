@@ -91,9 +91,7 @@ public class CreateBackupTask extends AsyncTask<String, String, String> implemen
             stringBuilder.append("as backup format is not supported on this device.");
             stringBuilder.append("\n");
             stringBuilder.append(pendingFiles);
-            String aMessage = stringBuilder.toString();
-            String aType = "info";
-            AppUtils.showSnackbar(context, aMessage, aType, R.id.settingsActivityLayout);
+            AppUtils.showSnackbar(context, stringBuilder.toString(), "info", R.id.settingsActivityLayout);
         } else if (result.contains("Exception")) {
             AppUtils.showSnackbar(context, StringHelper.newBuilder("Backup creation failed ").append(result).toString(), "warning", R.id.settingsActivityLayout);
         } else {

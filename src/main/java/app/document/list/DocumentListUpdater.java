@@ -9,7 +9,6 @@ import android.widget.ListView;
 import com.obtemex.document.Document;
 import com.obtemex.myvaultfree.R;
 
-import app.files.AppUtils;
 import app.history.DocListAdapter;
 import app.logging.AppLogger;
 
@@ -29,7 +28,7 @@ public final class DocumentListUpdater implements Runnable {
     public final void run() {
         DocumentLoader loader = this.loader;
         Activity activity = loader.activity;
-        loader.listView = (ListView) activity.findViewById(R.id.documentListHISTORY);
+        loader.listView = activity.findViewById(R.id.documentListHISTORY);
         final LinkedList<Document> documents = DocumentLoader.documents;
         // When the list is null or empty, an empty list is stored so later readers never see null,
         // and the empty view is shown in place of rows.
@@ -40,7 +39,7 @@ public final class DocumentListUpdater implements Runnable {
             final View emptyListView = activity.findViewById(R.id.emptyElementHISTORY);
             lv.setEmptyView(emptyListView);
             loader.listView.clearChoices();
-            loader.listView.setAdapter((DocListAdapter) null);
+            loader.listView.setAdapter(null);
         } else {
 
             // The arrays are sized for all entries, but n advances only for non-null documents, so
@@ -68,19 +67,17 @@ public final class DocumentListUpdater implements Runnable {
                 }
             }
             loader.adapter = new DocListAdapter(activity, loader.documentIds, loader.documentLabels, loader.documentTimestamps, loader.checkedStatuses);
-            // 2 is ListView.CHOICE_MODE_MULTIPLE.
-            loader.listView.setChoiceMode(2);
+            loader.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             loader.listView.setItemsCanFocus(true);
-            loader.listView.setAdapter((ListAdapter) loader.adapter);
+            loader.listView.setAdapter(loader.adapter);
             ListView listView = loader.listView;
-            int code = AppUtils.DEFAULT_CODE;
             ListAdapter listAdapter = listView.getAdapter();
             // Size the list view so that all rows fit without scrolling
             if (listAdapter != null) {
                 int i = 0;
                 int totalHeight = 0;
-                for (int size2 = listAdapter.getCount(); i < size2; ++i) {
-                    View item = listAdapter.getView(i, (View) null, listView);
+                for (int count = listAdapter.getCount(); i < count; ++i) {
+                    View item = listAdapter.getView(i, null, listView);
                     // A spec of 0 means UNSPECIFIED, so each row reports its natural height.
                     item.measure(0, 0);
                     totalHeight += item.getMeasuredHeight();

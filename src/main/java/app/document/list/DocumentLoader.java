@@ -27,7 +27,7 @@ import java.util.List;
  * Document, then posts a DocumentListUpdater.
  */
 public class DocumentLoader extends Thread {
-    public String[] fileNames;
+    public String[] docIds;
     /**
      * Static and shared with DocumentListUpdater, which reads it after run replaces it.
      */
@@ -35,8 +35,8 @@ public class DocumentLoader extends Thread {
     public HistoryFragment host;
     public Context context;
     public Activity activity;
-    public HistoryDao remoteService;
-    public List<HistoryEntry> remoteFiles;
+    public HistoryDao historyDao;
+    public List<HistoryEntry> historyEntries;
     public DocListAdapter adapter;
     public ListView listView;
     public String[] documentIds;
@@ -44,29 +44,28 @@ public class DocumentLoader extends Thread {
     public String[] documentTimestamps;
     public boolean[] checkedStatuses;
 
-    public DocumentLoader(final HistoryFragment historyFragment, final Context context, String[] fileNames, Activity activity) {
+    public DocumentLoader(final HistoryFragment historyFragment, final Context context, String[] docIds, Activity activity) {
         this.host = historyFragment;
         this.context = context;
-        this.fileNames = fileNames;
+        this.docIds = docIds;
         this.activity = activity;
-        this.remoteService = DocumentStore.roomDatabase.getHistoryDao();
+        this.historyDao = DocumentStore.roomDatabase.getHistoryDao();
     }
 
     public void run() {
-        remoteFiles = remoteService.findByDocIds(fileNames);
+        historyEntries = historyDao.findByDocIds(docIds);
         documents.clear();
-        List<HistoryEntry> myList = remoteFiles;
         LinkedList<Document> linkedList = null;
         try {
             linkedList = new LinkedList<>();
-            for (HistoryEntry entity : myList) {
-                final String contentDecrypted = entity.oldEncrypted;
+            for (HistoryEntry entity : historyEntries) {
+                final String encryptedContent = entity.oldEncrypted;
                 Document document = null;
                 try {
                     // Entries that fail to decrypt or parse are logged and skipped, so documents
-                    // can be shorter than remoteFiles.
+                    // can be shorter than historyEntries.
                     document = new Gson().fromJson(
-                            CryptoUtils.decryptString(contentDecrypted, AppSession.getInstance().getPassword())
+                            CryptoUtils.decryptString(encryptedContent, AppSession.getInstance().getPassword())
 
                             , Document.class);
                 } catch (Exception e) {
@@ -82,7 +81,7 @@ public class DocumentLoader extends Thread {
         // cleared.
         documents = linkedList;
         host.documents = documents;
-        host.items = remoteFiles;
+        host.items = historyEntries;
         // The list view is filled by DocumentListUpdater, run through the executor obtained from
         // context rather than on this thread.
         ContextCompat.getMainExecutor(context).execute(new DocumentListUpdater(this));

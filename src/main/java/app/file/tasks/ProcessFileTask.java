@@ -23,21 +23,21 @@ public class ProcessFileTask extends AsyncTask<String, String, String> implement
     public Activity activity;
     public Context context;
     /**
-     * Per task, like password, so each task copies its own file.
+     * Per task, like fileName, so each task copies its own file.
      */
-    public android.net.Uri fileUri;
+    public Uri fileUri;
 
-    public String password = "";
+    public String fileName = "";
 
     public String message = "";
 
     public static TaskState state;
 
-    public ProcessFileTask(Activity activity, Context context, String password, Uri fileUri) {
+    public ProcessFileTask(Activity activity, Context context, String fileName, Uri fileUri) {
         synchronized (this) {
             this.activity = activity;
             this.fileUri = fileUri;
-            this.password = password;
+            this.fileName = fileName;
             this.context = context;
             activityRef = new WeakReference<>(activity);
             // Unlike the backup tasks, this leaves FileEncryptionManager.state unchanged.
@@ -74,7 +74,7 @@ public class ProcessFileTask extends AsyncTask<String, String, String> implement
             ProcessFileTask.state = TaskState.RUNNING;
             try {
                 // copyUriToFile reports its own failures; anything else it throws is logged here.
-                FileStorage.copyUriToFile(context, fileUri, password);
+                FileStorage.copyUriToFile(context, fileUri, fileName);
             } catch (Exception e) {
                 AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                 AppUtils.showSnackbar(context, e.getMessage(), "warn", R.id.settingsActivityLayout);

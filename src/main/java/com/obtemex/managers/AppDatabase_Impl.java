@@ -29,8 +29,8 @@ public final class AppDatabase_Impl extends AppDatabase {
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
       public void dropAllTables(SupportSQLiteDatabase _db) {
-        // History is dropped before the entries of g are walked, and that loop only rejects null
-        // entries.
+        // History is dropped before the entries of mCallbacks are walked, and that loop only
+        // rejects null entries.
         _db.execSQL("DROP TABLE IF EXISTS `History`");
         if (mCallbacks != null) {
           int _size = mCallbacks.size();
