@@ -1,6 +1,5 @@
 package ui.documents;
 
-import com.obtemex.document.Document;
 import com.obtemex.myvaultfree.DocumentsActivity;
 
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -8,8 +7,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
-import java.util.LinkedList;
 import java.util.Objects;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -20,15 +21,12 @@ public class ActivityResultHandler implements OnSuccessListener<AppUpdateInfo> {
     public final DocumentsActivity activity;
 
     @Override
-    public void onSuccess(AppUpdateInfo result) {
-        AppUpdateInfo info = result;
-        if(info.installStatus() == 11) {
-            DocumentsActivity activity = this.activity;
-            LinkedList<Document> documents = DocumentsActivity.documents;
-            activity.showUpdateSnackbar();
-        } else if(this.activity.appUpdateEnabled && info.updateAvailability() == 2 && info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(0))) {
-            DocumentsActivity.startUpdateFlow(this.activity, info, 0);
-        } else if(this.activity.appUpdateEnabled && info.updateAvailability() == 3) {
+    public void onSuccess(AppUpdateInfo info) {
+        if(info.installStatus() == InstallStatus.DOWNLOADED) {
+            this.activity.showUpdateSnackbar();
+        } else if(this.activity.appUpdateEnabled && info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE))) {
+            DocumentsActivity.startUpdateFlow(this.activity, info, AppUpdateType.FLEXIBLE);
+        } else if(this.activity.appUpdateEnabled && info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             // re-check the update info once the task succeeds
             try {
                 Task<AppUpdateInfo> task = this.activity.appUpdateTask;

@@ -12,19 +12,19 @@ import com.obtemex.myvaultfree.SettingsActivity;
 import java.util.Objects;
 
 public final class FingerprintCancelListener implements CancellationSignal.OnCancelListener {
-   public final SettingsActivity.SettingsFragment.FingerprintPreferenceListener preference;
+   public final SettingsActivity.SettingsFragment.FingerprintPreferenceListener listener;
 
    @Override
    public final void onCancel() {
-      SettingsActivity.SettingsFragment.FingerprintPreferenceListener preference = this.preference;
-      Objects.requireNonNull(preference);
+      SettingsActivity.SettingsFragment.FingerprintPreferenceListener listener = this.listener;
+      Objects.requireNonNull(listener);
          PrefsManager.setFingerprintEnabled(false);
-         preference.owner.fingerprintPreference.setChecked(false);
-         DocumentStore.getInstance(preference.owner.getContext()).deletePassword();
-         AppUtils.showSnackbar(preference.owner.getContext(), "Finger print authentication cancelled by user", "warning", R.id.settingsActivityLayout);
+         listener.owner.fingerprintPreference.setChecked(false);
+         DocumentStore.getInstance(listener.owner.getContext()).deletePassword();
+         AppUtils.showSnackbar(listener.owner.getContext(), "Finger print authentication cancelled by user", "warning", R.id.settingsActivityLayout);
    }
 
-   public FingerprintCancelListener(SettingsActivity.SettingsFragment.FingerprintPreferenceListener preference) {
-      this.preference = preference;
+   public FingerprintCancelListener(SettingsActivity.SettingsFragment.FingerprintPreferenceListener listener) {
+      this.listener = listener;
    }
 }

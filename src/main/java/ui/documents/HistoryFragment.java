@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,8 +57,7 @@ public class HistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.history_content_documents, container, false);
-        return view;
+        return inflater.inflate(R.layout.history_content_documents, container, false);
     }
 
 
@@ -93,15 +93,15 @@ public class HistoryFragment extends Fragment {
                 builder.setCancelable(true);
                 AlertDialog dialog = builder.create();
                 // no title bar
-                dialog.getWindow().requestFeature(1);
-                dialog.setButton(-1, "Dismiss", new DialogInterface.OnClickListener() {
+                dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Dismiss", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
                 HistoryDeleteClickListener listener = new HistoryDeleteClickListener(this, position);
-                dialog.setButton(-2, "Delete", listener);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Delete", listener);
                 dialog.setTitle("Your history");
                 dialog.show();
                 TextView documentLabel = (TextView) layout.findViewById(R.id.documentLabel);

@@ -118,14 +118,14 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             PreferenceManager preferenceManager = getPreferenceManager();
             preferenceManager.setSharedPreferencesName("A");
-            addPreferencesFromResource(com.obtemex.myvaultfree.R.xml.disaster_recovery_preferences);
-            setPreferencesFromResource(com.obtemex.myvaultfree.R.xml.disaster_recovery_preferences, rootKey);
+            addPreferencesFromResource(R.xml.disaster_recovery_preferences);
+            setPreferencesFromResource(R.xml.disaster_recovery_preferences, rootKey);
             createBackupPreference = findPreference("CREATE_BACKUP");
-            shareBackupPreference = (ListPreference) findPreference("SHARE_BACKUP");
-            deleteBackupPreference = (ListPreference) findPreference("DELETE_BACKUP");
-            importBackupPreference = (ListPreference) findPreference("IMPORT_FROM_BACKUP");
+            shareBackupPreference = findPreference("SHARE_BACKUP");
+            deleteBackupPreference = findPreference("DELETE_BACKUP");
+            importBackupPreference = findPreference("IMPORT_FROM_BACKUP");
             importBackupFromFilePreference = findPreference("IMPORT_BACKUP_FROM_FILE");
-            maxDaysPreference = (EditTextPreference) findPreference("MAX_DAYS_AUTOMATED_BACKUP");
+            maxDaysPreference = findPreference("MAX_DAYS_AUTOMATED_BACKUP");
             clearAllBackupsPreference = findPreference("CLEAR_ALL_AUTOMATED_BACKUPS");
 
 
@@ -143,10 +143,10 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                         View view = getLayoutInflater().inflate(R.layout.create_backup_layout, null);
-                        EditText passwordInput = (EditText) view.findViewById(R.id.cbPassword);
+                        EditText passwordInput = view.findViewById(R.id.cbPassword);
                         TextView infoText = view.findViewById(R.id.cbTextInfo);
-                        CheckBox useLoginPasswordCheckBox = (CheckBox) view.findViewById(R.id.useLoginPassword);
-                        Button createButton = (Button) view.findViewById(R.id.createBackupButton);
+                        CheckBox useLoginPasswordCheckBox = view.findViewById(R.id.useLoginPassword);
+                        Button createButton = view.findViewById(R.id.createBackupButton);
 
                         builder.setView(view);
                         builder.setCancelable(true);
@@ -203,9 +203,9 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                     AppSession.restartTimer();
                     // The list is rebuilt from the current zip files on every click, so backups
                     // created or deleted since the screen opened are shown correctly.
-                    String[] value = BackupUtils.listFileNamesOrPlaceholder(getContext(), "zip");
-                    shareBackupPreference.setEntries(value);
-                    shareBackupPreference.setEntryValues(value);
+                    String[] backupNames = BackupUtils.listFileNamesOrPlaceholder(getContext(), "zip");
+                    shareBackupPreference.setEntries(backupNames);
+                    shareBackupPreference.setEntryValues(backupNames);
                     return true;
                 }
             });
@@ -222,11 +222,11 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                     // skipped.
                     if (!String.valueOf(newValue).contains("No Files Found")) {
                         File backupFile = BackupUtils.findFileByName(String.valueOf(newValue), getContext(), "zip");
-                        Activity context = getActivity();
+                        Activity activity = getActivity();
                         // SEND_MULTIPLE takes EXTRA_STREAM as a list, so even one backup is sent
                         // inside a one-element list.
-                        Intent whatsAppIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                        whatsAppIntent.setType("*/*");
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                        shareIntent.setType("*/*");
                         // An ArrayList of Uri objects,
                         // so we can pass it to android.intent.extra.STREAM
                         final ArrayList<Uri> files = new ArrayList<>();
@@ -234,9 +234,9 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                         // manifest. Otherwise no content URI can be built for the backup file.
                         Uri contentUri = FileProvider.getUriForFile(getContext(), "com.obtemex.myvaultfree.fileprovider", backupFile);
                         files.add(contentUri);
-                        whatsAppIntent.putExtra(android.content.Intent.EXTRA_STREAM, files);
-                        whatsAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(whatsAppIntent);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, files);
+                        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        activity.startActivity(shareIntent);
                     }
                     return true;
                 }
@@ -250,9 +250,9 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                     bundle.putString("SETTINGS_BACKUP_DELETE_EVENT", "SETTINGS_BACKUP_DELETE_EVENT");
                     AppLogger.logEvent("SETTINGS_BACKUP_DELETE_EVENT", bundle);
 
-                    String[] value = BackupUtils.listFileNamesOrPlaceholder(getContext(), "zip");
-                    deleteBackupPreference.setEntries(value);
-                    deleteBackupPreference.setEntryValues(value);
+                    String[] backupNames = BackupUtils.listFileNamesOrPlaceholder(getContext(), "zip");
+                    deleteBackupPreference.setEntries(backupNames);
+                    deleteBackupPreference.setEntryValues(backupNames);
                     return true;
                 }
             });
@@ -307,9 +307,9 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                     // selection. Each import therefore starts without files left from an earlier
                     // one.
                     FileStorage.clearUnzipDir(getContext());
-                    String[] value = BackupUtils.listFileNamesOrPlaceholder(getContext(), "zip");
-                    importBackupPreference.setEntries(value);
-                    importBackupPreference.setEntryValues(value);
+                    String[] backupNames = BackupUtils.listFileNamesOrPlaceholder(getContext(), "zip");
+                    importBackupPreference.setEntries(backupNames);
+                    importBackupPreference.setEntryValues(backupNames);
                     return true;
                 }
             });
@@ -330,10 +330,10 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                             View view = getLayoutInflater().inflate(R.layout.create_backup_layout, null);
-                            EditText passwordInput = (EditText) view.findViewById(R.id.cbPassword);
+                            EditText passwordInput = view.findViewById(R.id.cbPassword);
                             TextView infoText = view.findViewById(R.id.cbTextInfo);
-                            CheckBox useLoginPasswordCheckBox = (CheckBox) view.findViewById(R.id.useLoginPassword);
-                            Button importButton = (Button) view.findViewById(R.id.createBackupButton);
+                            CheckBox useLoginPasswordCheckBox = view.findViewById(R.id.useLoginPassword);
+                            Button importButton = view.findViewById(R.id.createBackupButton);
 
                             builder.setView(view);
                             builder.setCancelable(true);
@@ -392,8 +392,8 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                 public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
                     AppLogger.logDebug("SETTINGS_BACKUP_IMPORT_FROM_FILE_EVENT");
-                    Activity context = getActivity();
-                    Context mContext = getContext();
+                    Activity activity = getActivity();
+                    Context context = getContext();
 
                     AppSession.restartTimer();
                     Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -407,13 +407,13 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                     try {
                         // The picker result comes back tagged with request code 17, so whatever
                         // handles the result must check that same number.
-                        context.startActivityForResult(fileIntent, 17);
+                        activity.startActivityForResult(fileIntent, 17);
                     } catch (Exception e) {
                         AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                         AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                         // Reached when the picker cannot be started, for example when no installed
                         // app handles ACTION_GET_CONTENT.
-                        AppUtils.showSnackbar(mContext, "This file format is not supported. Please try with File manager.", "warning", R.id.mainDocumentActivityView);
+                        AppUtils.showSnackbar(context, "This file format is not supported. Please try with File manager.", "warning", R.id.mainDocumentActivityView);
                     }
                     return true;
                 }
@@ -463,11 +463,11 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
             clearAllBackupsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    File f = FileStorage.getZipDir(getContext());
+                    File zipDir = FileStorage.getZipDir(getContext());
 
                     // listFiles returns null if the folder is missing or cannot be read. Both
                     // loops then do nothing.
-                    File[] files = f.listFiles();
+                    File[] files = zipDir.listFiles();
                     long number = 0;
                     if (files != null) {
                         for (File inFile : files) {
@@ -494,8 +494,8 @@ public class DisasterRecoverySettingsActivity extends AppCompatActivity  {
                     DialogInterface.OnClickListener  okListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            File f = FileStorage.getZipDir(getContext());
-                            File[] files = f.listFiles();
+                            File zipDir = FileStorage.getZipDir(getContext());
+                            File[] files = zipDir.listFiles();
                             if (files != null) {
                                 for (File inFile : files) {
                                     // The folder is listed again when Delete is pressed, so the

@@ -73,7 +73,7 @@ public class DocumentItemActivity extends ToolbarActivity {
     public Button deleteButton;
     public NestedScrollView scrollContainer;
 
-    public HistoryDao documentSyncer;
+    public HistoryDao historyDao;
 
     /**
      * With no session timer there is nothing to restart, so the screen just finishes. Otherwise
@@ -99,7 +99,7 @@ public class DocumentItemActivity extends ToolbarActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.document_object_layout);
-        documentSyncer = DocumentStore.roomDatabase.getHistoryDao();
+        historyDao = DocumentStore.roomDatabase.getHistoryDao();
 
         // Without an active session this screen closes and MainActivity opens instead.
         if (!session.active) {
@@ -262,7 +262,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                             historyWriter.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                        documentSyncer.insertAll(entry);
+                                        historyDao.insertAll(entry);
                                 }
                             });
                             historyWriter.shutdown();
@@ -314,9 +314,6 @@ public class DocumentItemActivity extends ToolbarActivity {
                             }
                             prefsHelper.updateDocuments(documents);
                             if (!document.documentId.equals("DOC")){
-                                String name = document.documentLabel;
-                                new File(getFilesDir(), name);
-
                                 // Removes the file from the app's private files directory, then
                                 // its DocumentStore entry. Both are keyed by the label.
                                 deleteFile(document.documentLabel);
@@ -356,12 +353,12 @@ public class DocumentItemActivity extends ToolbarActivity {
                 // must lie under getFilesDir().
                 Uri path = FileProvider.getUriForFile(view.getContext(), "com.obtemex.myvaultfree.fileprovider", file );
 
-                Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 
-                pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                pdfIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The viewer app can read the content URI only through this grant.
-                pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 String type = "*/*";
                 if (title.contains(".doc") || title.contains(".docx")) {
@@ -405,11 +402,11 @@ public class DocumentItemActivity extends ToolbarActivity {
                     type = "video/*";
                 }
 
-                pdfIntent.setDataAndType(path, type);
+                viewIntent.setDataAndType(path, type);
                 try
                 {
                     PrefsManager.setPausedOrExit(true);
-                    startActivity(pdfIntent);
+                    startActivity(viewIntent);
                 }
                 catch(ActivityNotFoundException e)
                 {
@@ -484,7 +481,7 @@ public class DocumentItemActivity extends ToolbarActivity {
             final TextView generatedPasswordText = dialogView.findViewById(R.id.generatedPasswordText);
             final TextView infoText = dialogView.findViewById(R.id.TextInfoPsw2);
             final SeekBar lengthBar = dialogView.findViewById(R.id.passwordLength);
-            final ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.dialogGeneratePassword);
+            final ScrollView scrollView = dialogView.findViewById(R.id.dialogGeneratePassword);
 
             generatedPasswordText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -558,8 +555,8 @@ public class DocumentItemActivity extends ToolbarActivity {
 
             else {
 
-                HistoryFragment tF = (HistoryFragment) getSupportFragmentManager().findFragmentByTag("historyFragment");
-                DocumentLoader task = new DocumentLoader(tF, this, docIds, this);
+                HistoryFragment historyFragment = (HistoryFragment) getSupportFragmentManager().findFragmentByTag("historyFragment");
+                DocumentLoader task = new DocumentLoader(historyFragment, this, docIds, this);
                 task.start();
 
             }

@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -49,6 +48,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
 
 import app.backup.errors.ClubbedEncryptionException;
 import app.backup.errors.BackupFailureException;
@@ -76,7 +76,6 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -190,7 +189,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                 // joined with "::". File entries are searched by label only. The caller passes the
                 // query already lowercased, and only the content is lowercased here.
                 String docContent = doc.documentId.equals("DOC") ? doc.documentLabel + "::" + doc.optionalNote + "::" + doc.passwordToStore + "::" + doc.userName : doc.documentLabel;
-                if (docContent.toLowerCase().toLowerCase().contains(query)) {
+                if (docContent.toLowerCase().contains(query)) {
                     activity.searchResults.add(doc);
                 }
             }
@@ -243,23 +242,21 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
     public void onStateUpdate(InstallState state) {
         String msg;
         switch (state.installStatus()) {
-            // States 0 and 5 share the failure message, and 11 offers the install snackbar. Every
-            // code not listed here returns without showing anything.
-            case 0:
-            case 5:
+            // Unknown and failed share the failure message, and downloaded offers the install
+            // snackbar. Every status not listed here returns without showing anything.
+            case InstallStatus.UNKNOWN:
+            case InstallStatus.FAILED:
                 msg = "Update failed. We will try next time! No worries.";
                 break;
-            case 1:
+            case InstallStatus.PENDING:
                 msg = "We are downloading app in background. We will notify once download is complete";
                 break;
-            case 2:
-                state.bytesDownloaded();
-                state.totalBytesToDownload();
+            case InstallStatus.DOWNLOADING:
                 return;
-            case 6:
+            case InstallStatus.CANCELED:
                 msg = "Updating an app lets you use new features";
                 break;
-            case 11:
+            case InstallStatus.DOWNLOADED:
                 showUpdateSnackbar();
                 return;
             default:
@@ -322,8 +319,8 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             ParcelFileDescriptor parcelFileDescriptor =
                                     getContentResolver().openFileDescriptor(uri, "r");
                             inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
-                            String exchangeRateString = readText(inputStream);
-                            importJson(exchangeRateString, getApplicationContext());
+                            String jsonText = readText(inputStream);
+                            importJson(jsonText, getApplicationContext());
                             inputStream.close();
                             parcelFileDescriptor.close();
                             SNACK_BAR_TYPE = "info";
@@ -345,8 +342,8 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             ParcelFileDescriptor parcelFileDescriptor =
                                     getContentResolver().openFileDescriptor(uri, "r");
                             inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
-                            String exchangeRateString = readText(inputStream);
-                            importCsv(exchangeRateString, getApplicationContext());
+                            String csvText = readText(inputStream);
+                            importCsv(csvText, getApplicationContext());
                             inputStream.close();
                             parcelFileDescriptor.close();
                             msg = "Documents Imported successfully";
@@ -360,7 +357,6 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         Uri uri = data.getData();
                         String documentUri = uri.getPath();
                         Cursor uriCursor = getContentResolver().query(uri, null, null, null, null);
-                        Arrays.asList(uriCursor.getColumnNames());
                         uriCursor.moveToNext();
                         String displayFileName;
                         String fileExtension;
@@ -382,7 +378,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         // Bytes to megabytes: 20,971,520 bytes gives 20.0, which is over the 15 Mb
                         // limit below and is rejected. 15,728,640 bytes gives exactly 15.0 and
                         // passes.
-                        float fileSize = (float) (fileLen / 1024.0f / 1024.0f);
+                        float fileSize = fileLen / 1024.0f / 1024.0f;
 
                         uriCursor.close();
                         // Keeps only the last path segment of the provider's display name, so the
@@ -483,7 +479,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
         if (!session.active) {
             finish();
             if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_SEND)) {
-                AppUtils.showToast(this, "You should be logged in to import files", 1, Gravity.CENTER);
+                AppUtils.showToast(this, "You should be logged in to import files", Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
         // The timer is static and built once, then shared by every later instance. It ticks once a
@@ -505,21 +501,21 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             timerReady = false;
                             // The dialog is built on appState.activity, the screen currently in
                             // front, which is not necessarily this one.
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(appState.activity)
+                            AlertDialog.Builder builder = new AlertDialog.Builder(appState.activity)
                                     .setTitle("Session TimeOut")
                                     .setMessage("Press Ok to continue session")
                                     .setIcon(android.R.drawable.ic_dialog_alert)
-                                    .setPositiveButton(android.R.string.yes, (dialog1, which) ->
+                                    .setPositiveButton(android.R.string.yes, (dialog, which) ->
                                     {
                                         // Choosing "no", or ignoring the dialog, lets the
                                         // countdown run on to onFinish.
                                         if (session.active)
                                             restartTimer();
                                     })
-                                    .setNegativeButton(android.R.string.no, (dialog1, which) -> {
+                                    .setNegativeButton(android.R.string.no, (dialog, which) -> {
                                     });
 
-                            dialog.show();
+                            builder.show();
                         } else
                             restartTimer();
                     }
@@ -556,8 +552,8 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
         File dir = new File(getFilesDir(), exportDir);
         try {
             if (dir.list() != null) {
-                for (String str : dir.list()) {
-                    new File(dir, str).delete();
+                for (String fileName : dir.list()) {
+                    new File(dir, fileName).delete();
                 }
             }
         } catch (Exception e) {
@@ -614,9 +610,8 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                 // search the rows come from searchResults.
                 if (query.isEmpty()) {
                     restartTimer();
-                    timerReady = true;
                     // A long press counts as user activity, so the session warning is re-armed.
-                    listView.getFirstVisiblePosition();
+                    timerReady = true;
                     Document doc = documents.get(i);
                     if (selectedPositions.contains(i)) {
                         LinkedList<Integer> positions = selectedPositions;
@@ -646,7 +641,6 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 restartTimer();
-                listView.getFirstVisiblePosition();
 
                 Document doc;
                 String query = searchQuery.toLowerCase();
@@ -905,7 +899,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                 logDebug("FILE_SHARE_DOCUMENT_EVENT");
                 setPausedOrExit(true);
                 try {
-                    RewardedAdCallback p = new RewardedAdCallback()
+                    RewardedAdCallback rewardCallback = new RewardedAdCallback()
                     {
                         // Tells a close after the reward apart from a close before it. Only the
                         // second shows the "need to see" warning.
@@ -922,7 +916,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         }
 
                         @Override
-                        public void onRewardedAdFailedToShow(int i) {
+                        public void onRewardedAdFailedToShow(int errorCode) {
                             showSnackbar(appState.activity, "You need to see add in order to use this Pro Only feature", "warning", R.id.mainDocumentActivityView);
                             loadRewardedAd();
                         }
@@ -958,10 +952,10 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             // sheet opens.
                             if (docIndex > 0 && fileUris.size() > 0) {
                                 msgShown = "document contains file type as 'DOC' and will be removed from sharing";
-                                showToast(context, docIndex + " " + msgShown, 1, Gravity.CENTER);
+                                showToast(context, docIndex + " " + msgShown, Toast.LENGTH_LONG, Gravity.CENTER);
                             } else if (fileUris.size() == 0) {
                                 msgShown = "Selected documents does not contain shareable file.";
-                                showToast(context, docIndex + " " + msgShown, 1, Gravity.CENTER);
+                                showToast(context, docIndex + " " + msgShown, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                             if (fileUris.size() > 0) {
                                 intent.putExtra(Intent.EXTRA_STREAM, fileUris);
@@ -978,7 +972,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                     };
                     // Sharing happens only inside onUserEarnedReward. A failure to show the ad is
                     // reported here, and no share takes place.
-                    rewardedAd.show(this, p);
+                    rewardedAd.show(this, rewardCallback);
                 } catch (Exception e) {
                     recordCrashLog(ExceptionUtils.getStackTrace(e));
                     showSnackbar(appState.activity, "Unable to load the add on your device. Operation could not be completed or not supported.", "warning", R.id.mainDocumentActivityView);
@@ -1006,7 +1000,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                 logDebug("DOC_SHARE_DOCUMENT_EVENT");
                 setPausedOrExit(true);
                 try {
-                    RewardedAdCallback p = new RewardedAdCallback()
+                    RewardedAdCallback rewardCallback = new RewardedAdCallback()
                     {
                         boolean adShown = false;
 
@@ -1019,7 +1013,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         }
 
                         @Override
-                        public void onRewardedAdFailedToShow(int i) {
+                        public void onRewardedAdFailedToShow(int errorCode) {
                             showSnackbar(appState.activity, "You need to see add in order to use this Pro Only feature", "warning", R.id.mainDocumentActivityView);
                             loadRewardedAd();
                         }
@@ -1036,7 +1030,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
 
                         }
                     };
-                    rewardedAd.show(this, p);
+                    rewardedAd.show(this, rewardCallback);
                 } catch (Exception e) {
                     recordCrashLog(ExceptionUtils.getStackTrace(e));
                     showSnackbar(appState.activity, "Unable to load the add on your device. Operation could not be completed or not supported.", "warning", R.id.mainDocumentActivityView);
@@ -1052,7 +1046,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                 logDebug("DOC_SHARE_DOCUMENT_EVENT");
                 setPausedOrExit(true);
                 try {
-                    RewardedAdCallback p = new RewardedAdCallback()
+                    RewardedAdCallback rewardCallback = new RewardedAdCallback()
                     {
                         boolean adShown = false;
 
@@ -1065,7 +1059,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         }
 
                         @Override
-                        public void onRewardedAdFailedToShow(int i) {
+                        public void onRewardedAdFailedToShow(int errorCode) {
                             showSnackbar(appState.activity, "You need to see add in order to use this Pro Only feature", "warning", R.id.mainDocumentActivityView);
                             loadRewardedAd();
                         }
@@ -1087,7 +1081,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
 
                         }
                     };
-                    rewardedAd.show(this, p);
+                    rewardedAd.show(this, rewardCallback);
                 } catch (Exception e) {
                     recordCrashLog(ExceptionUtils.getStackTrace(e));
                     showSnackbar(appState.activity, "Unable to load the add on your device. Operation could not be completed or not supported.", "warning", R.id.mainDocumentActivityView);
@@ -1132,7 +1126,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         ClipData clipData = ClipData.newPlainText("Copied Password To Clipboard",
                                 generatedPassword.getText().toString().replace("Your Password: " + "\n", ""));
                         clipboard.setPrimaryClip(clipData);
-                        AppUtils.showToast(getApplicationContext(), "Password copied to clipboard!", 1,
+                        AppUtils.showToast(getApplicationContext(), "Password copied to clipboard!", Toast.LENGTH_LONG,
                                 Gravity.CENTER);
                     }
                 });
@@ -1193,7 +1187,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                 refreshAdapter();
                 break;
             case R.id.action_sort_by_alphabetically:
-                // Natural order of Document, by label according to the comment.
+                // Natural order of Document, by label.
                 Collections.sort(documents); //sorting in natural order, according to the label of document
                 appState.setDocuments(documents);
                 prefsHelper.updateDocuments(documents);
@@ -1339,9 +1333,8 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
      * current list.
      */
     public final void refreshAdapter() {
-        ArrayAdapter arrayAdapter = adapter;
-        if (arrayAdapter != null && listView != null) {
-            arrayAdapter.notifyDataSetChanged();
+        if (adapter != null && listView != null) {
+            adapter.notifyDataSetChanged();
             listView.invalidateViews();
             refreshList();
         }
@@ -1430,23 +1423,23 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             } else {
                                 // Indexes in selPos are ascending and refer to positions before
                                 // any removal, and each removal moves every later document down by
-                                // one. So after `size` removals the original index minus `size` is
+                                // one. So after `shift` removals the original index minus `shift` is
                                 // the current one. Example with 6 documents and selection [1, 3,
                                 // 4]: remove 1; then 3 - 1 = 2 removes the original 3; then 4 - 2
                                 // = 2 removes the original 4.
-                                int size = 0;
+                                int shift = 0;
                                 for (Object ob : selPos) {
                                     int index = (int) ob;
                                     // earlier removals shift the remaining indexes down
-                                    if (size > 0) {
-                                        index = index - size;
+                                    if (shift > 0) {
+                                        index = index - shift;
                                     }
                                     // With a single selection or a single remaining document, an
                                     // index that would be below 1 is forced to 0, and the shift
                                     // count is reset.
                                     if (selectedPositions.size() == 1 || documents.size() == 1) {
                                         if (index < 1) {
-                                            size = 0;
+                                            shift = 0;
                                             index = 0;
                                         }
                                     }
@@ -1472,7 +1465,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                                     }
                                     documents = list;
                                     deselectPosition(0);
-                                    size++;
+                                    shift++;
                                 }
                             }
                             logDebug("DELETE_DOCUMENT_EVENT");

@@ -47,7 +47,7 @@ public class FAQ extends ToolbarActivity {
         refreshToolbar();
 
 
-        faqListView = (ListView)findViewById(R.id.faqList);
+        faqListView = findViewById(R.id.faqList);
         // Items cannot hold focus, so row clicks reach the list's item listener set in onStart.
         faqListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         faqListView.setItemsCanFocus(false);
@@ -135,9 +135,9 @@ public class FAQ extends ToolbarActivity {
         // "questionNumber" and follows the order of faq_question_list.
         faqListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(view.getContext(), faqAnswer.class);
-                intent.putExtra("questionNumber", i);
+                intent.putExtra("questionNumber", position);
                 PrefsManager.setPausedOrExit(true);
                 FAQ.this.startActivity(intent);
             }

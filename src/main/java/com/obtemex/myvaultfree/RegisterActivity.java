@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.auth.PrefsManager;
-import app.files.AppUtils;
 import app.logging.AppLogger;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -60,7 +59,6 @@ public class RegisterActivity extends ToolbarActivity {
                             message = "password and confirm password should match";
                         }
                         else {
-                            int defaultCode = AppUtils.DEFAULT_CODE;
                             // Only a literal space at either end is rejected; tabs and other
                             // whitespace pass. Fields are checked in order username, password,
                             // confirm, and each failure sets a field error and returns without a

@@ -117,12 +117,12 @@ public class SettingsActivity extends AppCompatActivity {
                 // "docs/a.zip" becomes "a.zip". The canonical-parent check then rejects names that
                 // still leave the zip directory, such as "..", which resolves to the zip
                 // directory's own parent.
-                File file1 = new File(fileDirectory, new File(fileName).getName());
-                File parentDirectory = file1.getCanonicalFile().getParentFile();
+                File backupFile = new File(fileDirectory, new File(fileName).getName());
+                File parentDirectory = backupFile.getCanonicalFile().getParentFile();
                 if (parentDirectory == null || !parentDirectory.equals(fileDirectory.getCanonicalFile())) {
                     throw new IllegalArgumentException("Invalid file name: " + fileName);
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(file1);
+                FileOutputStream fileOutputStream = new FileOutputStream(backupFile);
                 fileOutputStream.write(bytes);
                 fileOutputStream.close();
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // Only the file name is passed on, and the file was written into the
                             // zip directory above. The empty check covers both the typed password
                             // and the login password.
-                            new ImportBackupTask(activity, activity.getApplicationContext(), file1.getName(), password).execute("");
+                            new ImportBackupTask(activity, activity.getApplicationContext(), backupFile.getName(), password).execute("");
                             dialog.dismiss();
                         }
                     }
@@ -249,9 +249,9 @@ public class SettingsActivity extends AppCompatActivity {
             sharePreference = findPreference("SHARE_APP");
             feedbackPreference = findPreference("FEEDBACK_APP");
             ratePreference = findPreference("RATE_US");
-            sessionTimeoutPreference = (EditTextPreference) findPreference("SESSION_TIMEOUT");
+            sessionTimeoutPreference = findPreference("SESSION_TIMEOUT");
             proAppPreference = findPreference("PRO_APP");
-            fingerprintPreference = (SwitchPreference) findPreference("ENABLE_FINGER_PRINT");
+            fingerprintPreference = findPreference("ENABLE_FINGER_PRINT");
             disasterRecoveryPreference = findPreference("DISASTER_RECOVERY_OPTION");
 
             userIdPreference.setSummary(PrefsManager.getUserId());
@@ -271,7 +271,6 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppSession.restartTimer();
-                    Activity activity = getActivity();
                     BackupUtils.openFeedbackForm(getContext());
                     Bundle params = new Bundle();
                     params.putString("SETTINGS_FEEDBACK_EVENT", "SETTINGS_FEEDBACK_EVENT");
@@ -299,7 +298,6 @@ public class SettingsActivity extends AppCompatActivity {
                     AppSession.restartTimer();
                     boolean isValid = false;
                     String value = String.valueOf(newValue);
-                    int timeOut = AppUtils.DEFAULT_CODE;
                     try {
                         long parsedTimeOut = Long.parseLong(value);
                         // Only whole numbers from 1 to 60 inclusive are accepted. "0" and "61"
@@ -321,8 +319,8 @@ public class SettingsActivity extends AppCompatActivity {
                         PrefsManager.prefs.edit().putString("SESSION_TIMEOUT", sessionTimeout).apply();
                         return false;
                     }
-                    String sessionTimeout = String.valueOf(newValue);
-                    PrefsManager.prefs.edit().putString("SESSION_TIMEOUT", sessionTimeout).apply();
+                    String newSessionTimeout = String.valueOf(newValue);
+                    PrefsManager.prefs.edit().putString("SESSION_TIMEOUT", newSessionTimeout).apply();
                     AppUtils.showSnackbar(getContext(), "Session Timeout will reflect on next login",
                             "info", R.id.settingsActivityLayout);
                     return true;
@@ -403,13 +401,13 @@ public class SettingsActivity extends AppCompatActivity {
                     AppSession.restartTimer();
                     boolean fingerPrintAuthEnabled = Boolean.parseBoolean(String.valueOf(newValue));
                     if (fingerPrintAuthEnabled) {
-                        DocumentDetails dd = BiometricHelper.checkAvailability();
-                        int android_api_version = dd.index;
-                        if (dd.hidden) {
-                            // dd.index is treated as the API level and dd.hidden as "biometrics
-                            // usable". Levels 23 to 27 take the FingerprintManager dialog, and
-                            // everything else goes to BiometricPrompt.
-                            if (android_api_version >= 23 && android_api_version <= 27) {// API 23 to 27 use FingerprintManager
+                        DocumentDetails availability = BiometricHelper.checkAvailability();
+                        int apiVersion = availability.index;
+                        if (availability.hidden) {
+                            // availability.index is treated as the API level and availability.hidden
+                            // as "biometrics usable". Levels 23 to 27 take the FingerprintManager
+                            // dialog, and everything else goes to BiometricPrompt.
+                            if (apiVersion >= 23 && apiVersion <= 27) {// API 23 to 27 use FingerprintManager
                                 CancellationSignal cancellationSignal = new CancellationSignal();
                                 FingerprintManager fingerprintManager = (FingerprintManager) BiometricHelper.biometricManager;
                                 // The session password is stored before authentication starts.
@@ -440,7 +438,7 @@ public class SettingsActivity extends AppCompatActivity {
                             PrefsManager.setFingerprintEnabled(false);
                             fingerprintPreference.setChecked(false);
                             DocumentStore.getInstance(SettingsFragment.this.getContext()).deletePassword();
-                            AppUtils.showSnackbar(SettingsFragment.this.getContext(), dd.title, "warning", R.id.settingsActivityLayout);
+                            AppUtils.showSnackbar(SettingsFragment.this.getContext(), availability.title, "warning", R.id.settingsActivityLayout);
                             return false;
                         }
 

@@ -25,7 +25,8 @@ public class faqAnswer extends ToolbarActivity
 	public static TextView answerView;
 
 	/**
-	 * super.onBackPressed is never called here, so the default finish does not happen.
+	 * Goes through the back-pressed dispatcher, as super.onBackPressed would; with no callback
+	 * registered it falls back to the default handling, which finishes this screen.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -62,8 +63,8 @@ public class faqAnswer extends ToolbarActivity
 				Context context = getApplicationContext();
 				final String password = AppSession.getInstance().getPassword();
 				// The backup starts before the user confirms, so it runs even if they pick No.
-				final AutomatedBackupThread t = new AutomatedBackupThread(context, password);
-				t.start();
+				final AutomatedBackupThread backupThread = new AutomatedBackupThread(context, password);
+				backupThread.start();
 				AlertDialog.Builder logoutBuilder = new AlertDialog.Builder(this);
 				logoutBuilder.setTitle("Confirm Logout?");
 				logoutBuilder.setMessage("Do you really want to logout?");
