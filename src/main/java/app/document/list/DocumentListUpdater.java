@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.obtemex.document.Document;
 import com.obtemex.myvaultfree.R;
 
-import app.history.DocListAdapter;
+import app.history.DocumentsAdapter;
 import app.logging.AppLogger;
 
 import java.text.ParseException;
@@ -66,7 +66,7 @@ public final class DocumentListUpdater implements Runnable {
                     ++n;
                 }
             }
-            loader.adapter = new DocListAdapter(activity, loader.documentIds, loader.documentLabels, loader.documentTimestamps, loader.checkedStatuses);
+            loader.adapter = new DocumentsAdapter(activity, loader.documentIds, loader.documentLabels, loader.documentTimestamps, loader.checkedStatuses);
             loader.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             loader.listView.setItemsCanFocus(true);
             loader.listView.setAdapter(loader.adapter);

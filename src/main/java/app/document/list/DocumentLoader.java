@@ -13,7 +13,7 @@ import com.obtemex.document.Document;
 import app.auth.AppSession;
 import app.auth.DocumentStore;
 import app.files.CryptoUtils;
-import app.history.DocListAdapter;
+import app.history.DocumentsAdapter;
 import app.history.HistoryDao;
 import app.history.HistoryEntry;
 import app.logging.AppLogger;
@@ -37,7 +37,7 @@ public class DocumentLoader extends Thread {
     public Activity activity;
     public HistoryDao historyDao;
     public List<HistoryEntry> historyEntries;
-    public DocListAdapter adapter;
+    public DocumentsAdapter adapter;
     public ListView listView;
     public String[] documentIds;
     public String[] documentLabels;
