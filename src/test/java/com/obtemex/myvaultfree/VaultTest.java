@@ -66,6 +66,7 @@ public abstract class VaultTest {
                 .getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+        ShadowSnackbar.shown.clear();
         if (AppSession.timer != null) {
             AppSession.timer.cancel();
         }
