@@ -6,8 +6,8 @@ public class AppSession {
 
     public static AppSession instance;
 
-    public String prefix;
-    public String suffix;
+    public String username;
+    public String password;
     public static CountDownTimer timer;
 
     public static boolean timerReady = true;
@@ -30,32 +30,32 @@ public class AppSession {
     public String secret = "";
 
     /**
-     * A non-empty secret takes precedence over prefix + suffix.
+     * A non-empty secret takes precedence over username + password.
      */
     public String getPassword() {
         if (secret != null && !secret.isEmpty())
             return secret;
 
-        return prefix + suffix;
+        return username + password;
     }
 
     /**
-     * The stored count n becomes 2n+1 while n < 3 and n+3 from then on, because type is never 0.
+     * The stored count n becomes 2n+1 while n < 3 and n+3 from then on, as increment is never 0.
      * Examples: 0 to 1, 1 to 3, 3 to 6.
      */
-    public void updateRatingAttempts(boolean flag) {
-        active = flag;
-        int type = 0;
-        int ratingAttemts = PrefsManager.prefs.getInt("starRatingAttempts", 0);
-        if (ratingAttemts < 3) {
-            type = ratingAttemts + 1;
+    public void updateRatingAttempts(boolean isActive) {
+        active = isActive;
+        int increment = 0;
+        int ratingAttempts = PrefsManager.prefs.getInt("starRatingAttempts", 0);
+        if (ratingAttempts < 3) {
+            increment = ratingAttempts + 1;
         } else {
-            type = 3;
+            increment = 3;
         }
         int existing = PrefsManager.prefs.getInt("starRatingAttempts", 0);
-        if (type != 0)
-            type += existing;
-        PrefsManager.prefs.edit().putInt("starRatingAttempts", type).apply();
+        if (increment != 0)
+            increment += existing;
+        PrefsManager.prefs.edit().putInt("starRatingAttempts", increment).apply();
 
     }
 
@@ -71,8 +71,8 @@ public class AppSession {
      * Drops the credentials and ends the session, so getPassword returns "" afterwards.
      */
     public void clearSession() {
-        prefix = "";
-        suffix = "";
+        username = "";
+        password = "";
         secret = "";
         active = false;
     }

@@ -37,11 +37,11 @@ public class BiometricAuthHelper implements AppConstants {
             return;
         }
 
-        BiometricPrompt builder = null;
-        // builder stays null below API 28. The authenticate call further down uses the same
+        BiometricPrompt prompt = null;
+        // prompt stays null below API 28. The authenticate call further down uses the same
         // version check, so it is never reached with null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            builder = new BiometricPrompt.Builder(FingerprintHelper.instance.context)
+            prompt = new BiometricPrompt.Builder(FingerprintHelper.instance.context)
                     .setTitle("Authenticate With Fingerprint.")
                     .setDescription("Tap finger to authenticate").setNegativeButton("Cancel",
                             executor, new DialogInterface.OnClickListener() {
@@ -62,7 +62,7 @@ public class BiometricAuthHelper implements AppConstants {
             AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            builder.authenticate(cryptoObject, FingerprintHelper.instance.cancellationSignal, executor, new BiometricPrompt.AuthenticationCallback() {
+            prompt.authenticate(cryptoObject, FingerprintHelper.instance.cancellationSignal, executor, new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(
                         int errorCode, CharSequence errString) {
@@ -104,17 +104,17 @@ public class BiometricAuthHelper implements AppConstants {
                         if (FingerprintHelper.instance.encrypting) {
                             // Default-charset bytes, matching the new String in the decrypt
                             // branch.
-                            FingerprintHelper.instance.cachedIv = FingerprintHelper.instance.cipher.doFinal(AppSession.getInstance().getPassword().getBytes());
+                            FingerprintHelper.instance.passwordBytes = FingerprintHelper.instance.cipher.doFinal(AppSession.getInstance().getPassword().getBytes());
                             // URL_SAFE must match the decode below.
-                            String encryptedPassword = Base64.encodeToString(FingerprintHelper.instance.cachedIv, Base64.URL_SAFE);
+                            String encryptedPassword = Base64.encodeToString(FingerprintHelper.instance.passwordBytes, Base64.URL_SAFE);
                             DocumentStore.getInstance(FingerprintHelper.instance.context).updatePassword(encryptedPassword, true);
                         } else {
                             // When isPasswordEnabled is false, the stored password is used without
                             // the cipher.
                             if (DocumentStore.getInstance(FingerprintHelper.instance.context).isPasswordEnabled()) {
-                                FingerprintHelper.instance.cachedIv = Base64.decode(DocumentStore.getInstance(FingerprintHelper.instance.context).getPassword(), Base64.URL_SAFE);
-                                FingerprintHelper.instance.cachedIv = FingerprintHelper.instance.cipher.doFinal(FingerprintHelper.instance.cachedIv);
-                                String decryptedPassword = new String(FingerprintHelper.instance.cachedIv);
+                                FingerprintHelper.instance.passwordBytes = Base64.decode(DocumentStore.getInstance(FingerprintHelper.instance.context).getPassword(), Base64.URL_SAFE);
+                                FingerprintHelper.instance.passwordBytes = FingerprintHelper.instance.cipher.doFinal(FingerprintHelper.instance.passwordBytes);
+                                String decryptedPassword = new String(FingerprintHelper.instance.passwordBytes);
                                 AppSession.getInstance().secret = decryptedPassword;
                             } else {
                                 AppSession.getInstance().secret = DocumentStore.getInstance(FingerprintHelper.instance.context).getPassword();

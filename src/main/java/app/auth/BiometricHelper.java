@@ -9,7 +9,6 @@ import androidx.biometric.BiometricManager;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
-import app.files.AppUtils;
 import app.logging.AppLogger;
 import app.model.DocumentDetails;
 
@@ -26,7 +25,6 @@ public class BiometricHelper {
 	public BiometricHelper(Context context) {
 		try {
 			keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-			int sdkVersion = AppUtils.DEFAULT_CODE;
 			// API 28 and up use androidx BiometricManager, and API 23 to 27 use the framework
 			// FingerprintManager. Older devices keep null and are reported unsupported.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -47,8 +45,7 @@ public class BiometricHelper {
 	 * Builds a result for the current device and also keeps it in status.
 	 */
 	public static DocumentDetails checkAvailability() {
-		int sdkVersion = AppUtils.DEFAULT_CODE;
-		sdkVersion = Build.VERSION.SDK_INT;
+		int sdkVersion = Build.VERSION.SDK_INT;
 		status = new DocumentDetails("No biometric features available on this device.", "", false, sdkVersion);
 		if (biometricManager == null) {
 			status = new DocumentDetails("Finger print authentication not supported", "", false, sdkVersion);
@@ -56,7 +53,7 @@ public class BiometricHelper {
 		}
 		if (biometricManager != null) {
 			// Reached only on API 23 and up, where isDeviceSecure exists.
-			boolean isKeyguardSecure = biometricManager != null && keyguardManager.isKeyguardSecure() && keyguardManager.isDeviceSecure();
+			boolean isKeyguardSecure = keyguardManager.isKeyguardSecure() && keyguardManager.isDeviceSecure();
 			if (!isKeyguardSecure) {
 				// Unlike the other results, this one is not stored in status and carries
 				// VERSION_CODES.M rather than the device SDK level.

@@ -20,19 +20,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public void createTable(String tb, SQLiteDatabase db) {
 		try {
-			String str = null;
+			String sql = null;
 			switch (tb) {
 				case "USR_TB":
-					str = "create table USR_TB (PSW TEXT NOT NULL, status INTEGER NOT NULL, PRIMARY KEY(PSW) );";
+					sql = "create table USR_TB (PSW TEXT NOT NULL, status INTEGER NOT NULL, PRIMARY KEY(PSW) );";
 					break;
 				case "USERS":
-					str = "create table USERS (ID INTEGER PRIMARY KEY AUTOINCREMENT, username TEXT UNIQUE NOT NULL , PSW TEXT NOT NULL);";
+					sql = "create table USERS (ID INTEGER PRIMARY KEY AUTOINCREMENT, username TEXT UNIQUE NOT NULL , PSW TEXT NOT NULL);";
 					break;
 				default:
-					str = "create table DOCS (DOCID INTEGER PRIMARY KEY AUTOINCREMENT, document TEXT UNIQUE NOT NULL, ENCRYPTION_FLAG INTEGER);";
+					sql = "create table DOCS (DOCID INTEGER PRIMARY KEY AUTOINCREMENT, document TEXT UNIQUE NOT NULL, ENCRYPTION_FLAG INTEGER);";
 					break;
 			}
-			db.execSQL(str);
+			db.execSQL(sql);
 		} catch (Exception ex) {
 			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
 		}

@@ -57,7 +57,7 @@ public class DocumentStore {
 			if (cursor == null || cursor.getCount() == 0) {
 				return documents;
 			}
-			String str = cursor.getString(0);
+			String json = cursor.getString(0);
 			boolean isEncrypted = cursor.getInt(1) == 1;
 			cursor.close();
 			if (isEncrypted) {
@@ -67,10 +67,10 @@ public class DocumentStore {
 			try {
 				Type type = new TypeToken<LinkedList<Document>>() {
 				}.getType();
-				documents = gson.fromJson(str, type);
+				documents = gson.fromJson(json, type);
 				// Gson gives null for empty text and for the literal "null", and both become an
 				// empty list. A parse error leaves the empty list created above.
-				if (str == null || str.equals("null") || str.isEmpty()) {
+				if (json == null || json.equals("null") || json.isEmpty()) {
 					return new LinkedList<>();
 				}
 
@@ -104,13 +104,13 @@ public class DocumentStore {
 	 * DOCID is the primary key, so the insert yields -1 and this returns false when row 0 already
 	 * exists.
 	 */
-	public synchronized boolean insertDocuments(LinkedList<Document> linkedList) {
-		String documents = null;
+	public synchronized boolean insertDocuments(LinkedList<Document> documents) {
+		String json = null;
 		try {
 			Gson gson = new Gson();
-			documents = gson.toJson(linkedList);
+			json = gson.toJson(documents);
 			ContentValues cv = new ContentValues();
-			cv.put("document", documents);
+			cv.put("document", json);
 			cv.put("DOCID", "0");
 			cv.put("ENCRYPTION_FLAG", 0);
 			long success = db.insert("DOCS", null, cv);
@@ -178,8 +178,7 @@ public class DocumentStore {
 		try {
 			encryptedString = CryptoUtils.encryptString(usrName, keyStr);
 			cv.put("PSW", encryptedString);
-			long inserted = 0;
-			inserted = db.insert("USERS", null, cv);
+			long inserted = db.insert("USERS", null, cv);
 			return inserted > 0;
 		} catch (Exception ex) {
 			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
@@ -217,9 +216,9 @@ public class DocumentStore {
 			if (cursor == null) {
 				return false;
 			}
-			int isEncrypted = cursor.getInt(0);
+			int encryptionFlag = cursor.getInt(0);
 			cursor.close();
-			return isEncrypted == 1;
+			return encryptionFlag == 1;
 		} catch (Exception ex) {
 			AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
 		}
@@ -260,8 +259,8 @@ public class DocumentStore {
 			String documentText = getDocumentText();
 			if (isDocumentEncrypted() && !documentText.isEmpty()) {
 				final String pwd = AppSession.getInstance().getPassword();
-				String str = CryptoUtils.decryptString(documentText, pwd);
-				updateDocument(str, 0);
+				String decryptedText = CryptoUtils.decryptString(documentText, pwd);
+				updateDocument(decryptedText, 0);
 				return true;
 			}
 		} catch (Exception ex) {
@@ -298,10 +297,10 @@ public class DocumentStore {
 			getDocuments().size();
 			// Reached only when row 0 is absent or plain. The flag is set to 1 together with the
 			// encrypted text.
-			String str = getDocumentText();
-			if (!isDocumentEncrypted() && !str.isEmpty()) {
+			String documentText = getDocumentText();
+			if (!isDocumentEncrypted() && !documentText.isEmpty()) {
 				final String pwd = AppSession.getInstance().getPassword();
-				String encryptedString = CryptoUtils.encryptString(str, pwd);
+				String encryptedString = CryptoUtils.encryptString(documentText, pwd);
 				updateDocument(encryptedString, 1);
 				return true;
 			}
@@ -406,10 +405,10 @@ public class DocumentStore {
 	 * decrypted instead and false is returned. Otherwise row 0 is updated, or inserted when no row
 	 * exists.
 	 */
-	public synchronized boolean updateDocuments(LinkedList<Document> linkedList) {
+	public synchronized boolean updateDocuments(LinkedList<Document> documents) {
 		try {
 			Gson gson = new Gson();
-			String strDocs = gson.toJson(linkedList);
+			String strDocs = gson.toJson(documents);
 			ContentValues cv = new ContentValues();
 			cv.put("document", strDocs);
 			cv.put("ENCRYPTION_FLAG", 0);
@@ -417,7 +416,7 @@ public class DocumentStore {
 			if (!isDocumentEncrypted()) {
 				long success = db.update("DOCS", cv, "DOCID = 0", null);
 				if (success == 0) {
-					return insertDocuments(linkedList);
+					return insertDocuments(documents);
 				} else {
 					return true;
 				}

@@ -27,9 +27,9 @@ public class FileEncryptionManager implements AppConstants {
 
 	public LinkedList<Document> documents;
 	public Resources resources;
-	public boolean encrypting;
-	public boolean decrypting;
-	public static int[] flags;
+	public boolean permissionsGranted;
+	public boolean registrationShown;
+	public static int[] screenSize;
 	public LinkedList<String> pendingFiles;
 	public Activity activity;
 	public static FileEncryptionManager instance;
@@ -37,8 +37,8 @@ public class FileEncryptionManager implements AppConstants {
 	public ChangeType status = ChangeType.NONE;
 
 	public FileEncryptionManager() {
-		this.encrypting = false;
-		this.decrypting = false;
+		this.permissionsGranted = false;
+		this.registrationShown = false;
 		pendingFiles = new LinkedList<>();
 	}
 
@@ -57,7 +57,7 @@ public class FileEncryptionManager implements AppConstants {
 	 * Decrypts each private file that EN_TABLE marks encrypted and that the document list names.
 	 * The file is replaced in place and its flag is cleared.
 	 */
-	public synchronized void encryptFiles(final Context context) {
+	public synchronized void decryptFiles(final Context context) {
 		final String[] fileList = context.fileList();
 		final LinkedList<String> failed = new LinkedList<>();
 		try {
@@ -85,10 +85,10 @@ public class FileEncryptionManager implements AppConstants {
 						FileOutputStream fos = context.openFileOutput(tempName, Context.MODE_PRIVATE);
 
 						final String pwd = AppSession.getInstance().getPassword();
-						boolean status = CryptoUtils.decryptStream(ins, fos, pwd);
+						boolean succeeded = CryptoUtils.decryptStream(ins, fos, pwd);
 						// The source is deleted before the temp file takes its name. On failure
 						// the flag stays set.
-						if (status) {
+						if (succeeded) {
 							context.deleteFile(fileName);
 							AppUtils.renameDocumentFile(context, tempName, fileName);
 							DocumentStore.getInstance(context).updateFileStatus(fileName, false);
@@ -107,7 +107,7 @@ public class FileEncryptionManager implements AppConstants {
 	 * Encrypts each private file that is not marked encrypted and that the document list names.
 	 * Its flag is set on success.
 	 */
-	public synchronized void decryptFiles(final Context context) {
+	public synchronized void encryptFiles(final Context context) {
 		final String[] fileList = context.fileList();
 		if (fileList.length == 0) {
 			return;
@@ -123,8 +123,8 @@ public class FileEncryptionManager implements AppConstants {
 						InputStream ins = new FileInputStream(file);
 						FileOutputStream fos = context.openFileOutput(tempName, Context.MODE_PRIVATE);
 						final String pwd = AppSession.getInstance().getPassword();
-						boolean status = CryptoUtils.encryptStream(ins, fos, pwd);
-						if (status) {
+						boolean succeeded = CryptoUtils.encryptStream(ins, fos, pwd);
+						if (succeeded) {
 							context.deleteFile(filename);
 							AppUtils.renameDocumentFile(context, tempName, filename);
 							DocumentStore.getInstance(context).updateFileStatus(filename, true);

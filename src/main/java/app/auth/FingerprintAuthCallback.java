@@ -65,19 +65,19 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
             if (FingerprintHelper.instance.encrypting) {
                 // getBytes uses the platform default charset, and the decrypt branch rebuilds the
                 // text with new String using the same default, so both sides must stay matched.
-                // The ciphertext is kept in cachedIv; iv stays the cipher's IV.
-                FingerprintHelper.instance.cachedIv = FingerprintHelper.instance.cipher.doFinal(AppSession.getInstance().getPassword().getBytes());
+                // The ciphertext is kept in passwordBytes; iv stays the cipher's IV.
+                FingerprintHelper.instance.passwordBytes = FingerprintHelper.instance.cipher.doFinal(AppSession.getInstance().getPassword().getBytes());
                 // URL_SAFE must match the decode flag in the else branch, or the stored value will
                 // not decode back to the same bytes.
-                String encryptedPassword = Base64.encodeToString(FingerprintHelper.instance.cachedIv, Base64.URL_SAFE);
+                String encryptedPassword = Base64.encodeToString(FingerprintHelper.instance.passwordBytes, Base64.URL_SAFE);
                 DocumentStore.getInstance(FingerprintHelper.instance.context).updatePassword(encryptedPassword, true);
             } else {
                 // When isPasswordEnabled is false, the stored password is used as-is without the
                 // cipher.
                 if (DocumentStore.getInstance(FingerprintHelper.instance.context).isPasswordEnabled()) {
-                    FingerprintHelper.instance.cachedIv = Base64.decode(DocumentStore.getInstance(FingerprintHelper.instance.context).getPassword(), Base64.URL_SAFE);
-                    FingerprintHelper.instance.cachedIv = FingerprintHelper.instance.cipher.doFinal(FingerprintHelper.instance.cachedIv);
-                    String decryptedPassword = new String(FingerprintHelper.instance.cachedIv);
+                    FingerprintHelper.instance.passwordBytes = Base64.decode(DocumentStore.getInstance(FingerprintHelper.instance.context).getPassword(), Base64.URL_SAFE);
+                    FingerprintHelper.instance.passwordBytes = FingerprintHelper.instance.cipher.doFinal(FingerprintHelper.instance.passwordBytes);
+                    String decryptedPassword = new String(FingerprintHelper.instance.passwordBytes);
                     AppSession.getInstance().secret = decryptedPassword;
                 } else {
                     AppSession.getInstance().secret = DocumentStore.getInstance(FingerprintHelper.instance.context).getPassword();

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 import app.constants.AppConstants;
-import app.files.AppUtils;
 import app.logging.AppLogger;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -44,7 +43,6 @@ public class PrefsManager implements AppConstants {
         try {
             String userId = getUserId();
             if (userId == null || userId.isEmpty()) {
-                int number = AppUtils.DEFAULT_CODE;
                 userId = UUID.randomUUID().toString();
                 prefs.edit().putString("USER_ID_UNIQUE", userId).apply();
             }
@@ -103,15 +101,15 @@ public class PrefsManager implements AppConstants {
      */
     public static Long getSessionTimeout() {
         String val = prefs.getString("SESSION_TIMEOUT", "5");
-        long intVal;
+        long minutes;
         try {
-            intVal = (long) Float.parseFloat(val);
-            if (intVal < 1)
-                intVal = 5;
+            minutes = (long) Float.parseFloat(val);
+            if (minutes < 1)
+                minutes = 5;
         } catch (Exception e) {
-            intVal = 5;
+            minutes = 5;
         }
-        return intVal * 60 * 1000;
+        return minutes * 60 * 1000;
     }
 
 

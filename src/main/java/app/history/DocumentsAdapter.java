@@ -100,8 +100,8 @@ public class DocumentsAdapter extends ArrayAdapter<String> {
         public DocumentsViewHolder(View v) {
             idView = v.findViewById(R.id.documentId);
             labelView = v.findViewById(R.id.docLabel);
-            // Width uses integer division: flags[1] = 1081 gives 540 + 3 = 543.
-            labelView.setWidth((FileEncryptionManager.flags[1] / 2) + 3);
+            // Width uses integer division: screenSize[1] = 1081 gives 540 + 3 = 543.
+            labelView.setWidth((FileEncryptionManager.screenSize[1] / 2) + 3);
             dateView = v.findViewById(R.id.docDate);
             secondaryIdView = v.findViewById(R.id.documentId2);
         }

@@ -66,8 +66,8 @@ public class FaqAdapter extends ArrayAdapter<String> {
 
         public FaqViewHolder(View v) {
             faqLabel = v.findViewById(R.id.faqLabel);
-            // Divides as double and then truncates: flags[1] = 1300 gives 1000 + 3 = 1003.
-            faqLabel.setWidth((int) (FileEncryptionManager.flags[1] / 1.3) + 3);
+            // Divides as double and then truncates: screenSize[1] = 1300 gives 1000 + 3 = 1003.
+            faqLabel.setWidth((int) (FileEncryptionManager.screenSize[1] / 1.3) + 3);
         }
     }
 }

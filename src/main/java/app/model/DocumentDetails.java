@@ -1,18 +1,18 @@
 package app.model;
 
 public class DocumentDetails{
-    public String title;
+    public String message;
 
-    public boolean hidden;
+    public boolean available;
 
-    public int index;
+    public int apiLevel;
 
     /**
-     * Title, hidden flag and index are stored exactly as passed in.
+     * Message, available flag and API level are stored exactly as passed in.
      */
-    public DocumentDetails(String title, String docId, boolean hidden, int index){
-        this.title = title;
-        this.hidden = hidden;
-        this.index = index;
+    public DocumentDetails(String message, String info, boolean available, int apiLevel){
+        this.message = message;
+        this.available = available;
+        this.apiLevel = apiLevel;
     }
 }

@@ -22,7 +22,7 @@ import java.util.Queue;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
- * EncrypionTask is an AsyncTask that encrypt/decrypt files in app.
+ * EncryptionTask is an AsyncTask that encrypts/decrypts files in the app.
  */
 public class EncryptionTask extends AsyncTask<String, String, String> implements AppConstants {
     // mode encrypt/decrypt
@@ -36,16 +36,16 @@ public class EncryptionTask extends AsyncTask<String, String, String> implements
     public String errorMessage;
 
     /**
-     * EncrypionTask constructor.
+     * EncryptionTask constructor.
      *
-     * @param a    Activity to show progress.
-     * @param mode encrypton/decryption mode.
+     * @param activity Activity to show progress.
+     * @param mode     encryption/decryption mode.
      */
-    public EncryptionTask(Activity a, String mode) {
+    public EncryptionTask(Activity activity, String mode) {
         synchronized (this) {
             PrefsManager.setAsyncTaskStatus(AppConstants.TaskState.NOT_STARTED);
-            activityRef = new WeakReference<>(a);
-            this.mode = mode;
+            activityRef = new WeakReference<>(activity);
+            EncryptionTask.mode = mode;
 
             switch (mode.toLowerCase()) {
                 case "encrypt":
@@ -69,9 +69,8 @@ public class EncryptionTask extends AsyncTask<String, String, String> implements
      * Adds the operation to the queue and executes the task
      * once no other task is started or running.
      */
-    public synchronized void enqueue(String operationParameterFakeNotUsedJustToEnqueue) {
-        String fetchPendingOperation = operationParameterFakeNotUsedJustToEnqueue;
-        pendingOperations.add(fetchPendingOperation);
+    public synchronized void enqueue(String operation) {
+        pendingOperations.add(operation);
         while (pendingOperations.size() != 0) {
             if (PrefsManager.getAsyncTaskStatus() == AppConstants.TaskState.FINISHED || PrefsManager.getAsyncTaskStatus() == AppConstants.TaskState.NOT_STARTED) {
                 execute(pendingOperations.poll());
@@ -108,18 +107,17 @@ public class EncryptionTask extends AsyncTask<String, String, String> implements
         synchronized (this) {
             PrefsManager.setAsyncTaskStatus(AppConstants.TaskState.RUNNING);
             publishProgress("Sleeping...");
-            String filenames[] = params;
             try {
-                switch (filenames[0]) {
+                switch (params[0]) {
                     case "encrypt":
-                        FileEncryptionManager.getInstance().decryptFiles(currentActivity);
+                        FileEncryptionManager.getInstance().encryptFiles(currentActivity);
                         if (!DocumentStore.getInstance(null).isDocumentEncrypted()) {
                             DocumentStore.getInstance(currentActivity).encryptDocuments();
                         }
                         break;
                     case "decrypt":
                         DocumentStore.getInstance(currentActivity).decryptDocuments();
-                        FileEncryptionManager.getInstance().encryptFiles(currentActivity);
+                        FileEncryptionManager.getInstance().decryptFiles(currentActivity);
                         break;
                     default:
                         // Not supported
@@ -147,7 +145,7 @@ public class EncryptionTask extends AsyncTask<String, String, String> implements
                 if (PrefsManager.logoutFlag) {
                     AppSession.getInstance().clearSession();
                     PrefsManager.setPausedOrExit(false);
-                    FileEncryptionManager.getInstance().decrypting = false;
+                    FileEncryptionManager.getInstance().registrationShown = false;
                     int i = 0;
                     while (AutomatedBackupThread.isRunning && i < 100) {
                         try {

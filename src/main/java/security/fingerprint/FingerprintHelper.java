@@ -47,7 +47,7 @@ public class FingerprintHelper implements AppConstants {
     public SecretKey secretKey;
 
     public byte[] iv = new byte[16];
-    public byte[] cachedIv = null;
+    public byte[] passwordBytes = null;
     public boolean encrypting;
 
     public static FingerprintHelper getInstance(AlertDialog dialog, CancellationSignal cancellationSignal){
@@ -140,14 +140,14 @@ public class FingerprintHelper implements AppConstants {
 
     private void initKeyStore() {
         try {
-            boolean keyStoreTrue = false;
+            boolean keyExists = false;
             try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 Enumeration<String> aliases = keyStore.aliases();
                 while (aliases.hasMoreElements()){
                     if("fcw_my_vault_key".equals(aliases.nextElement())){
-                        keyStoreTrue = true;
+                        keyExists = true;
                         break;
                     }
                 }
@@ -160,7 +160,7 @@ public class FingerprintHelper implements AppConstants {
             } catch (KeyStoreException e) {
                 e.printStackTrace();
             }
-            if(!keyStoreTrue) {
+            if(!keyExists) {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                 KeyGenerator keyGenerator;
                 try {
@@ -174,7 +174,6 @@ public class FingerprintHelper implements AppConstants {
                             KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                             .setRandomizedEncryptionRequired(false)
                             .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
-                            .setRandomizedEncryptionRequired(false)
                             .setUserAuthenticationRequired(true)
                             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
                     keyGenerator.init(builder.build());

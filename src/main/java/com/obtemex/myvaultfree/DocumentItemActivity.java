@@ -113,7 +113,7 @@ public class DocumentItemActivity extends ToolbarActivity {
 
         Intent data = getIntent();
 
-        // This is the document's position in the list from prefsHelper.getDocuments(), not its
+        // This is the document's position in the list from documentStore.getDocuments(), not its
         // UUID. It is the index for set() on update and remove() on delete. A missing extra gives
         // 0.
         final int docId = data.getIntExtra("docId",0);
@@ -218,7 +218,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                     LinkedList<Document> documents = null;
 
                     try {
-                        documents = prefsHelper.getDocuments();
+                        documents = documentStore.getDocuments();
                     } catch (ClubbedEncryptionException ex) {
                         String exception = ExceptionUtils.getStackTrace(ex);
                         AppLogger.recordCrashLog(exception);
@@ -244,7 +244,7 @@ public class DocumentItemActivity extends ToolbarActivity {
 
                         // In-memory state is updated before the list is persisted.
                         appState.setDocuments(documents);
-                        prefsHelper.updateDocuments(documents);
+                        documentStore.updateDocuments(documents);
 
                         // Adding closes the screen and reports ADDED through changeType. Editing
                         // keeps the screen open and records a history entry instead.
@@ -297,7 +297,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                         // stays open.
                         LinkedList<Document> documents = null;
                         try {
-                            documents = prefsHelper.getDocuments();
+                            documents = documentStore.getDocuments();
                         } catch (ClubbedEncryptionException ex) {
                             String exception = ExceptionUtils.getStackTrace(ex);
                             AppLogger.recordCrashLog(exception);
@@ -312,7 +312,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                             synchronized (appState) {
                                 appState.documents = documents;
                             }
-                            prefsHelper.updateDocuments(documents);
+                            documentStore.updateDocuments(documents);
                             if (!document.documentId.equals("DOC")){
                                 // Removes the file from the app's private files directory, then
                                 // its DocumentStore entry. Both are keyed by the label.
@@ -587,7 +587,7 @@ public class DocumentItemActivity extends ToolbarActivity {
 
     @Override
     public void onPause() {
-        AppUtils.encryptStorage(prefsHelper, this);
+        AppUtils.encryptStorage(documentStore, this);
         PrefsManager.setPausedOrExit(true);
         super.onPause();
     }

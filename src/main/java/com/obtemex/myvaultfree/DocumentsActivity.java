@@ -130,7 +130,7 @@ import static app.transfer.ImportExporter.importJson;
 public class DocumentsActivity extends ToolbarActivity implements InstallStateUpdatedListener {
     /**
      * Static and shared between instances. Every change to it is followed by appState.setDocuments
-     * and prefsHelper.updateDocuments.
+     * and documentStore.updateDocuments.
      */
     public static LinkedList<Document> documents = new LinkedList<>();
     public LinkedList<Document> searchResults = new LinkedList<>();
@@ -410,7 +410,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                         // The in-memory list and the persisted list are updated together, as after
                         // every other change to documents.
                         appState.setDocuments(documents);
-                        prefsHelper.updateDocuments(appState.documents);
+                        documentStore.updateDocuments(appState.documents);
                         showSnackbar(this, "File added successfully", "info", R.id.mainDocumentActivityView);
                         logDebug("ADD_FILE_DOCUMENT_EVENT");
                         break;
@@ -630,7 +630,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                     refreshToolbar();
                     documents.set(i, doc);
                     appState.setDocuments(documents);
-                    prefsHelper.updateDocuments(documents);
+                    documentStore.updateDocuments(documents);
                     syncCheckedStatus(DocumentsActivity.this);
                 }
                 return true;
@@ -684,7 +684,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             }
                             documents.set(i, doc);
                             appState.setDocuments(documents);
-                            prefsHelper.updateDocuments(documents);
+                            documentStore.updateDocuments(documents);
                             syncCheckedStatus(DocumentsActivity.this);
                         } else {
                             Intent intent = new Intent(view.getContext(), DocumentItemActivity.class);
@@ -1183,20 +1183,20 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                 // Each sort is persisted at once, so the new order survives a reload.
                 Collections.sort(documents, new DocumentDateComparator()); //sorting by modification date
                 appState.setDocuments(documents);
-                prefsHelper.updateDocuments(documents);
+                documentStore.updateDocuments(documents);
                 refreshAdapter();
                 break;
             case R.id.action_sort_by_alphabetically:
                 // Natural order of Document, by label.
                 Collections.sort(documents); //sorting in natural order, according to the label of document
                 appState.setDocuments(documents);
-                prefsHelper.updateDocuments(documents);
+                documentStore.updateDocuments(documents);
                 refreshAdapter();
                 break;
             case R.id.action_sort_by_doc_type:
                 Collections.sort(documents, new DocumentIdComparator()); //sorting by document type
                 appState.setDocuments(documents);
-                prefsHelper.updateDocuments(documents);
+                documentStore.updateDocuments(documents);
                 refreshAdapter();
                 break;
             case R.id.action_logout:
@@ -1364,7 +1364,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
      * mode ends once no positions remain.
      */
     public final synchronized void setAllChecked(boolean checked) {
-        if (documents != null && documents.size() != 0 && !prefsHelper.isDocumentEncrypted()) {
+        if (documents != null && documents.size() != 0 && !documentStore.isDocumentEncrypted()) {
             for (int index = 0; index < documents.size(); index++) {
                 Document doc = documents.get(index);
                 if (checked) {
@@ -1379,7 +1379,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                 documents.set(index, doc);
             }
             appState.setDocuments(documents);
-            prefsHelper.updateDocuments(documents);
+            documentStore.updateDocuments(documents);
             String selected = selectedPositions.size() + " Selected";
             selectedCountView.setText(selected);
         }
@@ -1471,7 +1471,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
                             logDebug("DELETE_DOCUMENT_EVENT");
                             // The reduced list is persisted and pushed to appState before the
                             // selection and the view are rebuilt.
-                            prefsHelper.updateDocuments(documents);
+                            documentStore.updateDocuments(documents);
                             appState.setDocuments(documents);
                             setAllChecked(false);
                             refreshAdapter();
@@ -1549,7 +1549,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
             default:
                 // A null, empty or locked list is replaced with an empty one, and only the empty
                 // view is shown. While locked, this clears the in-memory documents.
-                if (documents == null || documents.size() == 0 || prefsHelper.isDocumentEncrypted()) {
+                if (documents == null || documents.size() == 0 || documentStore.isDocumentEncrypted()) {
                     documents = new LinkedList<>();
                     listView.setEmptyView(findViewById(R.id.emptyElement));
                     listView.clearChoices();
@@ -1587,11 +1587,11 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
     public synchronized void loadDocuments() {
         // Documents are read only when unlocked. If the read fails with
         // ClubbedEncryptionException, the previous contents of documents stay in place.
-        if (!prefsHelper.isDocumentEncrypted())
+        if (!documentStore.isDocumentEncrypted())
         {
-            prefsHelper.ensureTable("DOCS", true);
+            documentStore.ensureTable("DOCS", true);
             try {
-                documents = prefsHelper.getDocuments();
+                documents = documentStore.getDocuments();
             } catch (ClubbedEncryptionException e) {
                 recordCrashLog(ExceptionUtils.getStackTrace(e));
                 showSnackbar(DocumentsActivity.this, e.getMessage(), "warning", R.id.mainDocumentActivityView);
@@ -1628,7 +1628,7 @@ public class DocumentsActivity extends ToolbarActivity implements InstallStateUp
 
     @Override
     public synchronized void onPause() {
-        encryptStorage(prefsHelper, this);
+        encryptStorage(documentStore, this);
         setUiSet(true);
         super.onPause();
     }

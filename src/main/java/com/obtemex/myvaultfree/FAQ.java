@@ -125,7 +125,7 @@ public class FAQ extends ToolbarActivity {
 
     @Override
     public void onPause() {
-        AppUtils.encryptStorage(prefsHelper, this);
+        AppUtils.encryptStorage(documentStore, this);
         super.onPause();
     }
     @Override

@@ -45,9 +45,9 @@ public class InvalidPermissions extends ToolbarActivity {
             PrefsManager.setPausedOrExit(false);
             getIntent().putExtra("FORCE_LOGGED_OUT", false);
         } else {
-            // The message shows only when decrypting is set and encrypting is not. Otherwise the
-            // screen closes at once.
-            boolean permissionsMissing = !FileEncryptionManager.getInstance().encrypting && FileEncryptionManager.getInstance().decrypting;
+            // The message shows only when registration was shown and permissions were not granted.
+            // Otherwise the screen closes at once.
+            boolean permissionsMissing = !FileEncryptionManager.getInstance().permissionsGranted && FileEncryptionManager.getInstance().registrationShown;
             if (permissionsMissing){
                 text.setText("Permissions Required! We store backups and encrypted contents on your device storage.");
             }

@@ -3,6 +3,7 @@ package com.obtemex.myvaultfree;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -68,19 +69,18 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
 
     /**
      * Requests every entry of STORAGE_PERMISSIONS with request code 1 as soon as any one is not
-     * granted (0 is PERMISSION_GRANTED). The answer arrives in onRequestPermissionsResult.
+     * granted. The answer arrives in onRequestPermissionsResult.
      */
     public final void checkPermissions() {
-        boolean checkPermissionStatus = false;
+        boolean permissionMissing = false;
         for (String permission : STORAGE_PERMISSIONS) {
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
-                checkPermissionStatus = true;
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                permissionMissing = true;
                 break;
             }
         }
-        if (checkPermissionStatus) {
-            String[] permissions = STORAGE_PERMISSIONS;
-            requestPermissions(permissions, 1);
+        if (permissionMissing) {
+            requestPermissions(STORAGE_PERMISSIONS, 1);
         }
     }
 
@@ -125,39 +125,39 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
         // RegisterActivity later starts a new MainActivity itself.
         if (!PrefsManager.isRegistered()) {
             final Intent registerIntent = new Intent(this, RegisterActivity.class);
-            FileEncryptionManager.getInstance().decrypting = true;
+            FileEncryptionManager.getInstance().registrationShown = true;
             startActivity(registerIntent);
         }
     }
 
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] intResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, intResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Intent intent;
         // Code 1 matches checkPermissions. An empty result array (an interrupted request) takes
         // the else branch and also opens InvalidPermissions.
-        if (requestCode == 1 && intResults.length > 0) {
-            final int grantResults;
-            if (Build.VERSION.SDK_INT >= 24) {
+        if (requestCode == 1 && grantResults.length > 0) {
+            final int resultSum;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Granted is 0 and denied is -1, so the sum is 0 only when all are granted; e.g.
                 // {0, -1} sums to -1. Arrays.stream needs API 24, hence the loop below for older
                 // devices.
-                grantResults = Arrays.stream(intResults).sum();
+                resultSum = Arrays.stream(grantResults).sum();
             } else {
                 int sum = 0;
-                for (int grantResult : intResults) {
+                for (int grantResult : grantResults) {
                     sum += grantResult;
                 }
-                grantResults = sum;
+                resultSum = sum;
             }
-            if (grantResults == 0) {
+            if (resultSum == 0) {
                 // All granted: set the flag and stay on this screen without opening
                 // InvalidPermissions.
-                FileEncryptionManager.getInstance().encrypting = true;
+                FileEncryptionManager.getInstance().permissionsGranted = true;
                 return;
             }
-            FileEncryptionManager.getInstance().encrypting = false;
+            FileEncryptionManager.getInstance().permissionsGranted = false;
             intent = new Intent(this, InvalidPermissions.class);
         } else {
             intent = new Intent(this, InvalidPermissions.class);
@@ -199,13 +199,13 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Fingerprint login is offered only while the timer hasn't finished and a session password
         // is stored; otherwise the button is hidden.
-        if (!PrefsManager.timerFinished && prefsHelper.hasPassword()) {
+        if (!PrefsManager.timerFinished && documentStore.hasPassword()) {
             fingerprintButton.setVisibility(View.VISIBLE);
             final CancellationSignal cancellationSignal = new CancellationSignal();
-            DocumentDetails documentDetails = BiometricHelper.checkAvailability();
-            // When hidden is false, the stored password, the fingerprint flag and the key are
-            // removed, and documentDetails.title is shown as the warning.
-            if (documentDetails.hidden) {
+            DocumentDetails availability = BiometricHelper.checkAvailability();
+            // When available is false, the stored password, the fingerprint flag and the key are
+            // removed, and availability.message is shown as the warning.
+            if (availability.available) {
                 // API 28+ uses BiometricPrompt with its own system UI, so the inflated dialog is
                 // never shown on this path. Older versions use FingerprintManager together with
                 // the dialog.
@@ -232,7 +232,7 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                         });
                     } else {
                         PrefsManager.setFingerprintEnabled(false);
-                        prefsHelper.deletePassword();
+                        documentStore.deletePassword();
                         fingerprintHelper.cancellationSignal.cancel();
                         AppUtils.showSnackbar(this, "We have detected you recently changed screen lock or pin or password or added/removed fingerprint. " + "For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.", "warning", R.id.mainActivityToolbar);
                     }
@@ -261,7 +261,7 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                         fingerprintCallback.startAuthentication(manager, cryptoObject);
                     } else {
                         PrefsManager.setFingerprintEnabled(false);
-                        prefsHelper.deletePassword();
+                        documentStore.deletePassword();
                         fingerprintHelper.cancellationSignal.cancel();
                         AppUtils.showSnackbar(this,
                                 "We have detected you recently changed screen lock or pin or password or added/removed fingerprint. For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.",
@@ -276,10 +276,9 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                     PrefsManager.setFingerprintEnabled(false);
                     FingerprintHelper.instance.deleteKey();
                 } catch (Exception e) {
-                    String exception = ExceptionUtils.getStackTrace(e);
-                    AppLogger.recordCrashLog(exception);
+                    AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                 }
-                AppUtils.showSnackbar(this, documentDetails.title, "warning", R.id.mainActivityToolbar);
+                AppUtils.showSnackbar(this, availability.message, "warning", R.id.mainActivityToolbar);
             }
         } else {
             fingerprintButton.setVisibility(View.INVISIBLE);
@@ -296,11 +295,11 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                 dialogBuilder.setCancelable(true);
                 final AlertDialog dialog = dialogBuilder.create();
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                if (!PrefsManager.timerFinished && prefsHelper.hasPassword()) {
+                if (!PrefsManager.timerFinished && documentStore.hasPassword()) {
                     fingerprintButton.setVisibility(View.VISIBLE);
                     final CancellationSignal cancellationSignal = new CancellationSignal();
-                    DocumentDetails documentDetails = BiometricHelper.checkAvailability();
-                    if (documentDetails.hidden) {
+                    DocumentDetails availability = BiometricHelper.checkAvailability();
+                    if (availability.available) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             // Overwrites the shared executor field on every tap.
                             executor = ContextCompat.getMainExecutor(view.getContext());
@@ -319,7 +318,7 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                                 });
                             } else {
                                 PrefsManager.setFingerprintEnabled(false);
-                                prefsHelper.deletePassword();
+                                documentStore.deletePassword();
                                 fingerprintHelper.cancellationSignal.cancel();
                                 AppUtils.showSnackbar(view.getContext(), "We have detected you recently changed screen lock or pin or password or added/removed fingerprint. " + "For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.", "warning", R.id.mainActivityToolbar);
                             }
@@ -349,7 +348,7 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                                 });
                             } else {
                                 PrefsManager.setFingerprintEnabled(false);
-                                prefsHelper.deletePassword();
+                                documentStore.deletePassword();
                                 fingerprintHelper.cancellationSignal.cancel();
                                 AppUtils.showSnackbar(view.getContext(),
                                         "We have detected you recently changed screen lock or pin or password or added/removed fingerprint. For utmost security we have taken care to disable your finger print auth. Please re-enable finger print lock in settings.",
@@ -362,10 +361,9 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                             PrefsManager.setFingerprintEnabled(false);
                             FingerprintHelper.instance.deleteKey();
                         } catch (Exception e) {
-                            String exception = ExceptionUtils.getStackTrace(e);
-                            AppLogger.recordCrashLog(exception);
+                            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                         }
-                        AppUtils.showSnackbar(view.getContext(), documentDetails.title, "warning", R.id.mainActivityToolbar);
+                        AppUtils.showSnackbar(view.getContext(), availability.message, "warning", R.id.mainActivityToolbar);
                     }
                 } else {
                     fingerprintButton.setVisibility(View.INVISIBLE);
@@ -393,9 +391,9 @@ public class MainActivity extends ToolbarActivity implements AppConstants {
                 }
                 // Credentials are kept on the session before validation and stay there even when
                 // the check fails.
-                session.prefix = usernameField.getText().toString();
-                session.suffix = passwordField.getText().toString();
-                loginStatus = prefsHelper.isAuthValid(session.prefix, session.suffix);
+                session.username = usernameField.getText().toString();
+                session.password = passwordField.getText().toString();
+                loginStatus = documentStore.isAuthValid(session.username, session.password);
 
                 if (loginStatus) {
                     // On success the logout flag is cleared, ENCRYPT_ON_PAUSE is written false,

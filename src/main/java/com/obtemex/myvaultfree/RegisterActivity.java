@@ -42,7 +42,7 @@ public class RegisterActivity extends ToolbarActivity {
             this.usernameField = this.findViewById(R.id.registerUsername);
             this.passwordField = this.findViewById(R.id.registerPassword);
             this.confirmPasswordField = this.findViewById(R.id.cPassword);
-            this.prefsHelper.ensureTable("USERS", true);
+            this.documentStore.ensureTable("USERS", true);
             this.registerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -95,7 +95,7 @@ public class RegisterActivity extends ToolbarActivity {
                             try {
                                 // An exception from addUser is logged and treated as failure,
                                 // which reports "User already registered".
-                                addUserStatus = prefsHelper.addUser(username, password);
+                                addUserStatus = documentStore.addUser(username, password);
                             } catch (Exception e) {
                                 AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                                 addUserStatus = false;

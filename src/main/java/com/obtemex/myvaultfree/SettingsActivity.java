@@ -402,11 +402,10 @@ public class SettingsActivity extends AppCompatActivity {
                     boolean fingerPrintAuthEnabled = Boolean.parseBoolean(String.valueOf(newValue));
                     if (fingerPrintAuthEnabled) {
                         DocumentDetails availability = BiometricHelper.checkAvailability();
-                        int apiVersion = availability.index;
-                        if (availability.hidden) {
-                            // availability.index is treated as the API level and availability.hidden
-                            // as "biometrics usable". Levels 23 to 27 take the FingerprintManager
-                            // dialog, and everything else goes to BiometricPrompt.
+                        int apiVersion = availability.apiLevel;
+                        if (availability.available) {
+                            // Levels 23 to 27 take the FingerprintManager dialog, and everything
+                            // else goes to BiometricPrompt.
                             if (apiVersion >= 23 && apiVersion <= 27) {// API 23 to 27 use FingerprintManager
                                 CancellationSignal cancellationSignal = new CancellationSignal();
                                 FingerprintManager fingerprintManager = (FingerprintManager) BiometricHelper.biometricManager;
@@ -438,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity {
                             PrefsManager.setFingerprintEnabled(false);
                             fingerprintPreference.setChecked(false);
                             DocumentStore.getInstance(SettingsFragment.this.getContext()).deletePassword();
-                            AppUtils.showSnackbar(SettingsFragment.this.getContext(), availability.title, "warning", R.id.settingsActivityLayout);
+                            AppUtils.showSnackbar(SettingsFragment.this.getContext(), availability.message, "warning", R.id.settingsActivityLayout);
                             return false;
                         }
 

@@ -50,7 +50,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 
 	public static RewardedAd rewardedAd;
 
-	public DocumentStore prefsHelper;
+	public DocumentStore documentStore;
 	public InterstitialAd interstitialAd;
 	public static RewardedAdLoadCallback rewardedCallback;
 	public Toolbar  toolbar;
@@ -77,7 +77,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 				new Thread(new AppLogger(this, PrefsManager.getOrCreateUserId())).start();
 			}
 		}
-		prefsHelper = DocumentStore.getInstance(this);
+		documentStore = DocumentStore.getInstance(this);
 		if (BiometricHelper.instance == null) {
 			synchronized (BiometricHelper.class) {
 				if (BiometricHelper.instance == null) {
@@ -88,11 +88,11 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 		appState = FileEncryptionManager.getInstance();
 		// Stored only once per process, height first. For example, a 1080x2400 portrait screen
 		// gives {2400, 1080}. Later rotations never update it.
-		if (FileEncryptionManager.flags == null) {
+		if (FileEncryptionManager.screenSize == null) {
 			// Remember the screen size as {height, width}
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			FileEncryptionManager.flags = new int[]{metrics.heightPixels, metrics.widthPixels};
+			FileEncryptionManager.screenSize = new int[]{metrics.heightPixels, metrics.widthPixels};
 		}
 		appState.resources = getResources();
 		session = AppSession.getInstance();
@@ -299,7 +299,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 	public void startImport (String type)
 	{
 		try {
-			RewardedAdCallback fullScreenContentCallback = new RewardedAdCallback() {
+			RewardedAdCallback rewardedAdCallback = new RewardedAdCallback() {
 				// Each startImport call makes a new callback, so this flag covers only that one
 				// showing.
 				boolean rewardEarned = false;
@@ -323,40 +323,40 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 					Intent intent;
 					switch (type.toLowerCase()) {
 						case "get_json_file_intent":
-							final Activity activity = appState.activity;
-							final Context context = activity.getApplicationContext();
+							final Activity jsonActivity = appState.activity;
+							final Context jsonContext = jsonActivity.getApplicationContext();
 							AppSession.restartTimer();
 							intent = new Intent(Intent.ACTION_GET_CONTENT);
 							intent.setType("*/*");
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
 							PrefsManager.setPausedOrExit(true);
 							try {
-								activity.startActivityForResult(intent, 11);
+								jsonActivity.startActivityForResult(intent, 11);
 							} catch (Exception exception) {
 								AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(exception));
 								AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(exception));
 								AppUtils.showSnackbar(
-										context,
+										jsonContext,
 										"This file format is not supported. Please try with File manager.",
 										"warning",
 										R.id.mainDocumentActivityView);
 							}
 							break;
 						case "get_csv_file_intent":
-							final Activity activity2 = appState.activity;
-							final Context context2 = activity2.getApplicationContext();
+							final Activity csvActivity = appState.activity;
+							final Context csvContext = csvActivity.getApplicationContext();
 							AppSession.restartTimer();
 							intent = new Intent(Intent.ACTION_GET_CONTENT);
 							intent.setType("*/*");
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
 							PrefsManager.setPausedOrExit(true);
 							try {
-								activity2.startActivityForResult(intent, 12);
+								csvActivity.startActivityForResult(intent, 12);
 							} catch (Exception exception) {
 								AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(exception));
 								AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(exception));
 								AppUtils.showSnackbar(
-										context2,
+										csvContext,
 										"This file format is not supported. Please try with File manager.",
 										"warning",
 										R.id.mainDocumentActivityView);
@@ -383,7 +383,7 @@ public class ToolbarActivity extends AppCompatActivity implements AppConstants {
 			};
 			// If the ad setup failed and rewardedAd is null, this throws and the snackbar below is
 			// shown.
-			rewardedAd.show(this, fullScreenContentCallback);
+			rewardedAd.show(this, rewardedAdCallback);
 		}catch (RuntimeException e)	{
 			AppUtils.showSnackbar(
 					appState.activity,

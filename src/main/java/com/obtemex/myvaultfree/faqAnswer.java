@@ -130,7 +130,7 @@ public class faqAnswer extends ToolbarActivity
 
 	@Override
 	public void onPause() {
-		AppUtils.encryptStorage(prefsHelper, this);
+		AppUtils.encryptStorage(documentStore, this);
 		super.onPause();
 	}
 

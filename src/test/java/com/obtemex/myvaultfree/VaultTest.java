@@ -79,7 +79,7 @@ public abstract class VaultTest {
         DocumentStore.instance = null;
         DocumentStore.roomDatabase = null;
         FileEncryptionManager.instance = null;
-        FileEncryptionManager.flags = null;
+        FileEncryptionManager.screenSize = null;
         FileEncryptionManager.state = AppConstants.TaskState.NOT_STARTED;
         AppLogger.instance = null;
         BiometricHelper.instance = null;
