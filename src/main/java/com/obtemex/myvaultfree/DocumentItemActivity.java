@@ -220,8 +220,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                     try {
                         documents = documentStore.getDocuments();
                     } catch (ClubbedEncryptionException ex) {
-                        String exception = ExceptionUtils.getStackTrace(ex);
-                        AppLogger.recordCrashLog(exception);
+                        AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
                         AppUtils.showSnackbar(view.getContext(), ex.getMessage(), "warning", R.id.mainActivityToolbar);
                         return;
                     }
@@ -233,8 +232,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                             try {
                                 documents.add(document);
                             } catch (NullPointerException npe) {
-                                String exception = ExceptionUtils.getStackTrace(npe);
-                                AppLogger.recordCrashLog(exception);
+                                AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(npe));
                             }
 
                         } else {
@@ -299,8 +297,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                         try {
                             documents = documentStore.getDocuments();
                         } catch (ClubbedEncryptionException ex) {
-                            String exception = ExceptionUtils.getStackTrace(ex);
-                            AppLogger.recordCrashLog(exception);
+                            AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(ex));
                             AppUtils.showSnackbar(getApplicationContext(), ex.getMessage(), "warning", R.id.mainActivityToolbar);
                         }
 
@@ -410,8 +407,7 @@ public class DocumentItemActivity extends ToolbarActivity {
                 }
                 catch(ActivityNotFoundException e)
                 {
-                    String exception = ExceptionUtils.getStackTrace(e);
-                    AppLogger.recordCrashLog(exception);
+                    AppLogger.recordCrashLog(ExceptionUtils.getStackTrace(e));
                 }
             }
         });
