@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 
 import com.obtemex.myvaultfree.R;
 
-import app.backup.errors.FileOperationException;
 import app.constants.AppConstants;
 import app.files.AppUtils;
 import app.files.FileStorage;

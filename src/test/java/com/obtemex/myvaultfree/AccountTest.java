@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
